@@ -1,0 +1,30 @@
+package ca.raldaro.plaympe;
+
+import java.util.Vector;
+
+/**
+ * Ordered list of bundles.
+ */
+public class PMPEBundleList {
+	@SuppressWarnings("unused")
+	private static final String TAG = PMPETrackList.class.getName();
+	
+	private String name;
+	private Vector bundleList;
+	
+	public PMPEBundleList()
+	{
+		bundleList = new Vector();
+	}
+	
+	public void addTrack(PMPEBundle bundle)
+	{
+		bundleList.addElement(bundle);
+	}
+	
+	public Vector list()
+	{
+		return bundleList;
+	}
+
+}

@@ -1,0 +1,49 @@
+package ca.raldaro.plaympe.asynctask;
+
+import android.os.AsyncTask;
+
+import ca.raldaro.plaympe.api.APIException;
+import ca.raldaro.plaympe.api.PlayMPEAPI;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+/**
+ * Flags a bundle on a background thread. It expects url = {bundle id, artist, title}.
+ */
+public class AddFlagBundleAsyncTask extends AsyncTask<String, Void, String> {
+	private AsyncTaskCompleteListener<ArrayList<?>> listener;
+	
+    public AddFlagBundleAsyncTask(AsyncTaskCompleteListener<ArrayList<?>> listener) {
+      this.listener = listener;
+    }
+	
+	@SuppressWarnings("unchecked")
+	@Override
+	protected String doInBackground(String... url) {
+	    try {
+	    	Hashtable params = new Hashtable();
+	        params.put("bundle_id", url[0]);
+	        params.put("bundle_artist", url[1]);
+	        params.put("bundle_title", url[2]);
+	        params.put("action", "Added%20to%20Flagged");
+		    PlayMPEAPI.getInstance().addBundleToFlagged(params);
+		} 
+	    catch (APIException e) {
+			e.printStackTrace();
+		}
+
+	    return url[0];
+	}
+	
+	@Override
+	protected void onPostExecute(String result) {
+	    super.onPostExecute(result);
+
+	    ArrayList<String> ret = new ArrayList<String>();
+	    ret.add(result);
+	    
+	    // Code 7 tells the shared listener which task finished.
+	    listener.onTaskComplete(ret, 7);
+	 }
+}

@@ -1,0 +1,150 @@
+package ca.raldaro.plaympe.utils;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.widget.RemoteViews;
+
+import ca.raldaro.plaympe.DatabaseException;
+import ca.raldaro.plaympe.PMPEDatabase;
+import ca.raldaro.plaympe.PMPETrack;
+import ca.raldaro.plaympe.PMPETrackList;
+import ca.raldaro.plaympe.R;
+import ca.raldaro.plaympe.asynctask.DownloadExportLinksAsyncTask;
+import ca.raldaro.plaympe.asynctask.DownloadFileAsyncTask;
+
+import java.util.ArrayList;
+import java.util.Vector;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Singleton that downloads tracks to files one at a time and shows a notification for each queued
+ * track.
+ */
+public class DownloadManager implements DownloadCompleteListener {
+
+	private static DownloadManager INSTANCE;
+	private Activity mainActivity;
+	private int maxSimultaneousDownloads =1;
+	private int currentNumberOfDownloads = 0;
+	
+	private ArrayList<PMPETrack> pendingDownloadTracks = new ArrayList<PMPETrack>();
+	private ArrayList<PMPETrack> currentDownloadingTracks = new ArrayList<PMPETrack>();
+	public static synchronized DownloadManager getInstance() {
+		if ( INSTANCE == null ) {
+			INSTANCE = new DownloadManager();
+		}
+		return INSTANCE;
+	}
+	
+	public synchronized void setMainActivity(Activity main) {
+		mainActivity = main;
+	}
+	
+	public synchronized void addNewTrack(PMPETrack list) {
+		pendingDownloadTracks.add(list);
+	}
+	
+	public synchronized void addNewTracks(ArrayList<PMPETrack> list) {
+		for ( int i = 0; i < list.size(); i++ ) {
+			pendingDownloadTracks.add(list.get(i));
+		}
+	}
+	
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+	public synchronized void startNewDownload() {
+		for ( int i = 0; i < pendingDownloadTracks.size(); i++ ) {
+			PMPETrack track = pendingDownloadTracks.get(i);
+			
+			RemoteViews contentView = new RemoteViews(mainActivity.getPackageName(), R.layout.download_cell_layout);
+		    contentView.setTextViewText(R.id.title, track.getArtist());
+		    contentView.setTextViewText(R.id.text, track.getTitle());
+
+		    
+		    String ns = Context.NOTIFICATION_SERVICE;
+		    NotificationManager mNotificationManager = (NotificationManager) mainActivity.getSystemService(ns);
+		    Notification notification = new Notification(R.drawable.downloading_notification, "Play MPE Download", System.currentTimeMillis());
+		    notification.contentView = contentView;
+		    
+		    Intent notificationIntent = new Intent();        
+		    PendingIntent contentIntent = PendingIntent.getActivity(mainActivity, 0, notificationIntent, 
+		            PendingIntent.FLAG_CANCEL_CURRENT);
+		    notification.contentIntent = contentIntent;
+		    // The track id is parsed as the notification id, so a non-numeric id throws
+		    // NumberFormatException.
+		    mNotificationManager.notify(Integer.parseInt(track.getTrackId()), notification);
+		    
+		    System.out.println("TrackID: " + track.getTrackId());
+			
+			if ( maxSimultaneousDownloads > currentNumberOfDownloads ) {
+				// Get the downloadLink
+				DownloadExportLinksAsyncTask t = new DownloadExportLinksAsyncTask(track);
+				
+				Vector ta = null;
+				try {
+					// get() blocks the calling thread until the export links arrive; the first
+					// element is then used as the download URL.
+					ta = (Vector) t.execute().get();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				} catch (ExecutionException e) {
+					e.printStackTrace();
+				}
+				
+				DownloadFileAsyncTask task = new DownloadFileAsyncTask(mainActivity, mNotificationManager, notification, track, this);
+				if ( Build.VERSION.SDK_INT > 11 )
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String) ta.elementAt(0));
+				else
+					task.execute((String) ta.elementAt(0));
+				// Move the object into current d/l track
+				currentDownloadingTracks.add(pendingDownloadTracks.remove(i));
+				// Step back because remove(i) shifted the next pending track into slot i.
+				i--;
+				currentNumberOfDownloads++;
+				System.out.println("Currently downloading: " + currentNumberOfDownloads);
+				
+			}
+		}
+	}
+	@Override
+	public synchronized void onDownloadComplete(String trackId, String filePath) {
+		
+		for ( int i = 0; i < currentDownloadingTracks.size(); i++ ) {
+			PMPETrack track = currentDownloadingTracks.get(i);
+			track.setFilePath(filePath);
+			if ( track.getTrackId().equalsIgnoreCase(trackId) ) {
+				currentDownloadingTracks.remove(i);
+				
+				
+					if ( !track.getExportURL().contains("download_video") ) {
+						try {
+							PMPETrackList list = PMPEDatabase.getInstance().getTrackList("mylibrary");
+							// The contains check keeps a track from being added to the library
+							// twice.
+							if ( !list.contains(track) ) {
+								list.addTrack(track);
+								list.save();
+							}
+						} catch (DatabaseException e) {
+							e.printStackTrace();
+						}
+					
+					}
+				
+				
+				
+				break;
+			}
+		}
+		// Decremented even when no running track matches, so the next pending download still
+		// starts.
+		currentNumberOfDownloads--;
+		startNewDownload();
+	}
+}

@@ -1,0 +1,5 @@
+package ca.raldaro.plaympe.utils;
+
+public interface TabBarListener {
+	void onTabClick();
+}

@@ -1,0 +1,5 @@
+package ca.raldaro.plaympe.utils;
+
+public interface UpdateNowPlayingListener {
+	void updateNowPlaying();
+}
