@@ -5,14 +5,14 @@ import ca.raldaro.plaympe.PMPELogger;
 import ca.raldaro.plaympe.adapter.ConnectionAdapter;
 import ca.raldaro.plaympe.api.APIRuntimeException;
 
-import com.norlazo.ogg.Packet;
-import com.norlazo.ogg.Page;
-import com.norlazo.ogg.StreamState;
-import com.norlazo.ogg.SyncState;
-import com.norlazo.vorbis.Block;
-import com.norlazo.vorbis.Comment;
-import com.norlazo.vorbis.DspState;
-import com.norlazo.vorbis.Info;
+import com.jcraft.jogg.Packet;
+import com.jcraft.jogg.Page;
+import com.jcraft.jogg.StreamState;
+import com.jcraft.jogg.SyncState;
+import com.jcraft.jorbis.Block;
+import com.jcraft.jorbis.Comment;
+import com.jcraft.jorbis.DspState;
+import com.jcraft.jorbis.Info;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -19,17 +19,18 @@ public class PMPEDatabase {
   
   /**
    * Lazily builds the instance, loads the adapter and opens or creates the schema. The method is
-   * synchronized so only one thread runs setup. If setup or creation throws, INSTANCE is already
-   * assigned, so later calls return the half-initialized object and skip setup.
+   * synchronized so only one thread runs setup. INSTANCE is assigned only after setup and creation
+   * succeed, so a failed setup is tried again by the next call.
    */
   public static synchronized PMPEDatabase getInstance() 
                               throws DatabaseRuntimeException {
     if ( INSTANCE == null ) {
-      INSTANCE = new PMPEDatabase();
+      PMPEDatabase database = new PMPEDatabase();
       // setup must run before checkAndCreateDatabase, because that method uses the adapter that
       // setup assigns.
-      INSTANCE.setup();
-      INSTANCE.checkAndCreateDatabase();
+      database.setup();
+      database.checkAndCreateDatabase();
+      INSTANCE = database;
     }
     return INSTANCE;
   }

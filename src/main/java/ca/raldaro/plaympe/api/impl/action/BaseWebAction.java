@@ -108,6 +108,9 @@ public abstract class BaseWebAction implements WebAction {
         catch (IOException ioe) {
             throw new APIException(ioe.toString());
         } 
+        catch (APIException e) {
+            throw e;
+        } 
         catch (Exception ee) {
             ee.printStackTrace();
             throw new APIException(ee.toString());
