@@ -104,11 +104,16 @@ public class AppHost {
 		return launch(target, next);
 	}
 
-	/** Hands started-service intents to the service and runs the main looper once. */
+	/**
+	 * Hands started-service intents to the service and runs the main looper once. Robolectric
+	 * lists the bindService intent among them too; the app's own start intents all carry an action.
+	 */
 	public void idle() {
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedService()) != null) {
-			service().onStartCommand(started, 0, ++startId);
+			if (started.getAction() != null) {
+				service().onStartCommand(started, 0, ++startId);
+			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
