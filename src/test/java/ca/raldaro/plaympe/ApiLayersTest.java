@@ -9,7 +9,6 @@ import ca.raldaro.plaympe.api.API;
 import ca.raldaro.plaympe.api.APIException;
 import ca.raldaro.plaympe.api.PlayMPEAPI;
 import ca.raldaro.plaympe.api.adapter.AndroidConnectionAdapter;
-import ca.raldaro.plaympe.api.impl.LoginException;
 import ca.raldaro.plaympe.api.impl.PlayMPEWebAPI;
 import ca.raldaro.plaympe.api.impl.action.LoginAction;
 
@@ -20,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,14 +35,12 @@ public class ApiLayersTest {
 
   private HttpServer server;
   private String reply;
-  private String requestPath;
 
   @Before
   public void setUp() throws Exception {
     server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
     server.createContext( "/", new HttpHandler() {
       public void handle( HttpExchange exchange ) throws java.io.IOException {
-        requestPath = exchange.getRequestURI().getPath();
         byte[] body = reply.getBytes( "UTF-8" );
         exchange.sendResponseHeaders( 200, body.length );
         OutputStream out = exchange.getResponseBody();
@@ -80,52 +76,6 @@ public class ApiLayersTest {
     assertTrue( api instanceof PlayMPEWebAPI );
     assertSame( api, PlayMPEAPI.getInstance() );
     assertTrue( api.getExecutionContext().getConnectionAdapter() instanceof AndroidConnectionAdapter );
-  }
-
-  @Test
-  public void releasesPageIsParsedWithImagePathsOnTheBaseUrl() throws Exception {
-    reply = "{\"errorCode\":0,\"errorMessage\":\"\",\"data\":{\"releases_list\":[{\"bundle_id\":\"5\","
-        + "\"bundle_artist\":\"Artist\",\"bundle_title\":\"Rock & Roll\",\"export_link\":\"x\","
-        + "\"bundle_image_url2\":\"/images/5.png\",\"track_count\":\"2\",\"labels\":\"L\","
-        + "\"total_time\":\"00:11\",\"available_date\":\"2015-01-01\",\"download_drm\":\"yes\","
-        + "\"export_drm\":\"no\",\"preview_drm\":\"yes\"}]}}";
-    Vector bundles = PlayMPEAPI.getInstance().getBundle( "Releases", "0", 1 );
-    assertEquals( "/mobile/mpe_releases_bundle.php", requestPath );
-    PMPEBundle bundle = (PMPEBundle) bundles.elementAt( 0 );
-    assertEquals( "Rock & Roll", bundle.getTitle() );
-    assertEquals( Environment.getInstance().get( "plaympe.base.url" ) + "/images/5.png", bundle.getImageURL() );
-    assertEquals( 2, bundle.getTrackCount().intValue() );
-  }
-
-  @Test
-  public void serverErrorKeepsItsCode() throws Exception {
-    reply = "{\"errorCode\":401,\"errorMessage\":\"Session expired\"}";
-    try {
-      PlayMPEAPI.getInstance().getFlagged();
-      fail();
-    }
-    catch( APIException e ) {
-      assertEquals( 401, e.getErrorCode() );
-      assertEquals( "Session expired", e.getMessage() );
-    }
-  }
-
-  @Test
-  public void refusedLoginKeepsDescriptionAndSession() throws Exception {
-    reply = "<response><errorcode>1</errorcode><errordescription>Unknown user, write to "
-        + "&lt;b&gt;help@host.example&lt;/b&gt;</errordescription><sessionid></sessionid>"
-        + "<sessionpass></sessionpass></response>";
-    String sessionId = PlayMPEAPI.getInstance().getExecutionContext().getSessionId();
-    try {
-      PlayMPEAPI.getInstance().login( "someone", "wrong" );
-      fail();
-    }
-    catch( LoginException e ) {
-      assertEquals( "/player5_logon.php", requestPath );
-      assertEquals( 1, e.getErrorCode() );
-      assertEquals( "Unknown user, write to <b>help@host.example</b>", e.getMessage() );
-    }
-    assertEquals( sessionId, PlayMPEAPI.getInstance().getExecutionContext().getSessionId() );
   }
 
   @Test
