@@ -55,9 +55,10 @@ public class AppHost {
 		Class<?>[] singletons = { Environment.class, PlayMPEAPI.class, PMPEDatabase.class, TBUtil.class,
 				StackManager.class, MPService.class, NowPlayingFragment.class, DownloadManager.class,
 				DownloadImageManager.class, StreamingPlayer.class, CircularByteBuffer.class };
+		// Each one's static non-final field is its instance (PlayMPEAPI's is typed API).
 		for (Class<?> singleton : singletons) {
 			for (Field field : singleton.getDeclaredFields()) {
-				if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
+				if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
 					field.setAccessible(true);
 					try {
 						field.set(null, null);
