@@ -18,6 +18,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.xml.sax.InputSource;
 
@@ -32,6 +34,18 @@ public abstract class BaseWebAction implements WebAction {
     
     public BaseWebAction(ExecutionContext ctx) {
         context = ctx;
+    }
+
+    /**
+     * URL-encodes a free-text form value as UTF-8, so an '&', '=', '+' or '%' in it stays part of
+     * the value.
+     */
+    protected static String formEncode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

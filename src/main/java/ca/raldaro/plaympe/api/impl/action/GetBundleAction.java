@@ -47,8 +47,8 @@ public class GetBundleAction extends BaseWebAction implements WebPostAction, JSO
     }
     
     /**
-     * Values are appended without URL encoding, so a source or search text containing '&' or '='
-     * changes the form fields. The optional fields are added only when they are not null.
+     * The search text is URL-encoded; the other values are appended as they are. The optional
+     * fields are added only when they are not null.
      */
     public String getRequestPayload() {
         String sessionId = context.getSessionId();
@@ -70,7 +70,7 @@ public class GetBundleAction extends BaseWebAction implements WebPostAction, JSO
             sb.append("&toplabel_id=").append(labelId);
         }
         if (searchCriteria != null) {
-            sb.append("&searchall=").append(searchCriteria);
+            sb.append("&searchall=").append(formEncode(searchCriteria));
         }
         return sb.toString();
     }

@@ -69,9 +69,9 @@ public class RecentActivityAction extends BaseWebAction implements WebPostAction
 				.append("&");
 		// This endpoint expects "artist" and "title" while the map keys are "bundle_artist" and
 		// "bundle_title".
-		params.append("artist=").append(bundleInfo.get("bundle_artist"))
+		params.append("artist=").append(formEncode((String) bundleInfo.get("bundle_artist")))
 				.append("&");
-		params.append("title=").append(bundleInfo.get("bundle_title")).append(
+		params.append("title=").append(formEncode((String) bundleInfo.get("bundle_title"))).append(
 				"&");
 		params.append("action=").append(bundleInfo.get("action")).append("&");
 		

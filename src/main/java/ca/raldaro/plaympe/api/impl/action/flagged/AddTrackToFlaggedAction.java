@@ -87,8 +87,8 @@ public class AddTrackToFlaggedAction extends BaseWebAction implements WebPostAct
 		params.append("track_id=").append(bundleInfo.get("track_id")).append("&");
 		params.append("bundle_id=").append(bundleInfo.get("bundle_id")).append("&");		
 		params.append("action=").append(bundleInfo.get("action")).append("&");
-		params.append("bundle_artist=").append(bundleInfo.get("bundle_artist")).append("&");
-		params.append("bundle_title=").append(bundleInfo.get("bundle_title")).append("&");
+		params.append("bundle_artist=").append(formEncode((String) bundleInfo.get("bundle_artist"))).append("&");
+		params.append("bundle_title=").append(formEncode((String) bundleInfo.get("bundle_title"))).append("&");
 		params.append("app=").append(OS);
 
 		return params.toString();

@@ -66,9 +66,7 @@ public class SaveFlaggedNotesAction extends BaseWebAction implements
         payload.append(bundleId);
         payload.append("&");
         payload.append("flagged_notes=");
-        // The notes are appended unencoded, so an '&' or '=' in them would split or alter the form
-        // fields.
-        payload.append(flaggedNotes);
+        payload.append(formEncode(flaggedNotes));
         payload.append("&");
         payload.append("app=");
         payload.append(os);

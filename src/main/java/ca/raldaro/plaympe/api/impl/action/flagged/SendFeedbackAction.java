@@ -8,6 +8,8 @@ import ca.raldaro.plaympe.api.impl.JSONWebAction;
 import ca.raldaro.plaympe.api.impl.WebPostAction;
 import ca.raldaro.plaympe.api.impl.action.BaseWebAction;
 
+import java.io.UnsupportedEncodingException;
+
 /**
  * Posts user feedback about a bundle, identified by the encoded user and bundle values passed in.
  */
@@ -89,17 +91,23 @@ public class SendFeedbackAction extends BaseWebAction implements WebPostAction,
     }
 
     /**
-     * Keeps only ASCII letters and digits and encodes every other char as '%' plus its lowercase
-     * hex, so a space becomes "%20" and a newline "%0a".
+     * Keeps only ASCII letters and digits and encodes every other UTF-8 byte as '%' plus its
+     * lowercase hex, so a space becomes "%20", a newline "%0a" and 'é' "%c3%a9".
      */
     private String urlEncode(String s) {
         if (s == null) {
             return null;
         }
         StringBuffer sbuf = new StringBuffer();
-        int len = s.length();
+        byte[] bytes;
+        try {
+            bytes = s.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        int len = bytes.length;
         for (int i = 0; i < len; i++) {
-            int ch = s.charAt(i);
+            int ch = bytes[i] & 0xff;
             if (ch >= 'A' && ch <= 'Z') { // 'A'..'Z'
                 sbuf.append((char) ch);
             } else if (ch >= 'a' && ch <= 'z') { // 'a'..'z'
@@ -112,8 +120,6 @@ public class SendFeedbackAction extends BaseWebAction implements WebPostAction,
                 if (ch <= 0x0f) {
                     sbuf.append("0");
                 }
-                // Chars above 0xff give more than two hex digits, so 'é' (0xe9) is "%e9" but the
-                // euro sign (0x20ac) is "%20ac", not UTF-8 bytes.
                 sbuf.append(Integer.toHexString(ch));
             }
         }

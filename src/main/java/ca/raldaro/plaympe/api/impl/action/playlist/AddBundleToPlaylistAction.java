@@ -69,18 +69,16 @@ public class AddBundleToPlaylistAction extends BaseWebAction implements WebPostA
             payload.append("&");
         }
         payload.append("bundle_id=");
-        // Values are appended unencoded, so artist or title text containing '&' or '=' would
-        // corrupt the form.
         payload.append(bundleInfo.get("bundle_id"));
         payload.append("&");
         payload.append("action=");
         payload.append(bundleInfo.get("action"));
         payload.append("&");
         payload.append("bundle_artist=");
-        payload.append(bundleInfo.get("bundle_artist"));
+        payload.append(formEncode((String) bundleInfo.get("bundle_artist")));
         payload.append("&");
         payload.append("bundle_title=");
-        payload.append(bundleInfo.get("bundle_title"));
+        payload.append(formEncode((String) bundleInfo.get("bundle_title")));
 
         payload.append("&");
         payload.append("app=");

@@ -83,11 +83,10 @@ public class AddTrackToPlaylistAction extends BaseWebAction implements
         payload.append(bundleInfo.get("action"));
         payload.append("&");
         payload.append("bundle_artist=");
-        // Values go in unencoded; missing keys are sent as the text "null".
-        payload.append(bundleInfo.get("bundle_artist"));
+        payload.append(formEncode((String) bundleInfo.get("bundle_artist")));
         payload.append("&");
         payload.append("bundle_title=");
-        payload.append(bundleInfo.get("bundle_title"));
+        payload.append(formEncode((String) bundleInfo.get("bundle_title")));
 
         payload.append("&");
         payload.append("app=");
