@@ -42,6 +42,8 @@ public class FlaggedFragment extends BaseFragment
 
 		actionBar.setTitle("Flagged");
 		buttonCell.setupFlaggedView();
+		// A new view has no row selected and its button cell hidden.
+		currentIndexSelected = -1;
 
 		progressBar = (ProgressBar) V.findViewById(R.id.progress);
 		

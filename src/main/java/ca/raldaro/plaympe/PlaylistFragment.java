@@ -61,6 +61,8 @@ public class PlaylistFragment extends BaseFragment implements DragSortListView.D
 
         //Configuring the buttonCell
         buttonCell.setupPlaylistView();
+        // A new view has no row selected and its button cell hidden.
+        currentIndexSelected = -1;
         progressBar = (ProgressBar)V.findViewById(R.id.progress);
         LinearLayout ll = (LinearLayout)V.findViewById(R.id.superView);
         ll.setBackgroundResource(TBUtil.getInstance().getMainBackground());

@@ -1,0 +1,280 @@
+package ca.raldaro.plaympe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import ca.raldaro.plaympe.customcomponents.TableRowDataAdapter;
+import ca.raldaro.plaympe.customcomponents.TableRowDataHolder;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Flag, Flagged, unflag, flagged notes, feedback and the playlist, run through the screens against
+ * the stand-in server after logging in as demo.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FlaggedPlaylistJobsTest {
+
+	// Positions in the slide menu (res/menu/slide.xml).
+	private static final int RELEASES = 0, PLAYLIST = 1, FLAGGED = 2;
+
+	private AppHost host;
+	private MainLayout main;
+
+	@Before
+	public void logIn() throws Exception {
+		host = new AppHost();
+		final Activity login = host.launch(LoginActivity.class, null);
+		((EditText) login.findViewById(R.id.username)).setText("demo");
+		((EditText) login.findViewById(R.id.password)).setText("demo123");
+		login.findViewById(R.id.loginButton).performClick();
+		final Activity[] next = new Activity[1];
+		host.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return (next[0] = host.follow(login)) != null;
+			}
+		});
+		main = (MainLayout) next[0];
+		waitForRows();
+	}
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
+	@Test
+	public void flagReleaseAndTrackThenUnflag() throws Exception {
+		select("Salt & Pepper Trio");
+		pressToasting("Flag", "Added to Flagged");
+		select("Juniper O'Neil");
+		press("Info");
+		waitForRows();
+		select("Resin");
+		pressToasting("Flag", "Added to Flagged");
+
+		open(FLAGGED);
+		assertEquals("[Salt & Pepper Trio / Cracked Black, Juniper O'Neil / Pine Needles]", rows().toString());
+		select("Salt & Pepper Trio");
+		pressToasting("Unflag", "Unflagged");
+		waitForRows("[Juniper O'Neil / Pine Needles]");
+	}
+
+	@Test
+	public void flaggedNotesWithFormCharactersAreSavedAndReadBack() throws Exception {
+		select("Marina Vale");
+		pressToasting("Flag", "Added to Flagged");
+		open(FLAGGED);
+		select("Marina Vale");
+		press("Info");
+		waitForRows();
+		EditText notes = notesField();
+		notes.setText("Call Ada & Ben: A=1 + 50%");
+		notes.onEditorAction(android.view.KeyEvent.KEYCODE_ENTER);
+		waitForToast("Notes saved");
+
+		open(RELEASES);
+		open(FLAGGED);
+		select("Marina Vale");
+		press("Info");
+		waitForRows();
+		assertEquals("Call Ada & Ben: A=1 + 50%", notesField().getText().toString());
+	}
+
+	@Test
+	public void feedbackIsSentFromTrackInfoAndEmptyFeedbackRefused() throws Exception {
+		select("Nova Hush");
+		press("Info");
+		waitForRows();
+		EditText feedback = feedbackField();
+		TextView submit = (TextView) find(current().getView(), "Submit");
+		feedback.setText("");
+		submit.performClick();
+		feedback.setText("   ");
+		submit.performClick();
+		// The tasks run one after another, so a blank feedback sent above would reach the server first.
+		feedback.setText("Café – 5 € & more");
+		submit.performClick();
+		waitForToast("Feedback sent");
+		List<Map<String, String>> sent = host.server.getFeedback("demo");
+		assertEquals(1, sent.size());
+		assertEquals("107", sent.get(0).get("bundle_id"));
+		assertEquals("Café – 5 € & more", sent.get(0).get("comments"));
+	}
+
+	@Test
+	public void playlistAddRemoveAndReorder() throws Exception {
+		select("The Lanterns");
+		pressToasting("Add to Playlist", "Added to Playlist");
+		select("Marina Vale");
+		press("Info");
+		waitForRows();
+		select("Driftwood");
+		pressToasting("Add to Playlist", "Added to Playlist");
+
+		open(PLAYLIST);
+		assertEquals("[The Lanterns / Harbour Nights, The Lanterns / Low Tide, The Lanterns / Fog Horn, "
+				+ "Marina Vale / Driftwood]", rows().toString());
+
+		PlaylistFragment playlist = (PlaylistFragment) current();
+		menu(playlist, R.id.edit);
+		ListView list = (ListView) playlist.getView().findViewById(R.id.dragList);
+		list.performItemClick(null, 1, 1);
+		menu(playlist, R.id.delete);
+		playlist.drop(0, 2);
+		menu(playlist, android.R.id.home);
+
+		open(RELEASES);
+		open(PLAYLIST);
+		assertEquals("[The Lanterns / Fog Horn, Marina Vale / Driftwood, The Lanterns / Harbour Nights]",
+				rows().toString());
+	}
+
+	// --- the user's hands ---
+
+	private BaseFragment current() {
+		return (BaseFragment) main.getSupportFragmentManager().findFragmentById(R.id.container1);
+	}
+
+	private void open(int position) throws Exception {
+		ListView menu = (ListView) main.findViewById(R.id.slideMenuList);
+		menu.performItemClick(null, position, position);
+		host.idle();
+		waitForRows();
+	}
+
+	/** Taps an action-bar item of the fragment's menu, or the Home/Up button. */
+	private void menu(BaseFragment fragment, int id) {
+		if (id == android.R.id.home) {
+			main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
+		} else {
+			main.onOptionsItemSelected(fragment.mainMenu.findItem(id));
+		}
+		host.idle();
+	}
+
+	private void waitForRows(final String rows) throws Exception {
+		host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.equals(rows().toString());
+			}
+		});
+	}
+
+	/** Waits until the list on the shown fragment's current view has rows. */
+	private void waitForRows() throws Exception {
+		host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				BaseFragment fragment = current();
+				return fragment != null && fragment.getView() != null && fragment.currentAdapter != null
+						&& fragment.currentAdapter.getCount() > 0 && fragment.list.isAttachedToWindow();
+			}
+		});
+	}
+
+	private List<String> rows() {
+		List<String> rows = new ArrayList<String>();
+		TableRowDataAdapter adapter = current().currentAdapter;
+		for (int i = 0; i < adapter.getCount(); i++) {
+			rows.add(adapter.getItem(i).artistTitle + " / " + adapter.getItem(i).trackTitle);
+		}
+		return rows;
+	}
+
+	/** Taps the first row whose artist or title is the given text. */
+	private void select(String text) {
+		BaseFragment fragment = current();
+		for (int i = 0; i < fragment.currentAdapter.getCount(); i++) {
+			TableRowDataHolder row = fragment.currentAdapter.getItem(i);
+			if (text.equals(row.artistTitle) || text.equals(row.trackTitle)) {
+				fragment.list.performItemClick(fragment.list.getAdapter().getView(i, null, fragment.list), i, i);
+				host.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + rows());
+	}
+
+	private void press(String button) {
+		View cell = current().getView().findViewById(R.id.buttonCell);
+		assertEquals(View.VISIBLE, cell.getVisibility());
+		find(cell, button).performClick();
+		host.idle();
+	}
+
+	private void pressToasting(String button, String toast) throws Exception {
+		ShadowToast.reset();
+		press(button);
+		waitForToast(toast);
+	}
+
+	private void waitForToast(final String text) throws Exception {
+		host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	private EditText notesField() {
+		return fields().get(0);
+	}
+
+	private EditText feedbackField() {
+		List<EditText> fields = fields();
+		return fields.get(fields.size() - 1);
+	}
+
+	/** The edit fields of the track-info footer, top to bottom. */
+	private List<EditText> fields() {
+		List<EditText> fields = new ArrayList<EditText>();
+		collect(current().getView(), fields);
+		assertFalse(fields.isEmpty());
+		return fields;
+	}
+
+	private static void collect(View view, List<EditText> fields) {
+		if (view instanceof EditText) {
+			fields.add((EditText) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), fields);
+			}
+		}
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+				&& view.getVisibility() == View.VISIBLE) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
