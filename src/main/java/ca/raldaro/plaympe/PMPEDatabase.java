@@ -17,6 +17,9 @@ public class PMPEDatabase {
   
   private DatabaseAdapter adapter;
   
+  // The last list id handed out, so that ids made in the same millisecond still differ.
+  private long lastListId;
+  
   /**
    * Lazily builds the instance, loads the adapter and opens or creates the schema. The method is
    * synchronized so only one thread runs setup. INSTANCE is assigned only after setup and creation
@@ -237,8 +240,8 @@ public class PMPEDatabase {
   
   /**
    * Builds one "track_list" row. A track with no list_id gets a new one from the current time in
-   * milliseconds. Two tracks handled in the same millisecond get the same id, and the upsert keyed
-   * on list_id would merge them. The generated id is not stored back on the track.
+   * milliseconds, or one more than the last id when that is not smaller. The generated id is not
+   * stored back on the track.
    */
   private Hashtable trackListProperties( PMPETrack track, 
                                          int index, 
@@ -247,7 +250,8 @@ public class PMPEDatabase {
     
     String listId = track.getListId();
     if ( listId == null ) {
-      listId = Long.toString( System.currentTimeMillis() );
+      lastListId = Math.max( System.currentTimeMillis(), lastListId + 1 );
+      listId = Long.toString( lastListId );
     }
     properties.put( "list_id", listId );
     properties.put( "list_order", new Integer( index ) );

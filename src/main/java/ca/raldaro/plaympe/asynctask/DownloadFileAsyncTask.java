@@ -76,7 +76,6 @@ public class DownloadFileAsyncTask extends AsyncTask<String, Integer, String> {
 			if (!diskPath.getCanonicalFile().getParentFile().equals(dir.getCanonicalFile())) {
 				throw new IOException("Invalid file name: " + filename);
 			}
-			response = diskPath.getPath();
 			OutputStream output = new FileOutputStream(diskPath);
 			
 			byte data[] = new byte[1024];
@@ -103,6 +102,8 @@ public class DownloadFileAsyncTask extends AsyncTask<String, Integer, String> {
 			// closing streams
 			output.close();
 			input.close();
+			// The path is the result only once the whole file is written.
+			response = diskPath.getPath();
 
 			// Existing tags are read first so update() can merge the track's artist, bundle title
 			// and description into them.

@@ -117,12 +117,12 @@ public class DownloadManager implements DownloadCompleteListener {
 		
 		for ( int i = 0; i < currentDownloadingTracks.size(); i++ ) {
 			PMPETrack track = currentDownloadingTracks.get(i);
-			track.setFilePath(filePath);
 			if ( track.getTrackId().equalsIgnoreCase(trackId) ) {
 				currentDownloadingTracks.remove(i);
+				track.setFilePath(filePath);
 				
-				
-					if ( !track.getExportURL().contains("download_video") ) {
+					// A failed download reports an empty path and is not added to the library.
+					if ( filePath.length() > 0 && !track.getExportURL().contains("download_video") ) {
 						try {
 							PMPETrackList list = PMPEDatabase.getInstance().getTrackList("mylibrary");
 							// The contains check keeps a track from being added to the library
