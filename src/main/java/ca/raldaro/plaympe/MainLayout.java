@@ -415,12 +415,13 @@ public class MainLayout extends SherlockFragmentActivity implements
 			invalidateOptionsMenu();
 		} else {
 			// Edit modes take priority over normal routing. The library edit mode always consumes
-			// the click, while its edit fragment consumes it only when it reports it handled it.
+			// the click, while its edit fragment, while shown, consumes it only when it reports it
+			// handled it.
 			if (library != null) {
 				if (library.getEditMode()) {
 					library.handleMenuClick(item);
 					return true;
-				}else if (library.getEditFragment() != null) {
+				}else if (library.getEditFragment() != null && library.getEditFragment().isVisible()) {
 					if (library.getEditFragment().handleMenuClick(item)) {
 						return true;
 					}						

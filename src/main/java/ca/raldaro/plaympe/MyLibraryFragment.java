@@ -332,11 +332,13 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 
 
 			int indexValue = getSelectedIndexValue();
+			ListView list = this.list;
 
 			if (buttonCell == null)
 			{
 				buttonCell = localButtonCell;
 				dataLookAdapter = localAdapter;
+				list = localPlayListView;
 			}
 
 			//Reset highlight and close button cell
@@ -350,7 +352,7 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 				setSelectedIndexValue(-1);
 
 				dataLookAdapter.getItem( position ).setSelected(false);
-				view.setBackgroundResource(R.color.dark_cell_not_selected);
+				view.setBackgroundResource(TBUtil.getInstance().getRowColorNotSelected());
 
 				buttonCell.setVisibility(View.GONE);
 				buttonCell.startAnimation(AnimationUtils.loadAnimation(this.getActivity(), R.anim.animate_down));
@@ -419,12 +421,12 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 				// rows take their look from the holders' selected flag, which was cleared above.
 				for (int i = 0; i < list.getChildCount(); i++)
 				{
-					list.getChildAt(i).setBackgroundResource(R.color.dark_cell_not_selected);
+					list.getChildAt(i).setBackgroundResource(TBUtil.getInstance().getRowColorNotSelected());
 				}
 
 				//Now set that current list item to be highlighted
 				dataLookAdapter.getItem( getSelectedIndexValue() ).setSelected(true);
-				view.setBackgroundResource(R.color.dark_cell_selected);
+				view.setBackgroundResource(TBUtil.getInstance().getRowColorSelected());
 
 			}
 		}
@@ -463,7 +465,7 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 				
 				if (tab.containsView(R.id.myLibraryView))
 				{
-					currentAdapter = recentAdapter;
+					currentAdapter = sortedFlag ? sortedAdapter : recentAdapter;
 				}
 				else
 				{
@@ -482,8 +484,8 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 				
 				if (tab.containsView(R.id.myLibraryView))
 				{
-					recentAdapter = new TableRowDataAdapter(getActivity(), R.layout.table_item_row, data);
-					currentAdapter = recentAdapter;
+					currentAdapter = new TableRowDataAdapter(getActivity(), R.layout.table_item_row, data);
+					if (sortedFlag) sortedAdapter = currentAdapter; else recentAdapter = currentAdapter;
 				}
 				else
 				{
@@ -589,8 +591,8 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 				
 				if (tab.containsView(R.id.myLibraryView))
 				{
-					recentAdapter = new TableRowDataAdapter(getActivity(), R.layout.table_item_row_editmode, currentAdapter.getTempData());
-					currentAdapter = recentAdapter;
+					currentAdapter = new TableRowDataAdapter(getActivity(), R.layout.table_item_row_editmode, currentAdapter.getTempData());
+					if (sortedFlag) sortedAdapter = currentAdapter; else recentAdapter = currentAdapter;
 					myLibraryListView.setAdapter(currentAdapter);
 					myLibraryEditMode = true;
 				}
@@ -650,16 +652,16 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 					
 				if (tab.containsView(R.id.myLibraryView))
 				{
-					recentAdapter = new TableRowDataAdapter(getActivity(), R.layout.table_item_row_editmode, updatedList);
-					currentAdapter = recentAdapter;
+					// Both orderings, and the local playlist that deleting from the library can also
+					// change, are rebuilt from the database; the ordering shown keeps edit mode.
+					setupData(getView());
+					currentAdapter = new TableRowDataAdapter(getActivity(), R.layout.table_item_row_editmode, (sortedFlag ? sortedAdapter : recentAdapter).getTempData());
+					if (sortedFlag) sortedAdapter = currentAdapter; else recentAdapter = currentAdapter;
 					list.setAdapter(currentAdapter);
-					// Deleting from the library can also remove tracks from the local playlist, so
-					// that adapter is rebuilt from the database.
-					updateLocalPlaylist();
 				}
 				else
 				{
-					localAdapter = new TableRowDataAdapter(getActivity(), R.layout.table_item_row_editmode, updatedList);
+					localAdapter = new TableRowDataAdapter(getActivity(), R.layout.table_item_row_editmode_movable, updatedList);
 					currentAdapter = localAdapter;
 					localPlayListView.setAdapter(currentAdapter);
 				}
@@ -678,42 +680,6 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 			default:
 				break;
 		}
-	}
-	
-	private void updateLocalPlaylist()
-	{
-		Vector tracks = null;
-		
-		try
-		{
-			tracks = PMPEDatabase.getInstance().getTrackList("mylocalplaylist").getTracks();
-		}
-		catch (DatabaseRuntimeException e1)
-		{
-			e1.printStackTrace();
-		}
-		catch (DatabaseException e1)
-		{
-			e1.printStackTrace();
-		}
-		
-		TableRowDataHolder[] localPlaylist = new TableRowDataHolder[tracks.size()];
-		
-		for (int i = 0; i < tracks.size(); i++)
-		{
-			PMPETrack temp = (PMPETrack)tracks.elementAt(i);
-			
-			localPlaylist[i] = new TableRowDataHolder(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher ),
-					temp.getArtist(), 
-					temp.getTitle(), 
-					null,
-					temp);
-		}
-		
-		
-		//Setup adapter for the local playlist
-		localAdapter = new TableRowDataAdapter( getActivity(), R.layout.table_item_row, localPlaylist);
-		localPlayListView.setAdapter(localAdapter);
 	}
 	
 	private void deleteLocalPlaylistTracks(ArrayList<TableRowDataHolder> delete)
@@ -757,8 +723,11 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 				try
 				{
 					// If this lookup throws, bundleList keeps the previous bundle's list, or stays
-					// null on the first pass.
-					bundleList = PMPEDatabase.getInstance().getTrackList("mylibrary", delete.get(i).getBundle().getBundleId());
+					// null on the first pass. A single (bundle id "0") is found by its flagged id.
+					if (delete.get(i).getBundle().getBundleId().equalsIgnoreCase("0"))
+						bundleList = PMPEDatabase.getInstance().getTrackListSingle("mylibrary", delete.get(i).getBundle().getFlaggedId());
+					else
+						bundleList = PMPEDatabase.getInstance().getTrackList("mylibrary", delete.get(i).getBundle().getBundleId());
 				}
 				catch (DatabaseRuntimeException e1)
 				{
@@ -914,8 +883,8 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 			if (myLibraryEditMode)
 			{
 				// All recent rows are unchecked, and then the checks from the showing list are
-				// copied across by track id. This keeps the selection when the ordering changes in
-				// edit mode.
+				// copied across by bundle, as both orderings hold the same bundle objects. This
+				// keeps the selection when the ordering changes in edit mode.
 				for (i = 0; i < recentAdapter.getCount(); i++)
 				{
 					recentAdapter.getItem(i).checked = false;
@@ -927,7 +896,7 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 					{
 						for (j = 0; j < recentAdapter.getCount(); j++)
 						{
-							if (currentAdapter.getItem(i).getTrack().getTrackId().equalsIgnoreCase(recentAdapter.getItem(j).getTrack().getTrackId()))
+							if (currentAdapter.getItem(i).getBundle() == recentAdapter.getItem(j).getBundle())
 							{
 								recentAdapter.getItem(j).checked = true;
 								break;
@@ -975,7 +944,7 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 					{
 						for (j = 0; j < sortedAdapter.getCount(); j++)
 						{
-							if (currentAdapter.getItem(i).getTrack().getTrackId().equalsIgnoreCase(sortedAdapter.getItem(j).getTrack().getTrackId()))
+							if (currentAdapter.getItem(i).getBundle() == sortedAdapter.getItem(j).getBundle())
 							{
 								sortedAdapter.getItem(j).checked = true;
 								break;
@@ -1062,7 +1031,10 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 		
 		try
 		{
-			bundleList = PMPEDatabase.getInstance().getTrackList("mylibrary", bundle.getBundleId());
+			if (bundle.getBundleId().equalsIgnoreCase("0"))
+				bundleList = PMPEDatabase.getInstance().getTrackListSingle("mylibrary", bundle.getFlaggedId());
+			else
+				bundleList = PMPEDatabase.getInstance().getTrackList("mylibrary", bundle.getBundleId());
 		}
 		catch (DatabaseRuntimeException e1)
 		{
@@ -1421,24 +1393,17 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 		System.out.println("From: " + from);
 		System.out.println("To: " + to);
 		
-		// The row is inserted at to+1 before the old one is removed, so when moving downward the
-		// removal of the item at "from" shifts everything after it up by one and the row lands at
-		// index "to". The database list is reordered with swap(from, to), which matches this only
-		// when the rows are next to each other.
-		localAdapter.insert(localAdapter.getItem(from), to+1);
-		localAdapter.remove(localAdapter.getItem(from));
-		
-		// This repeats the move on currentAdapter. While the local tab is showing, currentAdapter
-		// is normally the same object as localAdapter, so a single drop moves the row twice in
-		// that case.
-		currentAdapter.insert(currentAdapter.getItem(from), to+1);
-		currentAdapter.remove(currentAdapter.getItem(from));
-		currentAdapter.notifyDataSetChanged();
+		// The row is taken out and put back at index "to", and the stored list is moved the same
+		// way, so the saved order is the order shown.
+		TableRowDataHolder moved = localAdapter.getItem(from);
+		localAdapter.remove(moved);
+		localAdapter.insert(moved, to);
+		localAdapter.notifyDataSetChanged();
 		
 		try
 		{
 			PMPETrackList list = PMPEDatabase.getInstance().getTrackList("mylocalplaylist");
-			list.swap(from, to);
+			list.getTracks().add(to, list.getTracks().remove(from));
 			list.save();
 		} 
 		catch (DatabaseException e)

@@ -330,9 +330,10 @@ public class ButtonCell extends LinearLayout implements View.OnClickListener{
             // The player service must already be set on MPService, or getService() returns null
             // here.
             if (MPService.getInstance().getService().isPlaying() || isInitiated) {
-                // Play only starts when the label reads Play and the device is online. Offline, a
-                // Play press in this branch does nothing and shows no dialog.
-                if (tv.getText().equals("Play") && isOnline()) {
+                // Play only starts when the label reads Play and the device is online, or the
+                // press plays a local file (ids 3 and 4). Offline, a stream Play press in this
+                // branch does nothing and shows no dialog.
+                if (tv.getText().equals("Play") && (isOnline() || tv.getId() != 1)) {
                     tv.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.general_pause_active_icon), null, null);
                     tv.setText("Pause");
                     decideCorrectPlay(tv.getId());
@@ -349,11 +350,9 @@ public class ButtonCell extends LinearLayout implements View.OnClickListener{
                 // presses go through the branch above.
                 isInitiated = true;
 
-                // A listener whose toString contains MyLibraryFragment skips the offline check, so
-                // it can play while disconnected. With the default Object.toString, that text is
-                // the class name.
-                String checkIfLibraryFragment = listener.toString();
-                if (!isOnline() && !checkIfLibraryFragment.contains("MyLibraryFragment")) {
+                // Only a stream (id 1) needs the connection; the library's files (ids 3 and 4)
+                // play while disconnected.
+                if (!isOnline() && tv.getId() == 1) {
                 AlertDialog.Builder noInternetDialog = new AlertDialog.Builder(mainContext);
                 noInternetDialog.setMessage("You are not currently connected to the internet!");
                 noInternetDialog.setCancelable(true);
