@@ -25,11 +25,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -84,6 +86,7 @@ public class StubServer implements HttpHandler {
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, Session> sessions = new HashMap<String, Session>();
 	private final Map<String, UserState> states = new HashMap<String, UserState>();
+	private final Set<String> missingDownloads = Collections.synchronizedSet(new HashSet<String>());
 
 	private StubServer(Catalog catalog, int port) throws IOException {
 		this.catalog = catalog;
@@ -117,6 +120,11 @@ public class StubServer implements HttpHandler {
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();
+	}
+
+	/** From now on the MP3 download of this track answers 404, as for an unknown track. */
+	public void removeDownload(String trackId) {
+		missingDownloads.add(trackId);
 	}
 
 	/** The recent activity the app has sent for a user, oldest first. */
@@ -624,7 +632,7 @@ public class StubServer implements HttpHandler {
 
 	private void download(HttpExchange ex, String trackId) throws IOException {
 		Catalog.Track t = catalog.tracks.get(trackId);
-		if (t == null) {
+		if (t == null || missingDownloads.contains(trackId)) {
 			send(ex, 404, "text/plain", "No such track".getBytes(UTF8), null);
 			return;
 		}

@@ -35,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
 
@@ -171,6 +173,14 @@ public class AppHost {
 			out.close();
 		}
 		return file;
+	}
+
+	/**
+	 * Lets MediaPlayer (Robolectric's ShadowMediaPlayer, which needs to be told of each data
+	 * source) play the local file at path as audio of the given length.
+	 */
+	public static void playableFile(String path, int milliseconds) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(milliseconds, 0));
 	}
 
 	public void stop() {
