@@ -57,7 +57,9 @@ public class AppHost {
 				DownloadImageManager.class, StreamingPlayer.class, CircularByteBuffer.class };
 		for (Class<?> singleton : singletons) {
 			for (Field field : singleton.getDeclaredFields()) {
-				if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
+				// PlayMPEAPI keeps its instance (and with it the session) in a field of type API.
+				if (java.lang.reflect.Modifier.isStatic(field.getModifiers())
+						&& (field.getType() == singleton || field.getName().equals("INSTANCE"))) {
 					field.setAccessible(true);
 					try {
 						field.set(null, null);
@@ -108,7 +110,10 @@ public class AppHost {
 	public void idle() {
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedService()) != null) {
-			service().onStartCommand(started, 0, ++startId);
+			// Robolectric also lists bindService's intent (MainLayout's has no action) as started.
+			if (started.getAction() != null) {
+				service().onStartCommand(started, 0, ++startId);
+			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
