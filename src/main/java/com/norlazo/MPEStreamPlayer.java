@@ -181,6 +181,7 @@ public class MPEStreamPlayer implements Runnable {
 			}catch(Exception e)
 			{
 				inputStream=null;
+				PlayState=0;
 				streamURL=null;
 				try{ 
 				throw e;
@@ -452,7 +453,7 @@ public class MPEStreamPlayer implements Runnable {
 				}
 			}
 
-		if(!quitNow)
+		if(!quitNow && soundOutput != null)
 		{  
 			soundOutput.start();
 			try
@@ -653,7 +654,8 @@ public class MPEStreamPlayer implements Runnable {
 				streamURL_Seek=URL;
 			
 			
-			// Blocks until the playback thread sets PlayState to 2 in play_stream.
+			// Blocks until the playback thread sets PlayState to 2 in play_stream, or to 0 when the
+			// stream cannot be opened.
 			while(PlayState==1)
 			{
 				try
