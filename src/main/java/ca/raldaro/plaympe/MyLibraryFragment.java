@@ -1165,7 +1165,7 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 		else
 		{
 			 Log.i("StreamPlayer", "Service exists!!!!!!!!!!!!!!!!!");
-			 String playingMessage = "ISPLAYING: " + MPService.getInstance().getService().isPlaying;
+			 String playingMessage = "ISPLAYING: " + MPService.getInstance().getService().isPlaying();
 			 Log.i("StreamPlayer", playingMessage);
 		}
 		PMPETrackList list = null;

@@ -347,12 +347,13 @@ public class NowPlayingFragment extends BaseFragment implements SeekBar.OnSeekBa
 		    		
 		    		if (MPService.getInstance().getService().isPlaying())
 		    		{
+		    			boolean  isFilePlaying = MPService.getInstance().getService().isFilePlaying();
 		    			// Stops the refresh before switching tracks so it never reads a
 		    			// half-stopped player; it is reposted after the new track is started.
 		    			handler.removeCallbacks(runnable);
 		    			MPService.getInstance().getService().processStopFile();
 		    			
-		    			if (MPService.getInstance().getService().isFilePlaying()) // is playing an offline track
+		    			if (isFilePlaying) // is playing an offline track
 		    			{
 					    	Intent i = new Intent(getActivity(), StreamingPlayerService.class);
 					    	i.putExtra("trackURL", MPService.getInstance().getService().getTrack().getFilePath());

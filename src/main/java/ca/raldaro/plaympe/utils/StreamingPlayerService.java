@@ -624,7 +624,7 @@ public class StreamingPlayerService extends Service implements OnPreparedListene
 		String url = pass;
 		// Parentheses in the link are percent-encoded before the link is handed to the stream
 		// player.
-		url = url.replace("(", "%28").replace("%)", "%25%29");
+		url = url.replace("(", "%28").replace(")", "%29");
 
 		createStreamPlayerIfNeeded();
 
