@@ -150,10 +150,9 @@ public class TableRowDataAdapter extends ArrayAdapter<TableRowDataHolder> implem
 				MPService.getInstance().getService().isFilePlaying())) 
 			return row;
 		
-		// Both the reset above and the video checks set the speaker's id to R.id.speakerIcon, so
-		// whenever the speaker exists this returns and the now-playing checks below are not
-		// reached.
-		if(holder.speaker.getId() == R.id.speakerIcon)
+		// A row showing the video icon keeps it; only the video checks make the speaker visible
+		// after the reset above.
+		if(holder.speaker.getVisibility() == View.VISIBLE)
 			return row;
 		
 		if(rowData.getBundle() != null && MPService.getInstance().getService() != null) {
