@@ -11,7 +11,7 @@ import java.util.TimerTask;
 
 /**
  * Handles media button broadcasts. Next and previous are only logged; headset hook taps drive
- * playback. The tap count and timer live on the StreamingPlayer singleton, not on this receiver.
+ * playback. The tap count and timer live on the StreamingPlayerService, not on this receiver.
  */
 public class MediaButtonIntentReceiver extends BroadcastReceiver {
 	private Timer timer;
@@ -36,99 +36,99 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
 		                Log.d("TestApp2", "Head Set Hook pressed");
 		                
 				// taps within one second are counted and handled together by the timer
-				if(StreamingPlayer.getInstance().timer!=null){
+				if(MPService.getInstance().getService().timer!=null){
 					  System.out.println("Returned");
-					  StreamingPlayer.getInstance().countTap++;
+					  MPService.getInstance().getService().countTap++;
 				    }
 				else{
 					// The first tap opens a 1000 ms window. Taps inside the window only increase
 					// the count.
-					StreamingPlayer.getInstance().countTap++;
-					StreamingPlayer.getInstance().timer = new Timer();
-					StreamingPlayer.getInstance().timer.schedule(new TimerTask() {
+					MPService.getInstance().getService().countTap++;
+					MPService.getInstance().getService().timer = new Timer();
+					MPService.getInstance().getService().timer.schedule(new TimerTask() {
 				      @Override
 						public void run() {
-				    	 System.out.println("Count tap: "+StreamingPlayer.getInstance().countTap);
+				    	 System.out.println("Count tap: "+MPService.getInstance().getService().countTap);
 				    	 // Cleared first, so a tap during handling starts a fresh window.
-				    	 StreamingPlayer.getInstance().timer = null;
+				    	 MPService.getInstance().getService().timer = null;
 				    	 
-				    	 if(StreamingPlayer.getInstance().countTap==1){
+				    	 if(MPService.getInstance().getService().countTap==1){
 				    		 
-				    		 if(StreamingPlayer.getInstance().isFilePlaying()){
+				    		 if(MPService.getInstance().getService().isFilePlaying()){
 				    			 
-				    			 StreamingPlayer.getInstance().pauseFile();
+				    			 MPService.getInstance().getService().processPauseFile();
 				    		 }
-				    		 else if(StreamingPlayer.getInstance().isStreamPlaying()){
+				    		 else if(MPService.getInstance().getService().isStreamPlaying()){
 				    			 
-				    			 StreamingPlayer.getInstance().pauseStream();
+				    			 MPService.getInstance().getService().processPauseStream();
 				    		 }
-				    		 else if(StreamingPlayer.getInstance().isFilePaused()){
+				    		 else if(MPService.getInstance().getService().isFilePaused()){
 				    			 
-				    			 StreamingPlayer.getInstance().playFile(StreamingPlayer.getInstance().getTrack().getFilePath());
+				    			 MPService.getInstance().getService().processPlayFile();
 				    		 }
-				    		 else if(StreamingPlayer.getInstance().isStreamPaused()){
+				    		 else if(MPService.getInstance().getService().isStreamPaused()){
 				    			 
 				    			 // This resumes at the playback head, for example
 				    			 // "...&start_sec=42". The "&" assumes the track URL already
 				    			 // carries a query string.
-				    			 StreamingPlayer.getInstance().playStream(StreamingPlayer.getInstance().getTrack().getTrackURL()+"&start_sec="+StreamingPlayer.getInstance().playbackHead());
+				    			 MPService.getInstance().getService().processPlayStream(MPService.getInstance().getService().getTrack().getTrackURL()+"&start_sec="+MPService.getInstance().getService().playbackHead());
 				    		 }
 				    	 }
-				    	 else if(StreamingPlayer.getInstance().countTap==2){
+				    	 else if(MPService.getInstance().getService().countTap==2){
 				    		 
-				    		 if(StreamingPlayer.getInstance().isFilePlaying()){
-				    			 StreamingPlayer.getInstance().stopFile();
-				    			 StreamingPlayer.getInstance().next();
-				    			 StreamingPlayer.getInstance().playFile(StreamingPlayer.getInstance().getTrack().getFilePath());
+				    		 if(MPService.getInstance().getService().isFilePlaying()){
+				    			 MPService.getInstance().getService().processStopFile();
+				    			 MPService.getInstance().getService().next();
+				    			 MPService.getInstance().getService().processPlayFile();
 				    		 }
-				    		 else if(StreamingPlayer.getInstance().isStreamPlaying()){
-				    			 StreamingPlayer.getInstance().stopStream();
-				    			 StreamingPlayer.getInstance().next();
-				    			 StreamingPlayer.getInstance().playStream(StreamingPlayer.getInstance().getTrack().getTrackURL());
+				    		 else if(MPService.getInstance().getService().isStreamPlaying()){
+				    			 MPService.getInstance().getService().processStopStream();
+				    			 MPService.getInstance().getService().next();
+				    			 MPService.getInstance().getService().processPlayStream(MPService.getInstance().getService().getTrack().getTrackURL());
 				    		 }
-				    		 else if(StreamingPlayer.getInstance().isFilePaused()){
+				    		 else if(MPService.getInstance().getService().isFilePaused()){
 				    			 
 				    			 // A paused file resumes on a double tap instead of skipping.
-				    			 StreamingPlayer.getInstance().playFile(StreamingPlayer.getInstance().getTrack().getFilePath());
+				    			 MPService.getInstance().getService().processPlayFile();
 				    		 }
-				    		 else if(StreamingPlayer.getInstance().isStreamPaused()){
+				    		 else if(MPService.getInstance().getService().isStreamPaused()){
 				    			 
 				    			 // A paused stream moves to the next track but does not start it.
-				    			 StreamingPlayer.getInstance().stopStream();
-				    			 StreamingPlayer.getInstance().next();
+				    			 MPService.getInstance().getService().processStopStream();
+				    			 MPService.getInstance().getService().next();
 				    		 }
 				    	 }
-				    	 else if(StreamingPlayer.getInstance().countTap==3){
+				    	 else if(MPService.getInstance().getService().countTap==3){
 				    		 
-				    		 if(StreamingPlayer.getInstance().isFilePlaying()){
+				    		 if(MPService.getInstance().getService().isFilePlaying()){
 				    			 
-				    			 StreamingPlayer.getInstance().stopFile();
-				    			 StreamingPlayer.getInstance().previous();
-				    			 StreamingPlayer.getInstance().playFile(StreamingPlayer.getInstance().getTrack().getFilePath());
+				    			 MPService.getInstance().getService().processStopFile();
+				    			 MPService.getInstance().getService().previous();
+				    			 MPService.getInstance().getService().processPlayFile();
 				    		 }
-				    		 else if(StreamingPlayer.getInstance().isStreamPlaying()){
-				    			 StreamingPlayer.getInstance().stopStream();
-				    			 StreamingPlayer.getInstance().previous();
-				    			 StreamingPlayer.getInstance().playStream(StreamingPlayer.getInstance().getTrack().getTrackURL());
+				    		 else if(MPService.getInstance().getService().isStreamPlaying()){
+				    			 MPService.getInstance().getService().processStopStream();
+				    			 MPService.getInstance().getService().previous();
+				    			 MPService.getInstance().getService().processPlayStream(MPService.getInstance().getService().getTrack().getTrackURL());
 				    		 }
-				    		 else if(StreamingPlayer.getInstance().isFilePaused()){
+				    		 else if(MPService.getInstance().getService().isFilePaused()){
 				    			 
 				    			 // A paused track moves to the previous track without playing.
-				    			 StreamingPlayer.getInstance().stopFile();
-				    			 StreamingPlayer.getInstance().previous();
+				    			 MPService.getInstance().getService().processStopFile();
+				    			 MPService.getInstance().getService().previous();
 				    			 
 				    		 }
-				    		 else if(StreamingPlayer.getInstance().isStreamPaused()){
+				    		 else if(MPService.getInstance().getService().isStreamPaused()){
 				    			 
-				    			 StreamingPlayer.getInstance().stopStream();
-				    			 StreamingPlayer.getInstance().previous();
+				    			 MPService.getInstance().getService().processStopStream();
+				    			 MPService.getInstance().getService().previous();
 				    			 
 				    		 }
 				    	 }
 				    	 
 				    	 // The count is reset after every window, including ignored counts above
 				    	 // three.
-				    	 StreamingPlayer.getInstance().countTap=0;
+				    	 MPService.getInstance().getService().countTap=0;
 				      }}, 1000);
 				}
 				    
