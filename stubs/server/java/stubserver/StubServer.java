@@ -84,6 +84,8 @@ public class StubServer implements HttpHandler {
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, Session> sessions = new HashMap<String, Session>();
 	private final Map<String, UserState> states = new HashMap<String, UserState>();
+	private final List<String> streamRequests = new ArrayList<String>();
+	private volatile int streamError = 0;
 
 	private StubServer(Catalog catalog, int port) throws IOException {
 		this.catalog = catalog;
@@ -127,6 +129,16 @@ public class StubServer implements HttpHandler {
 	/** The feedback the app has sent for a user, oldest first. */
 	public synchronized List<Map<String, String>> getFeedback(String user) {
 		return new ArrayList<Map<String, String>>(state(user).feedback);
+	}
+
+	/** The query strings of the stream requests so far, oldest first. */
+	public synchronized List<String> getStreamRequests() {
+		return new ArrayList<String>(streamRequests);
+	}
+
+	/** Answers the stream requests from now on with this HTTP status and no stream; 0 serves them again. */
+	public void setStreamError(int status) {
+		streamError = status;
 	}
 
 	//
@@ -586,6 +598,13 @@ public class StubServer implements HttpHandler {
 	 * the POD container (com/norlazo/MPEStream) around the Ogg Vorbis tone cut at that second.
 	 */
 	private void stream(HttpExchange ex, Map<String, String> query) throws IOException {
+		synchronized (this) {
+			streamRequests.add(ex.getRequestURI().getRawQuery());
+		}
+		if (streamError != 0) {
+			send(ex, streamError, "text/plain", "Stream unavailable".getBytes(UTF8), null);
+			return;
+		}
 		Catalog.Track t = catalog.tracks.get(value(query, "d"));
 		Catalog.User user = catalog.users.get(unhex(value(query, "dd")));
 		if (t == null || user == null) {
