@@ -62,6 +62,7 @@ public class LibraryJobsTest {
 		ListView releases = list();
 		click(releases, row(releases, "Juniper O'Neil"));
 		press("Info");
+		host.waitFor(() -> list().getAdapter() != null);
 		click(list(), row(list(), "Resin"));
 		press("Download");
 		waitForLibrary(1);
