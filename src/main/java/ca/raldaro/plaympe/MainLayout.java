@@ -487,7 +487,7 @@ public class MainLayout extends SherlockFragmentActivity implements
 			ret = R.id.setting;
 			actionBar.setTitle(R.string.setting);
 		}
-		else if (base instanceof TrackInfoFragment)
+		else if (base instanceof TrackInfoFragment && !(base instanceof EditTrackInfoFragment))
 		{
 			// These plain numbers tie back to the menu branches in onPrepareOptionsMenu; changing
 			// them means changing those checks as well.

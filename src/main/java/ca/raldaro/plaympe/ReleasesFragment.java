@@ -1,6 +1,7 @@
 package ca.raldaro.plaympe;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.AsyncTask.Status;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -81,7 +82,7 @@ public class ReleasesFragment extends BaseFragment implements DownloadCompleteLi
 		View view = super.onCreateView(inflater, container, savedInstanceState, R.layout.releasesfragment);
 		
 		actionBar.setDisplayShowTitleEnabled(true);
-		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);	
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);	
 		
 		buttonCell.setupReleaseView();
 		
@@ -145,8 +146,10 @@ public class ReleasesFragment extends BaseFragment implements DownloadCompleteLi
 			{
 				recentData[i] = new TableRowDataHolder(null, bundleList.get(i).getArtist(), bundleList.get(i).getTitle(), bundleList.get(i), null);
 			}
-			// The adapter is rebuilt from scratch, so image downloads start over from row 0.
+			// The adapter is rebuilt from scratch, so image downloads start over from row 0, and
+			// paging starts again from this page even if the last list ended while loading.
 			imageIndex = 0;
+			loading = false;
 			
 			recentAdapter = new TableRowDataAdapter(getActivity(), R.layout.table_item_row, recentData);
 		
@@ -557,6 +560,12 @@ public class ReleasesFragment extends BaseFragment implements DownloadCompleteLi
 		isScrollCompleted();
 	}
 	
+	/** The task that loads the pages of the list shown: the search's in search mode. */
+	private AsyncTask<?, ?, ?> pageTask()
+	{
+		return searchMode ? searchTask : bundleTask;
+	}
+	
 	/**
 	 * Infinite-scroll check. A new page counts as loaded once the total row count grows past
 	 * previousTotal, and then the page counter for the current mode moves forward by one.
@@ -580,7 +589,7 @@ public class ReleasesFragment extends BaseFragment implements DownloadCompleteLi
 					searchCurrentPage++;
 				}
 			}
-			else if (bundleTask != null && bundleTask.getStatus() == Status.FINISHED)
+			else if (pageTask() != null && pageTask().getStatus() == Status.FINISHED)
 			{
 				progressBar.setVisibility(View.INVISIBLE);
 			}
@@ -593,11 +602,11 @@ public class ReleasesFragment extends BaseFragment implements DownloadCompleteLi
 				&& currentScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
 		{
 			
-			if (bundleTask != null)
+			if (pageTask() != null)
 			{
 				// Skips the fetch while a page download is still running, so pages are not
 				// requested twice.
-				if (bundleTask.getStatus() == Status.RUNNING)
+				if (pageTask().getStatus() == Status.RUNNING)
 					return;
 			}
 			
@@ -621,7 +630,7 @@ public class ReleasesFragment extends BaseFragment implements DownloadCompleteLi
 			
 		}
 		
-		if (bundleTask != null && bundleTask.getStatus() == Status.FINISHED)
+		if (pageTask() != null && pageTask().getStatus() == Status.FINISHED)
 			progressBar.setVisibility(View.INVISIBLE);
 	}
 	@Override

@@ -44,7 +44,9 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
 		// The colours come from the currently saved theme.
 		setThemeColors(view);
 		
-		
+		toggleSwitch = (Switch)view.findViewById(R.id.passcodeSwitch);
+		toggleSwitch.setChecked(TBUtil.getInstance().getSharedPreference("passcodeEnable", true));
+		toggleSwitch.setOnCheckedChangeListener(this);
 		
 		actionBar.setTitle("Settings");
 		

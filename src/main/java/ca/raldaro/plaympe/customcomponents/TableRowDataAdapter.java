@@ -106,15 +106,13 @@ public class TableRowDataAdapter extends ArrayAdapter<TableRowDataHolder> implem
 		holder.trackTitle.setText(rowData.trackTitle);
 		holder.dataHolder = rowData;
 		
-		// With no bitmap, or a recycled one, the image is loaded into the data holder, but the
-		// view keeps its old image until the row is bound again, for example through
-		// setScrolling(false).
+		// With no bitmap, or a recycled one, the image is loaded into the data holder first; a row
+		// still without one shows none rather than a recycled row's picture.
 		if(!rowData.hasImages())
 		{
 			rowData.loadImageForMemory();
 		}
-		else
-			holder.imgIcon.setImageBitmap(rowData.icon);
+		holder.imgIcon.setImageBitmap(rowData.icon);
 		if(holder.checkBox != null)
 			holder.checkBox.setChecked(rowData.checked);
 		
