@@ -1,0 +1,395 @@
+package ca.raldaro.plaympe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import ca.raldaro.plaympe.api.PlayMPEAPI;
+import ca.raldaro.plaympe.customcomponents.TableRowDataHolder;
+import ca.raldaro.plaympe.utils.TBUtil;
+
+import com.actionbarsherlock.app.ActionBar;
+
+import java.time.Duration;
+import java.util.Hashtable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The online jobs as a user runs them against the stand-in server: passcode, settings, login and
+ * logout, releases with paging, refresh, labels and search, a row's buttons, track info and Back,
+ * the rows' artwork; then the error paths: wrong password, an empty search, an expired session.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineJobsTest {
+
+	private AppHost host;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new AppHost();
+	}
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	@Test
+	public void passcodeIsSetConfirmedAndGuardsTheLibrary() throws Exception {
+		Activity passcode = host.launch(PasscodeActivity.class, null);
+		type(passcode, "1234");
+		type(passcode, "9999");
+		assertEquals(passcode.getString(R.string.passcodeEnter), text(passcode, R.id.titlePasscode));
+		assertNull(shadowOf(passcode).peekNextStartedActivity());
+		type(passcode, "5678");
+		assertEquals(passcode.getString(R.string.passcodeConfirm), text(passcode, R.id.titlePasscode));
+		type(passcode, "5678");
+		assertTrue(host.follow(passcode) instanceof LoginActivity);
+		assertTrue(host.follow(host.launch(PasscodeActivity.class, null)) instanceof LoginActivity);
+
+		Intent intent = new Intent(host.app, PasscodeActivity.class).putExtra("mylibrary", true);
+		Activity check = host.launch(PasscodeActivity.class, intent);
+		type(check, "1111");
+		assertNull(shadowOf(check).peekNextStartedActivity());
+		assertEquals("", text(check, R.id.edittext));
+		for (int cell : new int[] { R.id.numberCell1, R.id.numberCell4 }) {
+			assertEquals(R.drawable.general_passcode_box,
+					shadowOf(((ImageView) check.findViewById(cell)).getDrawable()).getCreatedFromResId());
+		}
+		type(check, "5678");
+		assertTrue(section((MainLayout) host.follow(check)) instanceof MyLibraryFragment);
+	}
+
+	@Test
+	public void settingsSwitchThePasscodeOffAndTheThemeToLight() throws Exception {
+		MainLayout main = login("demo", "demo123", false);
+		slide(main, R.string.setting);
+		CompoundButton passcodeSwitch = (CompoundButton) main.findViewById(R.id.passcodeSwitch);
+		assertTrue(passcodeSwitch.isChecked());
+		passcodeSwitch.performClick();
+		assertFalse(TBUtil.getInstance().getSharedPreference("passcodeEnable", true));
+
+		main.findViewById(R.id.themeOption).performClick();
+		host.idle();
+		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		options.performItemClick(options.getChildAt(1), 1, 1); // Light
+		host.idle();
+		assertEquals("light", TBUtil.getInstance().getSharedPreference("theme", "dark"));
+		assertEquals(main.getResources().getColor(R.color.light_trackinfo_font_color),
+				((TextView) main.findViewById(R.id.themeOptionText)).getCurrentTextColor());
+
+		assertTrue(host.follow(host.launch(PasscodeActivity.class, null)) instanceof LoginActivity);
+	}
+
+	@Test
+	public void loginRemembersTheUserAndLogoutAsksAgain() throws Exception {
+		MainLayout main = login("demo", "demo123", true);
+		slide(main, R.string.logout);
+		Activity again = follow(main);
+		assertTrue(again instanceof LoginActivity);
+		assertEquals("", PlayMPEAPI.getInstance().getExecutionContext().getSessionId());
+		assertEquals("demo", text(again, R.id.username));
+		assertEquals("demo123", text(again, R.id.password));
+
+		again.findViewById(R.id.rememberme).performClick();
+		again.findViewById(R.id.loginButton).performClick();
+		slide((MainLayout) follow(again), R.string.logout);
+		Activity cleared = follow(main);
+		assertEquals("", text(cleared, R.id.username));
+
+		cleared.findViewById(R.id.forgotPassword).performClick();
+		Intent browser = shadowOf(cleared).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertTrue(browser.getData().toString().startsWith("https://"));
+		cleared.findViewById(R.id.mylibraryButton).performClick();
+		assertTrue(section((MainLayout) host.follow(cleared)) instanceof MyLibraryFragment);
+	}
+
+	@Test
+	public void releasesPageFilterAndSearch() throws Exception {
+		MainLayout main = login("demo", "demo123", false);
+		ListView list = (ListView) main.findViewById(R.id.dataTable);
+		assertEquals(5, rows(list));
+		assertTrue(AppHost.screenText(main).contains("The Lanterns\nHarbour Nights\n"));
+		host.waitFor(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.imgIcon)).getDrawable() != null);
+
+		assertEquals(10, scrollToEnd(list, 10));
+		assertEquals(12, scrollToEnd(list, 12));
+		assertEquals(12, scrollToEnd(list, 12)); // the last page
+		tap(main.getWindow().getDecorView(), main.getString(R.string.refresh));
+		host.waitFor(() -> rows(list) == 5);
+		assertEquals(10, scrollToEnd(list, 10));
+		assertEquals("Lighthouse Keeper's Song", item(list, 5).getBundle().getTitle());
+
+		ActionBar bar = main.getSupportActionBar();
+		assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
+		bar.setSelectedNavigationItem(3); // Quiet Orbit
+		host.waitFor(() -> rows(list) == 3);
+		assertEquals("Nova Hush", item(list, 0).getBundle().getArtist());
+		bar.setSelectedNavigationItem(0);
+		host.waitFor(() -> rows(list) == 5);
+
+		EditText search = search(main, "e");
+		host.waitFor(() -> rows(list) == 5 && search.isEnabled());
+		scrollToEnd(list, 5);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.progress).getVisibility());
+		host.waitFor(() -> rows(list) == 10);
+		assertEquals(11, scrollToEnd(list, 11));
+		tap(main.getWindow().getDecorView(), "Navigate up");
+		host.waitFor(() -> rows(list) == 5);
+
+		slide(main, R.string.setting);
+		assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, bar.getNavigationMode());
+	}
+
+	@Test
+	public void aSelectedRowShowsItsButtonsAndInfo() throws Exception {
+		MainLayout main = login("demo", "demo123", false);
+		ListView list = (ListView) main.findViewById(R.id.dataTable);
+		main.getSupportActionBar().setSelectedNavigationItem(4); // Tin Roof Recordings
+		host.waitFor(() -> rows(list) == 3 && "110".equals(item(list, 0).getBundle().getBundleId()));
+		View cell = main.findViewById(R.id.buttonCell);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(View.VISIBLE, cell.getVisibility());
+		assertEquals("Flag Info ", buttons(cell));
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertEquals("Play Download Add to Playlist Flag Info ", buttons(cell));
+
+		tap(cell, "Info");
+		host.waitFor(() -> section(main) instanceof TrackInfoFragment);
+		host.waitFor(() -> AppHost.screenText(main).contains("Rooftop"));
+		main.onBackPressed();
+		host.idle();
+		assertTrue(section(main) instanceof ReleasesFragment);
+		assertTrue(AppHost.screenText(main).contains(main.getString(R.string.refresh)));
+	}
+
+	@Test
+	public void backFromALibraryTracksInfoKeepsTheDrillDownMenu() throws Exception {
+		Environment.getInstance().put("plaympe.database.class", "ca.raldaro.plaympe.api.adapter.AndroidDatabaseAdapter");
+		Hashtable<String, Object> options = new Hashtable<String, Object>();
+		options.put("android.plaympe.database.create.context", host.app);
+		Environment.getInstance().put("plaympe.database.init.options", options);
+		PMPETrackList downloaded = PMPEDatabase.getInstance().getTrackList("mylibrary");
+		for (String id : new String[] { "1016", "1017" }) {
+			PMPETrack track = new PMPETrack();
+			track.setTrackId(id);
+			track.setBundleId("107");
+			track.setArtist("Nova Hush");
+			track.setTitle("Track " + id);
+			track.setBundleTitle("Signal Lost");
+			track.setTrackURL(host.server.getBaseUrl() + "/preview/preview.oggx?d=" + id);
+			track.setExportURL(host.server.getBaseUrl() + "/download/" + id + ".mp3");
+			track.setSmallImageURL(host.server.getBaseUrl() + "/images/107.png");
+			track.setLargeImageURL(track.getSmallImageURL());
+			track.setAlbum("Signal Lost");
+			track.setTrackLabel("Quiet Orbit");
+			track.setTotalTime("00:05");
+			track.setTrackSN(id);
+			track.setFilePath("/sdcard/Music/Play_MPE/" + id + ".mp3");
+			downloaded.addTrack(track);
+		}
+		downloaded.save();
+
+		Activity login = host.launch(LoginActivity.class, null);
+		login.findViewById(R.id.mylibraryButton).performClick();
+		MainLayout main = (MainLayout) host.follow(login);
+		ListView library = (ListView) main.findViewById(R.id.dataTable);
+		library.performItemClick(library.getChildAt(0), 0, 0);
+		tap(main.findViewById(R.id.buttonCell), "Info");
+		ListView tracks = (ListView) main.findViewById(R.id.dataTable);
+		host.waitFor(() -> section(main) instanceof EditTrackInfoFragment && tracks.getChildCount() > 0);
+		tracks.performItemClick(tracks.getChildAt(0), 0, 0);
+		tap(main.findViewById(R.id.buttonCell), "Info");
+		assertFalse(section(main) instanceof EditTrackInfoFragment);
+		main.onBackPressed();
+		host.idle();
+		assertTrue(section(main) instanceof EditTrackInfoFragment);
+		assertTrue(AppHost.screenText(main).contains(main.getString(R.string.edit)));
+	}
+
+	@Test
+	public void rowsShowTheirOwnArtwork() throws Exception {
+		MainLayout main = login("demo", "demo123", false);
+		ListView list = (ListView) main.findViewById(R.id.dataTable);
+		host.waitFor(() -> item(list, 0).hasImages() && item(list, 1).hasImages());
+		// As when its picture can't be had (DownloadImageAsyncTask), then its row is bound to a
+		// recycled view that showed another release's picture.
+		item(list, 0).setImagePath(null);
+		View recycled = list.getAdapter().getView(0, list.getChildAt(1), list);
+		assertNull(((BitmapDrawable) ((ImageView) recycled.findViewById(R.id.imgIcon)).getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void wrongPasswordShowsTheServersReason() throws Exception {
+		Activity login = host.launch(LoginActivity.class, null);
+		((EditText) login.findViewById(R.id.username)).setText("demo");
+		((EditText) login.findViewById(R.id.password)).setText("wrong");
+		login.findViewById(R.id.loginButton).performClick();
+		host.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Failed", shadowOf(failed).getTitle().toString());
+		assertTrue(shadowOf(failed).getMessage().toString().contains("Invalid username or password."));
+		assertTrue(login.findViewById(R.id.loginButton).isEnabled());
+		assertNull(shadowOf(login).peekNextStartedActivity());
+	}
+
+	@Test
+	public void anEmptySearchAndADroppedSessionLeaveAnEmptyList() throws Exception {
+		MainLayout main = login("demo", "demo123", false);
+		ListView list = (ListView) main.findViewById(R.id.dataTable);
+		EditText search = search(main, "zzz");
+		host.waitFor(() -> search.isEnabled());
+		assertEquals(0, rows(list));
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.progress).getVisibility());
+		tap(main.getWindow().getDecorView(), "Navigate up");
+		host.waitFor(() -> rows(list) == 5);
+
+		// The server no longer knows the app's session, as after it expired there.
+		PlayMPEAPI.getInstance().getExecutionContext().setSessionId("expired");
+		tap(main.getWindow().getDecorView(), main.getString(R.string.refresh));
+		host.waitFor(() -> rows(list) == 0);
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.progress).getVisibility());
+	}
+
+	// helpers
+
+	private void type(Activity passcode, String digits) {
+		EditText field = (EditText) passcode.findViewById(R.id.edittext);
+		for (char digit : digits.toCharArray()) {
+			field.append(String.valueOf(digit));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	private MainLayout login(String user, String password, boolean remember) throws Exception {
+		Activity login = host.launch(LoginActivity.class, null);
+		((EditText) login.findViewById(R.id.username)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		if (remember) {
+			login.findViewById(R.id.rememberme).performClick();
+		}
+		login.findViewById(R.id.loginButton).performClick();
+		MainLayout main = (MainLayout) follow(login);
+		ListView list = (ListView) main.findViewById(R.id.dataTable);
+		host.waitFor(() -> rows(list) == 5);
+		return main;
+	}
+
+	private Activity follow(Activity from) throws Exception {
+		Activity[] next = new Activity[1];
+		host.waitFor(() -> (next[0] = host.follow(from)) != null);
+		return next[0];
+	}
+
+	private void slide(MainLayout main, int title) throws Exception {
+		ListView items = (ListView) main.findViewById(R.id.slideMenuList);
+		for (int i = 0; i < items.getCount(); i++) {
+			View row = items.getAdapter().getView(i, null, items);
+			if (main.getString(title).equals(((TextView) row.findViewById(R.id.slideMenuItemTitle)).getText().toString())) {
+				items.performItemClick(row, i, i);
+			}
+		}
+		host.idle();
+	}
+
+	private int scrollToEnd(ListView list, int expected) throws Exception {
+		long time = SystemClock.uptimeMillis();
+		float x = list.getWidth() / 2f;
+		float y = list.getHeight() - 5;
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int step = 1; step <= 40; step++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 100, MotionEvent.ACTION_MOVE, x, y - step * 100, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 4100, MotionEvent.ACTION_UP, x, y - 4000, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		host.waitFor(() -> rows(list) >= expected);
+		return rows(list);
+	}
+
+	private EditText search(MainLayout main, String keyword) {
+		tap(main.getWindow().getDecorView(), "Search");
+		EditText field = shownEditText(main.getWindow().getDecorView());
+		field.setText(keyword);
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		return field;
+	}
+
+	private static EditText shownEditText(View view) {
+		if (view instanceof EditText && view.isShown()) {
+			return (EditText) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			EditText found = shownEditText(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Presses the view that shows the label or is described by it. */
+	private void tap(View root, String label) {
+		for (View view : root.getTouchables()) {
+			CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+			if (view.isShown() && text != null && label.equals(text.toString())) {
+				view.performClick();
+				host.idle();
+				return;
+			}
+		}
+		throw new AssertionError("nothing to tap: " + label);
+	}
+
+	/** The labels of the cell's buttons a user can press. */
+	private static String buttons(View cell) {
+		StringBuilder labels = new StringBuilder();
+		for (View button : cell.getTouchables()) {
+			if (button.isShown() && button.isEnabled()) {
+				labels.append(((TextView) button).getText()).append(' ');
+			}
+		}
+		return labels.toString();
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+	}
+
+	private static TableRowDataHolder item(ListView list, int position) {
+		return (TableRowDataHolder) list.getAdapter().getItem(position);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static Fragment section(MainLayout main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.container1);
+	}
+}
