@@ -99,10 +99,8 @@ public class ReleasesFragment extends BaseFragment implements DownloadCompleteLi
 		}
 		
 		
-		// A new view always starts on the first label (the "Show All" entry added in setupLabels)
-		// and page one, with image loading restarting from row 0.
-		selectedRecordLabel = 0;
-		currentPage = 1;
+		// A view made again shows the list already loaded, so it keeps that list's label and page;
+		// image loading restarts from row 0.
 		imageIndex = 0;
 		
 		
@@ -146,10 +144,8 @@ public class ReleasesFragment extends BaseFragment implements DownloadCompleteLi
 			{
 				recentData[i] = new TableRowDataHolder(null, bundleList.get(i).getArtist(), bundleList.get(i).getTitle(), bundleList.get(i), null);
 			}
-			// The adapter is rebuilt from scratch, so image downloads start over from row 0, and
-			// paging starts again from this page even if the last list ended while loading.
+			// The adapter is rebuilt from scratch, so image downloads start over from row 0.
 			imageIndex = 0;
-			loading = false;
 			
 			recentAdapter = new TableRowDataAdapter(getActivity(), R.layout.table_item_row, recentData);
 		
@@ -254,9 +250,10 @@ public class ReleasesFragment extends BaseFragment implements DownloadCompleteLi
 				TBUtil.getInstance().setSharedPreference("searchMode", false);
 				
 				progressBar.setVisibility(View.VISIBLE);
-				// previousTotal is reset so the scroll-paging check treats the reloaded list as
-				// new.
+				// previousTotal and the page are reset so the scroll-paging check treats the
+				// reloaded list as new.
 				previousTotal = 0;
+				currentPage = 1;
 				bundleTask = new DownloadBundleListAsyncTask(ReleasesFragment.this, false);
 				// recordLabelList must already be loaded here, otherwise this call fails.
 				bundleTask.execute(recordLabelList.get(selectedRecordLabel).getLabelId(), "1");
@@ -492,7 +489,9 @@ public class ReleasesFragment extends BaseFragment implements DownloadCompleteLi
 		// tag tells which task delivered the result
 		if (tag == 3)
 		{
-			
+			// A fresh first page: paging starts again from it, even if the last list ended while
+			// loading.
+			loading = false;
 			setupData((ArrayList<PMPEBundle>)result, null);
 			
 		}
@@ -509,6 +508,7 @@ public class ReleasesFragment extends BaseFragment implements DownloadCompleteLi
 		}
 		else if (tag == 15)
 		{
+			loading = false;
 			setupData((ArrayList<PMPEBundle>)result, null);
 		}
 		else if (tag == 16)

@@ -131,28 +131,21 @@ public class OnlineJobsTest {
 	}
 
 	@Test
-	public void releasesPageFilterAndSearch() throws Exception {
+	public void releasesPageSearchRefreshAndFilter() throws Exception {
 		MainLayout main = login("demo", "demo123", false);
-		ListView list = (ListView) main.findViewById(R.id.dataTable);
-		assertEquals(5, rows(list));
-		assertTrue(AppHost.screenText(main).contains("The Lanterns\nHarbour Nights\n"));
-		host.waitFor(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.imgIcon)).getDrawable() != null);
-
-		assertEquals(10, scrollToEnd(list, 10));
-		assertEquals(12, scrollToEnd(list, 12));
-		assertEquals(12, scrollToEnd(list, 12)); // the last page
-		tap(main.getWindow().getDecorView(), main.getString(R.string.refresh));
-		host.waitFor(() -> rows(list) == 5);
-		assertEquals(10, scrollToEnd(list, 10));
-		assertEquals("Lighthouse Keeper's Song", item(list, 5).getBundle().getTitle());
-
+		ListView first = (ListView) main.findViewById(R.id.dataTable);
 		ActionBar bar = main.getSupportActionBar();
+		assertTrue(AppHost.screenText(main).contains("The Lanterns\nHarbour Nights\n"));
+		host.waitFor(() -> ((ImageView) first.getChildAt(0).findViewById(R.id.imgIcon)).getDrawable() != null);
+		assertEquals(10, scrollToEnd(first, 10));
+		assertEquals(12, scrollToEnd(first, 12));
+		// Another screen shows no label list; back on Releases the list goes on where it was.
+		slide(main, R.string.setting);
+		assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, bar.getNavigationMode());
+		slide(main, R.string.releases);
 		assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
-		bar.setSelectedNavigationItem(3); // Quiet Orbit
-		host.waitFor(() -> rows(list) == 3);
-		assertEquals("Nova Hush", item(list, 0).getBundle().getArtist());
-		bar.setSelectedNavigationItem(0);
-		host.waitFor(() -> rows(list) == 5);
+		ListView list = (ListView) main.findViewById(R.id.dataTable);
+		assertEquals(12, scrollToEnd(list, 12)); // the last page
 
 		EditText search = search(main, "e");
 		host.waitFor(() -> rows(list) == 5 && search.isEnabled());
@@ -162,9 +155,20 @@ public class OnlineJobsTest {
 		assertEquals(11, scrollToEnd(list, 11));
 		tap(main.getWindow().getDecorView(), "Navigate up");
 		host.waitFor(() -> rows(list) == 5);
+		assertEquals(10, scrollToEnd(list, 10));
+		assertEquals("Lighthouse Keeper's Song", item(list, 5).getBundle().getTitle());
+		tap(main.getWindow().getDecorView(), main.getString(R.string.refresh));
+		host.waitFor(() -> rows(list) == 5);
 
+		bar.setSelectedNavigationItem(3); // Quiet Orbit
+		host.waitFor(() -> rows(list) == 3 && "Nova Hush".equals(item(list, 0).getBundle().getArtist()));
 		slide(main, R.string.setting);
-		assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, bar.getNavigationMode());
+		slide(main, R.string.releases);
+		ListView label = (ListView) main.findViewById(R.id.dataTable);
+		tap(main.getWindow().getDecorView(), main.getString(R.string.refresh));
+		host.waitFor(() -> rows(label) == 3 && "Nova Hush".equals(item(label, 0).getBundle().getArtist()));
+		bar.setSelectedNavigationItem(0);
+		host.waitFor(() -> rows(label) == 5);
 	}
 
 	@Test
