@@ -183,7 +183,9 @@ public class AppHost {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(milliseconds, 0));
 	}
 
+	/** Ends the run: a row picture still loading would otherwise land in the next one. */
 	public void stop() {
+		DownloadImageManager.getInstance().cancelTask();
 		server.stop();
 	}
 }

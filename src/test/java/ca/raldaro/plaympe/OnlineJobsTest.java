@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import ca.raldaro.plaympe.api.PlayMPEAPI;
 import ca.raldaro.plaympe.customcomponents.TableRowDataHolder;
-import ca.raldaro.plaympe.utils.DownloadImageManager;
 import ca.raldaro.plaympe.utils.TBUtil;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -57,8 +56,6 @@ public class OnlineJobsTest {
 
 	@After
 	public void tearDown() {
-		// A row picture still loading would otherwise land in the next test.
-		DownloadImageManager.getInstance().cancelTask();
 		host.stop();
 	}
 
