@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import ca.raldaro.plaympe.api.PlayMPEAPI;
@@ -44,7 +47,9 @@ import stubserver.StubServer;
  * The host's part of running the app under Robolectric, for the screen tests and AppStart: a fresh
  * process (no singleton left from an earlier run), the stand-in server with the base-URL setting
  * pointed at it, the StreamingPlayerService that MainLayout starts and binds, the started-service
- * intents handed to it, and the main looper run while background tasks finish.
+ * intents handed to it, and the main looper run while background tasks finish; and the user's
+ * hands that the screen tests share: logging in, the slide menu, the shown section, a button-cell
+ * button.
  */
 public class AppHost {
 
@@ -134,6 +139,88 @@ public class AppHost {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Waits until the activity has started another one (as after a login or logout), and launches
+	 * that one.
+	 */
+	public Activity followWhenStarted(Activity from) throws Exception {
+		Activity[] next = new Activity[1];
+		waitFor(() -> (next[0] = follow(from)) != null);
+		return next[0];
+	}
+
+	/** Types the user and password into the login screen and presses its Login button. */
+	public static void submitLogin(Activity login, String user, String password) {
+		((EditText) login.findViewById(R.id.username)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.loginButton).performClick();
+	}
+
+	/** Logs in from a fresh login screen and returns the MainLayout it starts. */
+	public MainLayout logIn(String user, String password) throws Exception {
+		return logIn(launch(LoginActivity.class, null), user, password);
+	}
+
+	/** Logs in from the given login screen (Remember me may be ticked) and returns the MainLayout it starts. */
+	public MainLayout logIn(Activity login, String user, String password) throws Exception {
+		submitLogin(login, user, password);
+		return (MainLayout) followWhenStarted(login);
+	}
+
+	/** Clicks the slide-menu item with this title, as a user does, and runs the looper. */
+	public void slide(MainLayout main, int titleRes) {
+		ListView items = (ListView) main.findViewById(R.id.slideMenuList);
+		String title = main.getString(titleRes);
+		for (int i = 0; i < items.getCount(); i++) {
+			View row = items.getAdapter().getView(i, null, items);
+			if (title.equals(((TextView) row.findViewById(R.id.slideMenuItemTitle)).getText().toString())) {
+				items.performItemClick(row, i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no slide-menu item " + title);
+	}
+
+	/** The fragment that MainLayout shows (its container1). */
+	public static Fragment section(MainLayout main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.container1);
+	}
+
+	/** Presses the shown button with this label in a button cell (or any view), and runs the looper. */
+	public void press(View cell, String label) {
+		View button = find(cell, label);
+		if (button == null) {
+			throw new AssertionError(label);
+		}
+		button.performClick();
+		idle();
+	}
+
+	/** The first shown TextView (buttons included) under root with this text; null when none. */
+	public static View find(View root, String text) {
+		if (!root.isShown()) {
+			return null;
+		}
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The text of the activity's TextView with this id. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The texts of every shown TextView (buttons included), one a line. */

@@ -3,7 +3,6 @@ package ca.raldaro.plaympe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -34,26 +33,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FlaggedPlaylistJobsTest {
 
-	// Positions in the slide menu (res/menu/slide.xml).
-	private static final int RELEASES = 0, PLAYLIST = 1, FLAGGED = 2;
-
 	private AppHost host;
 	private MainLayout main;
 
 	@Before
 	public void logIn() throws Exception {
 		host = new AppHost();
-		final Activity login = host.launch(LoginActivity.class, null);
-		((EditText) login.findViewById(R.id.username)).setText("demo");
-		((EditText) login.findViewById(R.id.password)).setText("demo123");
-		login.findViewById(R.id.loginButton).performClick();
-		final Activity[] next = new Activity[1];
-		host.waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return (next[0] = host.follow(login)) != null;
-			}
-		});
-		main = (MainLayout) next[0];
+		main = host.logIn("demo", "demo123");
 		waitForRows();
 	}
 
@@ -72,7 +58,7 @@ public class FlaggedPlaylistJobsTest {
 		select("Resin");
 		pressToasting("Flag", "Added to Flagged");
 
-		open(FLAGGED);
+		open(R.string.flagged);
 		assertEquals("[Salt & Pepper Trio / Cracked Black, Juniper O'Neil / Pine Needles]", rows().toString());
 		select("Salt & Pepper Trio");
 		pressToasting("Unflag", "Unflagged");
@@ -83,7 +69,7 @@ public class FlaggedPlaylistJobsTest {
 	public void flaggedNotesWithFormCharactersAreSavedAndReadBack() throws Exception {
 		select("Marina Vale");
 		pressToasting("Flag", "Added to Flagged");
-		open(FLAGGED);
+		open(R.string.flagged);
 		select("Marina Vale");
 		press("Info");
 		waitForRows();
@@ -92,8 +78,8 @@ public class FlaggedPlaylistJobsTest {
 		notes.onEditorAction(android.view.KeyEvent.KEYCODE_ENTER);
 		waitForToast("Notes saved");
 
-		open(RELEASES);
-		open(FLAGGED);
+		open(R.string.releases);
+		open(R.string.flagged);
 		select("Marina Vale");
 		press("Info");
 		waitForRows();
@@ -106,7 +92,7 @@ public class FlaggedPlaylistJobsTest {
 		press("Info");
 		waitForRows();
 		EditText feedback = feedbackField();
-		TextView submit = (TextView) find(current().getView(), "Submit");
+		TextView submit = (TextView) AppHost.find(current().getView(), "Submit");
 		feedback.setText("");
 		submit.performClick();
 		feedback.setText("   ");
@@ -131,7 +117,7 @@ public class FlaggedPlaylistJobsTest {
 		select("Driftwood");
 		pressToasting("Add to Playlist", "Added to Playlist");
 
-		open(PLAYLIST);
+		open(R.string.playlist);
 		assertEquals("[The Lanterns / Harbour Nights, The Lanterns / Low Tide, The Lanterns / Fog Horn, "
 				+ "Marina Vale / Driftwood]", rows().toString());
 
@@ -143,8 +129,8 @@ public class FlaggedPlaylistJobsTest {
 		playlist.drop(0, 2);
 		menu(playlist, android.R.id.home);
 
-		open(RELEASES);
-		open(PLAYLIST);
+		open(R.string.releases);
+		open(R.string.playlist);
 		assertEquals("[The Lanterns / Fog Horn, Marina Vale / Driftwood, The Lanterns / Harbour Nights]",
 				rows().toString());
 	}
@@ -152,13 +138,12 @@ public class FlaggedPlaylistJobsTest {
 	// --- the user's hands ---
 
 	private BaseFragment current() {
-		return (BaseFragment) main.getSupportFragmentManager().findFragmentById(R.id.container1);
+		return (BaseFragment) AppHost.section(main);
 	}
 
-	private void open(int position) throws Exception {
-		ListView menu = (ListView) main.findViewById(R.id.slideMenuList);
-		menu.performItemClick(null, position, position);
-		host.idle();
+	/** Opens the section with this title from the slide menu, and waits for its rows. */
+	private void open(int title) throws Exception {
+		host.slide(main, title);
 		waitForRows();
 	}
 
@@ -217,8 +202,7 @@ public class FlaggedPlaylistJobsTest {
 	private void press(String button) {
 		View cell = current().getView().findViewById(R.id.buttonCell);
 		assertEquals(View.VISIBLE, cell.getVisibility());
-		find(cell, button).performClick();
-		host.idle();
+		host.press(cell, button);
 	}
 
 	private void pressToasting(String button, String toast) throws Exception {
@@ -260,21 +244,5 @@ public class FlaggedPlaylistJobsTest {
 				collect(((ViewGroup) view).getChildAt(i), fields);
 			}
 		}
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
-				&& view.getVisibility() == View.VISIBLE) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -10,10 +10,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +24,6 @@ import com.mpatric.mp3agic.Mp3File;
 import java.io.File;
 import java.util.Hashtable;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,7 +79,7 @@ public class LibraryJobsTest {
 			AppHost.playableFile(track(id).getFilePath(), 60000);
 		}
 
-		slide(R.string.mylibrary);
+		host.slide(main, R.string.mylibrary);
 		assertEquals("Paper Boats|Pine Needles", rows(list()));
 		main.findViewById(R.id.atozButton).performClick();
 		assertEquals("Pine Needles|Paper Boats", rows(list()));
@@ -107,7 +104,7 @@ public class LibraryJobsTest {
 
 		// The library's track screen plays one file and adds one track to the local playlist.
 		press("Info");
-		assertTrue(section() instanceof EditTrackInfoFragment);
+		assertTrue(AppHost.section(main) instanceof EditTrackInfoFragment);
 		click(list(), 1);
 		press("Play");
 		host.waitFor(() -> host.service().isFilePlaying() && host.service().getTrack().getTrackId().equals("1005"));
@@ -115,9 +112,9 @@ public class LibraryJobsTest {
 		assertEquals("1005", ((PMPETrack) PMPEDatabase.getInstance().getTrackList("mylocalplaylist").getTracks().get(0)).getTrackId());
 
 		// Once left, its menu leaves other screens' menu clicks alone.
-		slide(R.string.playlist);
+		host.slide(main, R.string.playlist);
 		menu(R.id.edit);
-		assertTrue(((PlaylistFragment) section()).getEditMode());
+		assertTrue(((PlaylistFragment) AppHost.section(main)).getEditMode());
 	}
 
 	@Test
@@ -130,7 +127,7 @@ public class LibraryJobsTest {
 		for (Object track : PMPEDatabase.getInstance().getTrackList("mylibrary").getTracks()) {
 			AppHost.playableFile(((PMPETrack) track).getFilePath(), 60000);
 		}
-		slide(R.string.mylibrary);
+		host.slide(main, R.string.mylibrary);
 		click(list(), 0);
 		press("Add to Local");
 		main.findViewById(R.id.playlistButton).performClick();
@@ -199,7 +196,7 @@ public class LibraryJobsTest {
 		assertFalse(files[0].exists());
 		assertTrue(files[1].exists());
 
-		slide(R.string.login);
+		host.slide(main, R.string.login);
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -217,29 +214,20 @@ public class LibraryJobsTest {
 		assertEquals("Juniper O'Neil - Resin.mp3", file.getName());
 		assertEquals("[Juniper O'Neil - Resin.mp3]", java.util.Arrays.toString(file.getParentFile().list()));
 
-		slide(R.string.mylibrary);
+		host.slide(main, R.string.mylibrary);
 		click(list(), 0);
 		press("Info");
 		menu(R.id.edit);
 		click(list(), 0);
 		menu(R.id.delete);
-		assertTrue(section() instanceof MyLibraryFragment);
+		assertTrue(AppHost.section(main) instanceof MyLibraryFragment);
 		assertEquals("", rows(list()));
 		assertEquals("", stored("mylibrary"));
 		assertFalse(file.exists());
 	}
 
 	private void logIn() throws Exception {
-		final Activity login = host.launch(LoginActivity.class, null);
-		((EditText) login.findViewById(R.id.username)).setText("demo");
-		((EditText) login.findViewById(R.id.password)).setText("demo123");
-		login.findViewById(R.id.loginButton).performClick();
-		host.waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				main = (MainLayout) host.follow(login);
-				return main != null;
-			}
-		});
+		main = host.logIn("demo", "demo123");
 		host.waitFor(() -> list().getCount() > 0);
 	}
 
@@ -258,7 +246,7 @@ public class LibraryJobsTest {
 
 	/** Clicks the shown screen's menu item, as the action bar hands it to MainLayout. */
 	private void menu(int itemId) {
-		main.onOptionsItemSelected(((BaseFragment) section()).mainMenu.findItem(itemId));
+		main.onOptionsItemSelected(((BaseFragment) AppHost.section(main)).mainMenu.findItem(itemId));
 		host.idle();
 	}
 
@@ -272,32 +260,17 @@ public class LibraryJobsTest {
 		return null;
 	}
 
-	private Fragment section() {
-		return main.getSupportFragmentManager().findFragmentById(R.id.container1);
-	}
-
 	private MyLibraryFragment library() {
-		return (MyLibraryFragment) section();
+		return (MyLibraryFragment) AppHost.section(main);
 	}
 
 	/** The list the screen shows: the section's own, or the local playlist's when that tab is up. */
 	private ListView list() {
-		View local = section().getView().findViewById(R.id.dataTable2);
+		View local = AppHost.section(main).getView().findViewById(R.id.dataTable2);
 		if (local != null && local.isShown()) {
 			return (ListView) local;
 		}
-		return (ListView) section().getView().findViewById(R.id.dataTable);
-	}
-
-	private void slide(int title) throws Exception {
-		ListView items = (ListView) main.findViewById(R.id.slideMenuList);
-		for (int i = 0; i < items.getCount(); i++) {
-			TextView item = (TextView) items.getAdapter().getView(i, null, items).findViewById(R.id.slideMenuItemTitle);
-			if (item.getText().toString().equals(main.getString(title))) {
-				items.performItemClick(items.getChildAt(i), i, i);
-			}
-		}
-		host.idle();
+		return (ListView) AppHost.section(main).getView().findViewById(R.id.dataTable);
 	}
 
 	private void click(ListView list, int position) {
@@ -309,29 +282,9 @@ public class LibraryJobsTest {
 
 	/** Presses the shown button cell's button with this label. */
 	private void press(String label) {
-		View cell = section().getView().findViewById(R.id.buttonCell);
-		View button = find(cell != null && cell.isShown() ? cell : section().getView().findViewById(R.id.buttonCell2), label);
-		assertNotNull(label, button);
-		button.performClick();
-		host.idle();
-	}
-
-	private static View find(View view, String text) {
-		if (!view.isShown()) {
-			return null;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		View screen = AppHost.section(main).getView();
+		View cell = screen.findViewById(R.id.buttonCell);
+		host.press(cell != null && cell.isShown() ? cell : screen.findViewById(R.id.buttonCell2), label);
 	}
 
 	private static int row(ListView list, String artist) {

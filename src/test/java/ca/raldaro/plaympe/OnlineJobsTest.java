@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,10 +63,10 @@ public class OnlineJobsTest {
 		Activity passcode = host.launch(PasscodeActivity.class, null);
 		type(passcode, "1234");
 		type(passcode, "9999");
-		assertEquals(passcode.getString(R.string.passcodeEnter), text(passcode, R.id.titlePasscode));
+		assertEquals(passcode.getString(R.string.passcodeEnter), AppHost.text(passcode, R.id.titlePasscode));
 		assertNull(shadowOf(passcode).peekNextStartedActivity());
 		type(passcode, "5678");
-		assertEquals(passcode.getString(R.string.passcodeConfirm), text(passcode, R.id.titlePasscode));
+		assertEquals(passcode.getString(R.string.passcodeConfirm), AppHost.text(passcode, R.id.titlePasscode));
 		type(passcode, "5678");
 		assertTrue(host.follow(passcode) instanceof LoginActivity);
 		assertTrue(host.follow(host.launch(PasscodeActivity.class, null)) instanceof LoginActivity);
@@ -76,19 +75,19 @@ public class OnlineJobsTest {
 		Activity check = host.launch(PasscodeActivity.class, intent);
 		type(check, "1111");
 		assertNull(shadowOf(check).peekNextStartedActivity());
-		assertEquals("", text(check, R.id.edittext));
+		assertEquals("", AppHost.text(check, R.id.edittext));
 		for (int cell : new int[] { R.id.numberCell1, R.id.numberCell4 }) {
 			assertEquals(R.drawable.general_passcode_box,
 					shadowOf(((ImageView) check.findViewById(cell)).getDrawable()).getCreatedFromResId());
 		}
 		type(check, "5678");
-		assertTrue(section((MainLayout) host.follow(check)) instanceof MyLibraryFragment);
+		assertTrue(AppHost.section((MainLayout) host.follow(check)) instanceof MyLibraryFragment);
 	}
 
 	@Test
 	public void settingsSwitchThePasscodeOffAndTheThemeToLight() throws Exception {
 		MainLayout main = login("demo", "demo123", false);
-		slide(main, R.string.setting);
+		host.slide(main, R.string.setting);
 		CompoundButton passcodeSwitch = (CompoundButton) main.findViewById(R.id.passcodeSwitch);
 		assertTrue(passcodeSwitch.isChecked());
 		passcodeSwitch.performClick();
@@ -109,25 +108,25 @@ public class OnlineJobsTest {
 	@Test
 	public void loginRemembersTheUserAndLogoutAsksAgain() throws Exception {
 		MainLayout main = login("demo", "demo123", true);
-		slide(main, R.string.logout);
-		Activity again = follow(main);
+		host.slide(main, R.string.logout);
+		Activity again = host.followWhenStarted(main);
 		assertTrue(again instanceof LoginActivity);
 		assertEquals("", PlayMPEAPI.getInstance().getExecutionContext().getSessionId());
-		assertEquals("demo", text(again, R.id.username));
-		assertEquals("demo123", text(again, R.id.password));
+		assertEquals("demo", AppHost.text(again, R.id.username));
+		assertEquals("demo123", AppHost.text(again, R.id.password));
 
 		again.findViewById(R.id.rememberme).performClick();
 		again.findViewById(R.id.loginButton).performClick();
-		slide((MainLayout) follow(again), R.string.logout);
-		Activity cleared = follow(main);
-		assertEquals("", text(cleared, R.id.username));
+		host.slide((MainLayout) host.followWhenStarted(again), R.string.logout);
+		Activity cleared = host.followWhenStarted(main);
+		assertEquals("", AppHost.text(cleared, R.id.username));
 
 		cleared.findViewById(R.id.forgotPassword).performClick();
 		Intent browser = shadowOf(cleared).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertTrue(browser.getData().toString().startsWith("https://"));
 		cleared.findViewById(R.id.mylibraryButton).performClick();
-		assertTrue(section((MainLayout) host.follow(cleared)) instanceof MyLibraryFragment);
+		assertTrue(AppHost.section((MainLayout) host.follow(cleared)) instanceof MyLibraryFragment);
 	}
 
 	@Test
@@ -140,9 +139,9 @@ public class OnlineJobsTest {
 		assertEquals(10, scrollToEnd(first, 10));
 		assertEquals(12, scrollToEnd(first, 12));
 		// Another screen shows no label list; back on Releases the list goes on where it was.
-		slide(main, R.string.setting);
+		host.slide(main, R.string.setting);
 		assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, bar.getNavigationMode());
-		slide(main, R.string.releases);
+		host.slide(main, R.string.releases);
 		assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
 		ListView list = (ListView) main.findViewById(R.id.dataTable);
 		assertEquals(12, scrollToEnd(list, 12)); // the last page
@@ -162,8 +161,8 @@ public class OnlineJobsTest {
 
 		bar.setSelectedNavigationItem(3); // Quiet Orbit
 		host.waitFor(() -> rows(list) == 3 && "Nova Hush".equals(item(list, 0).getBundle().getArtist()));
-		slide(main, R.string.setting);
-		slide(main, R.string.releases);
+		host.slide(main, R.string.setting);
+		host.slide(main, R.string.releases);
 		ListView label = (ListView) main.findViewById(R.id.dataTable);
 		tap(main.getWindow().getDecorView(), main.getString(R.string.refresh));
 		host.waitFor(() -> rows(label) == 3 && "Nova Hush".equals(item(label, 0).getBundle().getArtist()));
@@ -185,11 +184,11 @@ public class OnlineJobsTest {
 		assertEquals("Play Download Add to Playlist Flag Info ", buttons(cell));
 
 		tap(cell, "Info");
-		host.waitFor(() -> section(main) instanceof TrackInfoFragment);
+		host.waitFor(() -> AppHost.section(main) instanceof TrackInfoFragment);
 		host.waitFor(() -> AppHost.screenText(main).contains("Rooftop"));
 		main.onBackPressed();
 		host.idle();
-		assertTrue(section(main) instanceof ReleasesFragment);
+		assertTrue(AppHost.section(main) instanceof ReleasesFragment);
 		assertTrue(AppHost.screenText(main).contains(main.getString(R.string.refresh)));
 	}
 
@@ -227,13 +226,13 @@ public class OnlineJobsTest {
 		library.performItemClick(library.getChildAt(0), 0, 0);
 		tap(main.findViewById(R.id.buttonCell), "Info");
 		ListView tracks = (ListView) main.findViewById(R.id.dataTable);
-		host.waitFor(() -> section(main) instanceof EditTrackInfoFragment && tracks.getChildCount() > 0);
+		host.waitFor(() -> AppHost.section(main) instanceof EditTrackInfoFragment && tracks.getChildCount() > 0);
 		tracks.performItemClick(tracks.getChildAt(0), 0, 0);
 		tap(main.findViewById(R.id.buttonCell), "Info");
-		assertFalse(section(main) instanceof EditTrackInfoFragment);
+		assertFalse(AppHost.section(main) instanceof EditTrackInfoFragment);
 		main.onBackPressed();
 		host.idle();
-		assertTrue(section(main) instanceof EditTrackInfoFragment);
+		assertTrue(AppHost.section(main) instanceof EditTrackInfoFragment);
 		assertTrue(AppHost.screenText(main).contains(main.getString(R.string.edit)));
 	}
 
@@ -252,9 +251,7 @@ public class OnlineJobsTest {
 	@Test
 	public void wrongPasswordShowsTheServersReason() throws Exception {
 		Activity login = host.launch(LoginActivity.class, null);
-		((EditText) login.findViewById(R.id.username)).setText("demo");
-		((EditText) login.findViewById(R.id.password)).setText("wrong");
-		login.findViewById(R.id.loginButton).performClick();
+		AppHost.submitLogin(login, "demo", "wrong");
 		host.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Failed", shadowOf(failed).getTitle().toString());
@@ -293,33 +290,13 @@ public class OnlineJobsTest {
 
 	private MainLayout login(String user, String password, boolean remember) throws Exception {
 		Activity login = host.launch(LoginActivity.class, null);
-		((EditText) login.findViewById(R.id.username)).setText(user);
-		((EditText) login.findViewById(R.id.password)).setText(password);
 		if (remember) {
 			login.findViewById(R.id.rememberme).performClick();
 		}
-		login.findViewById(R.id.loginButton).performClick();
-		MainLayout main = (MainLayout) follow(login);
+		MainLayout main = host.logIn(login, user, password);
 		ListView list = (ListView) main.findViewById(R.id.dataTable);
 		host.waitFor(() -> rows(list) == 5);
 		return main;
-	}
-
-	private Activity follow(Activity from) throws Exception {
-		Activity[] next = new Activity[1];
-		host.waitFor(() -> (next[0] = host.follow(from)) != null);
-		return next[0];
-	}
-
-	private void slide(MainLayout main, int title) throws Exception {
-		ListView items = (ListView) main.findViewById(R.id.slideMenuList);
-		for (int i = 0; i < items.getCount(); i++) {
-			View row = items.getAdapter().getView(i, null, items);
-			if (main.getString(title).equals(((TextView) row.findViewById(R.id.slideMenuItemTitle)).getText().toString())) {
-				items.performItemClick(row, i, i);
-			}
-		}
-		host.idle();
 	}
 
 	private int scrollToEnd(ListView list, int expected) throws Exception {
@@ -387,13 +364,5 @@ public class OnlineJobsTest {
 
 	private static TableRowDataHolder item(ListView list, int position) {
 		return (TableRowDataHolder) list.getAdapter().getItem(position);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static Fragment section(MainLayout main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.container1);
 	}
 }

@@ -16,12 +16,9 @@ import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
@@ -117,12 +114,12 @@ public class StreamingJobsTest {
 		int played = written() / BYTES_PER_SECOND;
 		assertTrue(played >= 2);
 
-		button(main, "Pause").performClick();
+		press(main, "Pause");
 		host.waitFor(() -> host.service().isStreamPaused());
 		assertEquals(played, host.service().playbackHead());
 
 		int before = written();
-		button(main, "Play").performClick();
+		press(main, "Play");
 		host.waitFor(() -> written() > before && host.service().isStreamPlaying());
 		assertEquals("d=1001&dd=64656d6f&start_sec=" + played, lastStreamRequest());
 	}
@@ -137,8 +134,8 @@ public class StreamingJobsTest {
 		assertTrue(screen, screen.contains("The Lanterns\nHarbour Nights\nHarbour Nights\n1 of 3\n"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		int elapsed = written() / BYTES_PER_SECOND;
-		assertEquals("00:0" + elapsed, text(main, R.id.leftTime));
-		assertEquals("00:0" + (5 - elapsed), text(main, R.id.rightTime));
+		assertEquals("00:0" + elapsed, AppHost.text(main, R.id.leftTime));
+		assertEquals("00:0" + (5 - elapsed), AppHost.text(main, R.id.rightTime));
 		ImageView art = (ImageView) main.findViewById(R.id.largeAlbumArt);
 		host.waitFor(() -> ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth() == 64);
 
@@ -172,11 +169,11 @@ public class StreamingJobsTest {
 
 		host.server.setStreamError(0);
 		select(main, 1);
-		button(main, "Play").performClick();
+		press(main, "Play");
 		host.waitFor(() -> written() > 0 && host.service().isStreamPlaying());
 		assertEquals("d=1007&dd=64656d6f&start_sec=0", lastStreamRequest());
 
-		button(main, "Pause").performClick();
+		press(main, "Pause");
 		host.waitFor(() -> host.service().isStreamPaused() && !host.service().isStreamPlaying());
 	}
 
@@ -197,15 +194,10 @@ public class StreamingJobsTest {
 
 	/** Logs in as demo, selects the first release (The Lanterns, Harbour Nights) and presses Play. */
 	private Activity playFirstRelease() throws Exception {
-		final Activity login = host.launch(LoginActivity.class, null);
-		((EditText) login.findViewById(R.id.username)).setText("demo");
-		((EditText) login.findViewById(R.id.password)).setText("demo123");
-		login.findViewById(R.id.loginButton).performClick();
-		host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		final Activity main = host.follow(login);
+		final Activity main = host.logIn("demo", "demo123");
 		host.waitFor(() -> list(main).getChildCount() > 1);
 		select(main, 0);
-		button(main, "Play").performClick();
+		press(main, "Play");
 		host.waitFor(() -> host.server.getStreamRequests().size() > 0);
 		return main;
 	}
@@ -262,28 +254,8 @@ public class StreamingJobsTest {
 		return list(main).getChildAt(row).findViewById(R.id.speakerIcon);
 	}
 
-	private static String text(Activity main, int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
-	}
-
-	private static View button(Activity main, String text) {
-		View found = find(main.findViewById(R.id.buttonCell), text);
-		assertNotNull(text, found);
-		return found;
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+	/** Presses the release cell's button with this label. */
+	private void press(Activity main, String label) {
+		host.press(main.findViewById(R.id.buttonCell), label);
 	}
 }
