@@ -545,9 +545,8 @@ public class BaseFragment extends SherlockFragment implements TextView.OnEditorA
 	{
 		boolean proceed = false;
 		
-		// When event is null, false is returned even for IME_ACTION_SEARCH, so the editor handles
-		// the action itself.
-		if(event != null)
+		// The soft keyboard's search action comes with a null event; a hardware Enter key with one.
+		if(event != null || actionId == EditorInfo.IME_ACTION_SEARCH)
 		{
 			// The search runs over recentAdapter whatever tab is shown. It does a case-insensitive
 			// substring match, and empty text matches every row.

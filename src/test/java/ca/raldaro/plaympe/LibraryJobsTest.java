@@ -10,8 +10,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,7 +87,7 @@ public class LibraryJobsTest {
 		library().mainMenu.findItem(R.id.mylibrarysearch).expandActionView();
 		EditText search = (EditText) library().mainMenu.findItem(R.id.mylibrarysearch).getActionView();
 		search.setText("pine");
-		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals("Pine Needles", rows(list()));
 		library().mainMenu.findItem(R.id.mylibrarysearch).collapseActionView();
 
