@@ -312,14 +312,15 @@ public class PlaylistFragment extends BaseFragment implements DragSortListView.D
         System.out.println("To: " + to);
 
         // Example: moving from 1 to 3 inserts the item at 4, then removes the original item at 1,
-        // which leaves it at index 3. When moving up, inserting first shifts the original down by
-        // one, so index from+1 is removed.
+        // which leaves it at index 3. When moving up, the row is taken out first and then inserted
+        // at to, so both of the adapter's lists keep the same order.
         if (to > from) {
             currentAdapter.insert(currentAdapter.getItem(from), to + 1);
             currentAdapter.remove(currentAdapter.getItem(from));
         } else {
-            currentAdapter.insert(currentAdapter.getItem(from), to);
-            currentAdapter.remove(from + 1);
+            TableRowDataHolder item = currentAdapter.getItem(from);
+            currentAdapter.remove(from);
+            currentAdapter.insert(item, to);
         }
         currentAdapter.notifyDataSetChanged();
 

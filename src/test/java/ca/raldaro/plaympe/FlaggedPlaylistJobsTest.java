@@ -127,12 +127,15 @@ public class FlaggedPlaylistJobsTest {
 		list.performItemClick(null, 1, 1);
 		menu(playlist, R.id.delete);
 		playlist.drop(0, 2);
+		// Dragged back up to the top, then ticked and deleted there.
+		playlist.drop(2, 0);
+		list.performItemClick(null, 0, 0);
+		menu(playlist, R.id.delete);
 		menu(playlist, android.R.id.home);
 
 		open(R.string.releases);
 		open(R.string.playlist);
-		assertEquals("[The Lanterns / Fog Horn, Marina Vale / Driftwood, The Lanterns / Harbour Nights]",
-				rows().toString());
+		assertEquals("[The Lanterns / Fog Horn, Marina Vale / Driftwood]", rows().toString());
 	}
 
 	// --- the user's hands ---
