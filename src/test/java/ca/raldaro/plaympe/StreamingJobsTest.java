@@ -178,8 +178,8 @@ public class StreamingJobsTest {
 	}
 
 	@Test
-	public void theHeadsetButtonPausesAndResumesThePlayback() throws Exception {
-		playFirstRelease();
+	public void theHeadsetButtonPausesResumesAndSkipsToTheNextTrack() throws Exception {
+		Activity main = playFirstRelease();
 		host.waitFor(() -> written() > 0 && host.service().isStreamPlaying());
 
 		tapHeadset();
@@ -190,6 +190,15 @@ public class StreamingJobsTest {
 		tapHeadset();
 		host.waitFor(() -> host.service().isStreamPlaying());
 		assertEquals("d=1001&dd=64656d6f&start_sec=" + played, lastStreamRequest());
+
+		// Back from Now Playing to Releases, a double tap plays the next track.
+		shadowOf(main).clickMenuItem(R.id.playingIcon);
+		host.idle();
+		main.onBackPressed();
+		host.idle();
+		tapHeadset();
+		tapHeadset();
+		playsAgain("d=1002&dd=64656d6f");
 	}
 
 	/** Logs in as demo, selects the first release (The Lanterns, Harbour Nights) and presses Play. */

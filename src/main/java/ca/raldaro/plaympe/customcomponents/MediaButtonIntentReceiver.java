@@ -3,6 +3,8 @@ package ca.raldaro.plaympe.customcomponents;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 
@@ -46,6 +48,11 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
 					MPService.getInstance().getService().countTap++;
 					MPService.getInstance().getService().timer = new Timer();
 					MPService.getInstance().getService().timer.schedule(new TimerTask() {
+				      @Override
+						public void run() {
+				    	 // The window is handled on the main thread, since next() and previous()
+				    	 // update the views.
+				    	 new Handler(Looper.getMainLooper()).post(new Runnable() {
 				      @Override
 						public void run() {
 				    	 System.out.println("Count tap: "+MPService.getInstance().getService().countTap);
@@ -129,6 +136,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
 				    	 // The count is reset after every window, including ignored counts above
 				    	 // three.
 				    	 MPService.getInstance().getService().countTap=0;
+				      }});
 				      }}, 1000);
 				}
 				    
