@@ -85,6 +85,8 @@ public class ReleasesFragment extends BaseFragment implements DownloadCompleteLi
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);	
 		
 		buttonCell.setupReleaseView();
+		// A new view has no row selected and its button cell hidden.
+		currentIndexSelected = -1;
 		
 		
 		sortingBar = (SortingBar)view.findViewById(R.id.sortingBar);
@@ -186,6 +188,7 @@ public class ReleasesFragment extends BaseFragment implements DownloadCompleteLi
 			recentAdapter.add(new TableRowDataHolder(null, bundleList.get(i).getArtist(), bundleList.get(i).getTitle(), bundleList.get(i), null));
 		}
 		currentAdapter = recentAdapter;
+		progressBar.setVisibility(View.INVISIBLE);
 		
 		// Only rows from the current imageIndex onward are queued, so images already requested are
 		// not fetched again.

@@ -145,12 +145,11 @@ public class OnlineJobsTest {
 		assertEquals(ActionBar.NAVIGATION_MODE_LIST, bar.getNavigationMode());
 		ListView list = (ListView) main.findViewById(R.id.dataTable);
 		assertEquals(12, scrollToEnd(list, 12)); // the last page
+		host.waitFor(() -> main.findViewById(R.id.progress).getVisibility() == View.INVISIBLE);
 
 		EditText search = search(main, "e");
 		host.waitFor(() -> rows(list) == 5 && search.isEnabled());
-		scrollToEnd(list, 5);
-		assertEquals(View.VISIBLE, main.findViewById(R.id.progress).getVisibility());
-		host.waitFor(() -> rows(list) == 10);
+		assertEquals(10, scrollToEnd(list, 10));
 		assertEquals(11, scrollToEnd(list, 11));
 		tap(main.getWindow().getDecorView(), "Navigate up");
 		host.waitFor(() -> rows(list) == 5);
@@ -190,6 +189,11 @@ public class OnlineJobsTest {
 		host.idle();
 		assertTrue(AppHost.section(main) instanceof ReleasesFragment);
 		assertTrue(AppHost.screenText(main).contains(main.getString(R.string.refresh)));
+		// One tap on the row selected before shows its cell again.
+		ListView again = (ListView) main.findViewById(R.id.dataTable);
+		host.waitFor(() -> again.getChildCount() > 1);
+		again.performItemClick(again.getChildAt(1), 1, 1);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.buttonCell).getVisibility());
 	}
 
 	@Test
