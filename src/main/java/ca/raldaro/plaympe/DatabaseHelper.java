@@ -74,7 +74,7 @@ public class DatabaseHelper {
   }
   
   /**
-   * The adapter runs this text without bind arguments, so every value is written as a literal.
+   * Each value is a "?", bound in the order of row.keys(), which is the order of row.values().
    */
   public static String buildInsertSql( Hashtable row, String table, String idColumn ) {
     StringBuffer columns = new StringBuffer();
@@ -87,13 +87,14 @@ public class DatabaseHelper {
         values.append( ", " );
       }
       columns.append( key );
-      values.append( toLiteral( row.get( key ) ) );
+      values.append( "?" );
     }
     return "insert into " + table + " (" + columns + ") values (" + values + ")";
   }
   
   /**
    * Sets only the keys present in the row, so a stored column the row lacks keeps its value.
+   * Binds: the row's values as for an insert, then the id value.
    */
   public static String buildUpdateSql( Hashtable row, String table, String idColumn ) {
     StringBuffer sql = new StringBuffer( "update " + table + " set " );
@@ -105,19 +106,9 @@ public class DatabaseHelper {
         sql.append( ", " );
       }
       first = false;
-      sql.append( key ).append( " = " ).append( toLiteral( row.get( key ) ) );
+      sql.append( key ).append( " = ?" );
     }
-    sql.append( " where " ).append( idColumn ).append( " = " ).append( toLiteral( row.get( idColumn ) ) );
+    sql.append( " where " ).append( idColumn ).append( " = ?" );
     return sql.toString();
-  }
-  
-  /**
-   * Integers go in as numbers; everything else as a quoted string with quotes doubled.
-   */
-  private static String toLiteral( Object value ) {
-    if ( value instanceof Integer ) {
-      return value.toString();
-    }
-    return "'" + value.toString().replace( "'", "''" ) + "'";
   }
 }

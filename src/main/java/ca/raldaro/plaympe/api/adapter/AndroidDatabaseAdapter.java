@@ -110,16 +110,18 @@ public class AndroidDatabaseAdapter implements DatabaseAdapter {
 
 	public void insertOrUpdate(Hashtable hashtable, String table, String id) throws DatabaseException {
 		String sql = "";
+		Vector bindArgs = new Vector(hashtable.values());
 		if (!isPersisted(hashtable, table, id)) {
 			sql = DatabaseHelper.buildInsertSql( hashtable,table ,id);
 		} else {
 			sql = DatabaseHelper.buildUpdateSql(hashtable, table, id);
+			bindArgs.add(hashtable.get(id));
 		}
 		PMPELogger.getInstance().info(TAG, sql);
 		
 		SQLiteDatabase db = helper.getReadableDatabase();
 		try {
-			db.execSQL(sql.toString());
+			db.execSQL(sql.toString(), bindArgs.toArray());
 		} catch (SQLException e) {
 			throw new DatabaseException(e.toString());
 		}
