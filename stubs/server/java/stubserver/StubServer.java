@@ -129,11 +129,6 @@ public class StubServer implements HttpHandler {
 		missingDownloads.add(trackId);
 	}
 
-	/** The recent activity the app has sent for a user, oldest first. */
-	public synchronized List<Map<String, String>> getRecentActivity(String user) {
-		return new ArrayList<Map<String, String>>(state(user).recentActivity);
-	}
-
 	/** The feedback the app has sent for a user, oldest first. */
 	public synchronized List<Map<String, String>> getFeedback(String user) {
 		return new ArrayList<Map<String, String>>(state(user).feedback);
