@@ -38,6 +38,7 @@ import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
@@ -782,7 +783,7 @@ public class StubServer implements HttpHandler {
 			send(ex, 404, "text/plain", "Not found".getBytes(UTF8), null);
 			return;
 		}
-		send(ex, 200, "application/json; charset=utf-8", Json.write(reply).getBytes(UTF8), null);
+		send(ex, 200, "application/json; charset=utf-8", new JSONObject(reply).toString().getBytes(UTF8), null);
 	}
 
 	private static void send(HttpExchange ex, int status, String type, byte[] body, String disposition)
