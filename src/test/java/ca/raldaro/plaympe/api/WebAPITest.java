@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import ca.raldaro.plaympe.Environment;
+import ca.raldaro.plaympe.AppHost;
+import ca.raldaro.plaympe.LoginActivity;
 import ca.raldaro.plaympe.PMPEBundle;
 import ca.raldaro.plaympe.PMPETrack;
 
@@ -19,37 +20,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
-
 /**
  * The web API calls and branches that no screen test takes, through PlayMPEAPI against the
- * stand-in server (stubs/server), started here on a free loopback port for each test.
+ * stand-in server (stubs/server) that AppHost starts for each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebAPITest {
 
-	private StubServer server;
+	private AppHost host;
 	private API api;
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		// The properties LoginActivity registers, plus the base URL of the stand-in server.
-		Hashtable properties = new Hashtable();
-		properties.put("plaympe.api.class", "ca.raldaro.plaympe.api.impl.PlayMPEWebAPI");
-		properties.put("connection.adapter.class", "ca.raldaro.plaympe.api.adapter.AndroidConnectionAdapter");
-		properties.put("xml.document.adapter.class", "ca.raldaro.plaympe.api.adapter.AndroidXMLDocumentAdapter");
-		properties.put("json.adapter.class", "ca.raldaro.plaympe.api.adapter.AndroidJSONAdapter");
-		properties.put("plaympe.math.class", "ca.raldaro.plaympe.api.adapter.AndroidMathAdapter");
-		properties.put("plaympe.base.url", server.getBaseUrl());
-		Environment.getInstance().updateProperties(properties);
+		host = new AppHost();
+		// LoginActivity registers the API's properties, as when the app starts.
+		host.launch(LoginActivity.class, null);
 		api = PlayMPEAPI.getInstance();
 		api.login("demo", "demo123");
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
+		host.stop();
 	}
 
 	//
