@@ -21,8 +21,8 @@ class MPEWaterMark {
     private double fabs(double x) {
         return x > 0 ? x : -x;
     }
-    private  short abs(short x) {
-        return (short) (x > 0 ? x : -x);
+    private  int abs(short x) {
+        return x > 0 ? x : -x;
     }
     /**
      * Sums magnitudes of size samples starting at pos into an int; this sum is the "energy" every

@@ -101,6 +101,15 @@ public class StreamingJobsTest {
 			int bit = (Character.digit(hex.charAt(b / 4), 16) >> (3 - b % 4)) & 1;
 			assertEquals("watermark bit " + b, bit, check.invoke(watermark, block, WATERMARK_BLOCK, 1.0));
 		}
+		// A block that the decoder clipped at full scale (quiet, clipped and loud thirds) takes a 0 too.
+		Method mark = type.getMethod("MarkAudio3", short[].class, int.class, int.class, double.class);
+		mark.setAccessible(true);
+		for (int i = 0; i < WATERMARK_BLOCK; i++) {
+			double level = new double[] { 0.3, 1.5, 0.7 }[i * 3 / WATERMARK_BLOCK];
+			block[i] = (short) Math.max(-32768, Math.min(32767, (int) (level * 32767 * Math.sin(i * 0.0627))));
+		}
+		mark.invoke(watermark, block, WATERMARK_BLOCK, 0, 1.0);
+		assertEquals(0, check.invoke(watermark, block, WATERMARK_BLOCK, 1.0));
 		assertTrue(host.service().isStreamPlaying());
 		assertTrue(notificationText().contains("Now playing: Harbour Nights"));
 		assertEquals(View.VISIBLE, speaker(main, 0).getVisibility());
