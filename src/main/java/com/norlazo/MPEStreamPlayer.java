@@ -180,6 +180,7 @@ public class MPEStreamPlayer implements Runnable {
 					me.sleep(100);
 			}catch(Exception e)
 			{
+				try{ if(inputStream!=null) inputStream.close(); }catch(Exception e2){}
 				inputStream=null;
 				PlayState=0;
 				streamURL=null;
@@ -217,7 +218,7 @@ public class MPEStreamPlayer implements Runnable {
 			catch(Exception e)
 			{
 
-				return;
+				break loop;
 			}
 			syncState.wrote(bytes);
 			
@@ -234,7 +235,7 @@ public class MPEStreamPlayer implements Runnable {
 					// input is treated as ended rather than invalid.
 					if(bytes<BUFSIZE) break;
 					System.err.println("Invalid MPEX stream player bitstream.");
-					return;
+					break loop;
 				}
 			}
 			
@@ -247,7 +248,7 @@ public class MPEStreamPlayer implements Runnable {
 			if(streamState.pagein(currentPage)<0)
 			{ 	
 				System.err.println("Error reading MPEX bitstream page.");
-				return;
+				break loop;
 			}
 			
 			if(streamState.packetout(currentPacket)!=1) 
@@ -259,7 +260,7 @@ public class MPEStreamPlayer implements Runnable {
 			if(vorbisInfo.synthesis_headerin(vorbisComment,currentPacket)<0)
 			{	
 				System.err.println("This MPEX bitstream does not contain audio.");
-				return;
+				break loop;
 			}	
 			
 			// Read the two remaining header packets (comments and codebooks)
@@ -305,13 +306,13 @@ public class MPEStreamPlayer implements Runnable {
 				}
 				catch(Exception e)
 				{
-					return;
+					break loop;
 				}
 
 				if(bytes==0 && i<2)
 				{
 					System.err.println("EOF");
-					return;
+					break loop;
 				}
 				syncState.wrote(bytes);
 			}

@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
@@ -32,6 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
+
+import ca.raldaro.plaympe.utils.StreamingPlayerService;
+import com.norlazo.MPEStreamPlayer;
 
 import stubserver.StubServer;
 
@@ -122,6 +126,10 @@ public class StreamingJobsTest {
 		host.waitFor(() -> written() > 0 && decodedAll());
 		int played = written() / BYTES_PER_SECOND;
 		assertTrue(played >= 2);
+		// At the stream's end the decoder closes it and sets PlayState back to 0.
+		Field player = StreamingPlayerService.class.getDeclaredField("mpePlayer");
+		player.setAccessible(true);
+		assertEquals(0, ((MPEStreamPlayer) player.get(host.service())).PlayState);
 
 		press(main, "Pause");
 		host.waitFor(() -> host.service().isStreamPaused());
