@@ -48,7 +48,7 @@ public class MPEStreamPlayer implements Runnable {
 	Vector Downloaders=new Vector(8,4);
 	Thread player = null;
 	
-	InputStream inputStream=null;
+	volatile InputStream inputStream=null;
 	MPEStream	mpeStream=null;
 
 
@@ -67,7 +67,7 @@ public class MPEStreamPlayer implements Runnable {
 	double m_Vol=1;
 	double m_VolSet=1;
 	int m_Mute=0;
-        String streamURL=null;
+        volatile String streamURL=null;
         String streamURL_Seek=null;
         String streamName="";
 	
@@ -80,7 +80,7 @@ public class MPEStreamPlayer implements Runnable {
 	int left_vol_scale = 100;
 	int right_vol_scale = 100;
 	
-	boolean quitNow = false;
+	volatile boolean quitNow = false;
 	boolean quitAll = false;
 
 	private ConnectionAdapter connectionAdapter;
