@@ -707,7 +707,9 @@ public class MPEStreamPlayer implements Runnable {
 			m_VolSet	= 0;
 		m_Mute=mute;
 		
-		soundOutput.setMute((mute==1)? true: false);
+		if(soundOutput != null) {
+			soundOutput.setMute((mute==1)? true: false);
+		}
 	}
 	
 	
