@@ -46,7 +46,7 @@ public class MPEStreamPlayer implements Runnable {
 	
 	
 	Vector Downloaders=new Vector(8,4);
-	Thread player = null;
+	volatile Thread player = null;
 	
 	volatile InputStream inputStream=null;
 	MPEStream	mpeStream=null;
@@ -146,7 +146,7 @@ public class MPEStreamPlayer implements Runnable {
 	@Override
 	public void run() {	
 		Thread me=Thread.currentThread(); 
-		while(!quitAll)
+		while(!quitAll && player==me)
 		{
 			try{
 				if(streamURL!=null && streamURL.length()>0)
@@ -193,7 +193,8 @@ public class MPEStreamPlayer implements Runnable {
 				}
 			}
 		}
-		player=null;
+		if(player==me)
+			player=null;
 	}
 	
 	
