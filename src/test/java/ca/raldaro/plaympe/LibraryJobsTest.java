@@ -182,6 +182,10 @@ public class LibraryJobsTest {
 		login.findViewById(R.id.mylibraryButton).performClick();
 		main = (MainLayout) host.follow(login);
 		assertEquals("Solo 1|Solo 0", rows(list()));
+		// A file that holds no audio (both are empty) does not play, and the library carries on.
+		click(list(), 0);
+		press("Play");
+		assertFalse(host.service().isFilePlaying());
 
 		// The tick follows the row from one order to the other, and both orders lose the row.
 		menu(R.id.edit);

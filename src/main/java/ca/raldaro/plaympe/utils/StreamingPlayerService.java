@@ -489,6 +489,9 @@ public class StreamingPlayerService extends Service implements OnPreparedListene
 			Log.i("StreamPlayer", "playSong function");
 			try {
 				mMediaPlayer.setDataSource(filePath);
+				// MediaPlayer will invoke onPrepared() when it is ready for
+				// playback. A path that fails above is not prepared.
+				mMediaPlayer.prepareAsync();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (SecurityException e) {
@@ -498,10 +501,6 @@ public class StreamingPlayerService extends Service implements OnPreparedListene
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-
-			// MediaPlayer will invoke onPrepared() when it is ready for
-			// playback.
-			mMediaPlayer.prepareAsync();
 		}
 	}
 
