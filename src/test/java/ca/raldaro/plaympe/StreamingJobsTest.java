@@ -1,6 +1,7 @@
 package ca.raldaro.plaympe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +119,14 @@ public class StreamingJobsTest {
 		assertTrue(notificationText().contains("Now playing: Harbour Nights"));
 		assertEquals(View.VISIBLE, speaker(main, 0).getVisibility());
 		assertEquals(View.GONE, speaker(main, 1).getVisibility());
+
+		// Logging out stops the service, and the system destroys it: playback ends, the track is freed.
+		host.slide((MainLayout) main, R.string.logout);
+		host.followWhenStarted(main);
+		assertNotNull(shadowOf(host.app).getNextStoppedService());
+		host.service().onDestroy();
+		assertFalse(host.service().isStreamPlaying());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
 	}
 
 	@Test

@@ -888,10 +888,20 @@ public class StreamingPlayerService extends Service implements OnPreparedListene
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The locks taken in onCreate are released here. The phone listener is unregistered so it
+		// The locks taken in onCreate are released here, and so are the stream and file players,
+		// the stream stopped first so its decoder ends. The phone listener is unregistered so it
 		// no longer refers to this service after it is destroyed.
 		wifiLock.release();
 		wakeLock.release();
+		processStopStream();
+		if (audioTrack != null) {
+			audioTrack.release();
+			audioTrack = null;
+		}
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
 		TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (mgr != null) {
 			mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
