@@ -129,9 +129,10 @@ public class StreamingPlayer implements AudioTrack.OnPlaybackPositionUpdateListe
 			Thread thread = new Thread(new Runnable() {
 
 				@Override
-				public void run() {
+				public void run() { synchronized (StreamingPlayer.this) {
 					// stopFile() releases and nulls the player, so a new one is built here with
-					// the completion listener attached again.
+					// the completion listener attached again. stopFile() waits on the same lock
+					// until the player is prepared and started.
 					if (mediaPlayer == null)
 					{
 						mediaPlayer = new MediaPlayer();
@@ -143,16 +144,14 @@ public class StreamingPlayer implements AudioTrack.OnPlaybackPositionUpdateListe
 		            	mediaPlayer.setDataSource(inPath);
 
 		            	mediaPlayer.prepare();
+		            	// start() runs only once setDataSource and prepare have succeeded.
+		            	mediaPlayer.start();
 		            }
 					catch (IllegalArgumentException e) { e.printStackTrace(); }
 					catch (SecurityException e) { e.printStackTrace(); }
 					catch (IllegalStateException e) { e.printStackTrace(); } 
 					catch (IOException e) { e.printStackTrace(); }
-		            
-		            // start() runs even when setDataSource or prepare threw, since the exceptions
-		            // are only printed.
-		            mediaPlayer.start();
-				}
+				}}
 				
 			});
 
@@ -163,7 +162,7 @@ public class StreamingPlayer implements AudioTrack.OnPlaybackPositionUpdateListe
 	/**
 	 * Stops a file and cleans up the player
 	 */
-	public void stopFile()
+	public synchronized void stopFile()
 	{
 		if (mediaPlayer != null)
 		{
