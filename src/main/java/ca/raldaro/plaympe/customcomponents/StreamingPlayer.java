@@ -277,9 +277,9 @@ public class StreamingPlayer implements AudioTrack.OnPlaybackPositionUpdateListe
 			{	
 				System.out.println(currentTrack.getTitle());
 				// The notification period is in frames at 44100 Hz. For a "03:25" track with no
-				// start offset, convertTime() is 204, so the period is (204 - 0 - 1) * 44100 / 2 =
-				// 4476150 frames. onPeriodicNotification then moves to the next track.
-				audioTrack.setPositionNotificationPeriod((((convertTime() - tempStartTime) - 1) *  44100) / 2);
+				// start offset, convertTime() is 204, so the period is (204 - 0 - 1) * 44100 =
+				// 8952300 frames. onPeriodicNotification then moves to the next track.
+				audioTrack.setPositionNotificationPeriod(((convertTime() - tempStartTime) - 1) *  44100);
 				System.out.println("Convert time: " + convertTime());
 				System.out.println("Calc time: " + (convertTime() - tempStartTime));
 				int totalWrite = 0;
