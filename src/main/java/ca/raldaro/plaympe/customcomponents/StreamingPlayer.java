@@ -221,7 +221,7 @@ public class StreamingPlayer implements AudioTrack.OnPlaybackPositionUpdateListe
     	
     	// Since API 11, plain execute() runs tasks one after another, so the thread pool lets the
     	// decode task and the playback task run at the same time.
-    	if (Build.VERSION.SDK_INT > 11) 
+    	if (Build.VERSION.SDK_INT >= 11) 
     	{
 	    	mpeThread = new MPEAsyncTask();
 	    	mpeThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, trackURL);

@@ -634,7 +634,7 @@ public class StreamingPlayerService extends Service implements OnPreparedListene
 			// On newer APIs the two tasks run on the thread pool, because the decoder task and the
 			// writer task must run at the same time. A serial executor would run them one after
 			// the other.
-			if (android.os.Build.VERSION.SDK_INT > 11) {
+			if (android.os.Build.VERSION.SDK_INT >= 11) {
 				mpeThread.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, url);
 				audioTrackThread.executeOnExecutor(
