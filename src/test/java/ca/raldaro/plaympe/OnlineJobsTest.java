@@ -28,6 +28,8 @@ import ca.raldaro.plaympe.utils.TBUtil;
 
 import com.actionbarsherlock.app.ActionBar;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.Hashtable;
 
@@ -107,7 +109,18 @@ public class OnlineJobsTest {
 
 	@Test
 	public void loginRemembersTheUserAndLogoutAsksAgain() throws Exception {
-		MainLayout main = login("demo", "demo123", true);
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		MainLayout main;
+		try {
+			main = login("demo", "demo123", true);
+		} finally {
+			System.setOut(out);
+		}
+		// The login reply carries the session password; the log must not.
+		String sessionPass = PlayMPEAPI.getInstance().getExecutionContext().getSessionPassword();
+		assertFalse(log.toString().contains(sessionPass));
 		host.slide(main, R.string.logout);
 		Activity again = host.followWhenStarted(main);
 		assertTrue(again instanceof LoginActivity);

@@ -110,9 +110,10 @@ public abstract class BaseWebAction implements WebAction {
 
             // Results
             requestStream = connectionAdapter.getInputStream();
-            // The whole reply is read into memory and logged in full before it is parsed.
+            // The whole reply is read into memory before it is parsed. A login reply carries the
+            // session credentials, so only its length is logged.
             String results = Utils.read(requestStream);
-            PMPELogger.getInstance().info(TAG, "Results: " + results);
+            PMPELogger.getInstance().info(TAG, "Results: " + results.length() + " chars");
 
             return handleContent(results);
         } 
