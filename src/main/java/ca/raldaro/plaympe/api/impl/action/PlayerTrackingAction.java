@@ -80,15 +80,13 @@ public class PlayerTrackingAction extends BaseWebAction implements WebPostAction
 		StringBuffer params = new StringBuffer();
 		params.append("sess_id=").append(sessionId).append("&");
 		params.append("sess_pass=").append(sessionPass).append("&");
-		// Values are appended as they stand, with no URL encoding, so an artist or title
-		// containing "&" or "=" changes the parsed form fields.
 		params.append("bundle_id=").append(bundleInfo.get("bundle_id")).append("&");
 		params.append("track_id=").append(bundleInfo.get("track_id")).append("&");
 		// The map's "action" entry is sent under the field name "type" here, unlike the other
 		// actions.
 		params.append("type=").append(bundleInfo.get("action")).append("&");
-		params.append("bundle_artist=").append(bundleInfo.get("bundle_artist")).append("&");
-		params.append("bundle_title=").append(bundleInfo.get("bundle_title")).append("&");
+		params.append("bundle_artist=").append(formEncode((String) bundleInfo.get("bundle_artist"))).append("&");
+		params.append("bundle_title=").append(formEncode((String) bundleInfo.get("bundle_title"))).append("&");
 		params.append("app=").append(OS);
 
 		return params.toString();
