@@ -491,9 +491,8 @@ public class PlayMPEWebAPI implements API {
 
 		} finally {
 
-			// Only the locale stream is closed here. The stylesheet stream is left to
-			// connectionAdapter.close(), which is skipped if parsing throws.
-			Utils.closeStreams(in, null, null);
+			// The connection is closed here too, so a failed stylesheet or locale read releases it.
+			Utils.closeStreams(in, null, connectionAdapter);
 
 		}
 	}
