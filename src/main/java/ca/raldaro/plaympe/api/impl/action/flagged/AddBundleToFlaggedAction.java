@@ -81,8 +81,8 @@ public class AddBundleToFlaggedAction extends BaseWebAction implements WebPostAc
 		params.append("sess_pass=").append(sessionPass).append("&");
 		// source is always the literal "Flagged" here, whatever the map holds.
 		params.append("source=").append("Flagged").append("&");
-		// Map entries that are absent are appended as the text "null" by StringBuffer, not
-		// skipped.
+		// An absent id or action is appended as the text "null" by StringBuffer, not skipped; the
+		// URL-encoded artist and title must be present.
 		params.append("bundle_id=").append(bundleInfo.get("bundle_id")).append("&");		
 		params.append("action=").append(bundleInfo.get("action")).append("&");
 		params.append("bundle_artist=").append(formEncode((String) bundleInfo.get("bundle_artist"))).append("&");

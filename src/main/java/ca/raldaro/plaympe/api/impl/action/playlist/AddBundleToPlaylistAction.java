@@ -61,8 +61,8 @@ public class AddBundleToPlaylistAction extends BaseWebAction implements WebPostA
         payload.append("sess_pass=");
         payload.append(sessPass);
         payload.append("&");
-        // Source is optional and omitted entirely when absent; every other key is always sent, as
-        // "null" if missing.
+        // Source is optional and omitted entirely when absent; the ids and action are always sent,
+        // as "null" if missing, and the URL-encoded artist and title must be present.
         if ( bundleInfo.get("source") !=null ) {
             payload.append("source=");
             payload.append(bundleInfo.get("source"));
