@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -24,6 +25,9 @@ import com.mpatric.mp3agic.Mp3File;
 import java.io.File;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,8 +65,19 @@ public class LibraryJobsTest {
 		press("Info");
 		host.waitFor(() -> list().getAdapter() != null);
 		click(list(), row(list(), "Resin"));
+		// While an earlier task still waits on the server, Download returns at once.
+		CountDownLatch pressed = new CountDownLatch(1);
+		AtomicBoolean timedOut = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				timedOut.set(!pressed.await(3, TimeUnit.SECONDS));
+			} catch (InterruptedException e) {
+			}
+		});
 		press("Download");
+		pressed.countDown();
 		waitForLibrary(1);
+		assertFalse(timedOut.get());
 		main.onBackPressed();
 		host.idle();
 		click(list(), row(list(), "Marina Vale"));

@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.widget.RemoteViews;
 
@@ -20,8 +19,6 @@ import ca.raldaro.plaympe.asynctask.DownloadExportLinksAsyncTask;
 import ca.raldaro.plaympe.asynctask.DownloadFileAsyncTask;
 
 import java.util.ArrayList;
-import java.util.Vector;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Singleton that downloads tracks to files one at a time and shows a notification for each queued
@@ -83,25 +80,11 @@ public class DownloadManager implements DownloadCompleteListener {
 		    System.out.println("TrackID: " + track.getTrackId());
 			
 			if ( maxSimultaneousDownloads > currentNumberOfDownloads ) {
-				// Get the downloadLink
-				DownloadExportLinksAsyncTask t = new DownloadExportLinksAsyncTask(track);
-				
-				Vector ta = null;
-				try {
-					// get() blocks the calling thread until the export links arrive; the first
-					// element is then used as the download URL.
-					ta = (Vector) t.execute().get();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				}
-				
 				DownloadFileAsyncTask task = new DownloadFileAsyncTask(mainActivity, mNotificationManager, notification, track, this);
-				if ( Build.VERSION.SDK_INT > 11 )
-				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String) ta.elementAt(0));
-				else
-					task.execute((String) ta.elementAt(0));
+				// Get the downloadLink off the UI thread; that task then starts the download with the
+				// first link.
+				DownloadExportLinksAsyncTask t = new DownloadExportLinksAsyncTask(track, task);
+				t.execute();
 				// Move the object into current d/l track
 				currentDownloadingTracks.add(pendingDownloadTracks.remove(i));
 				// Step back because remove(i) shifted the next pending track into slot i.
