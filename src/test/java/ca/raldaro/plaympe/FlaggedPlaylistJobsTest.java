@@ -3,6 +3,7 @@ package ca.raldaro.plaympe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -10,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ca.raldaro.plaympe.api.ExecutionContext;
+import ca.raldaro.plaympe.api.PlayMPEAPI;
 import ca.raldaro.plaympe.customcomponents.TableRowDataAdapter;
 import ca.raldaro.plaympe.customcomponents.TableRowDataHolder;
 
@@ -17,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,16 +55,19 @@ public class FlaggedPlaylistJobsTest {
 	@Test
 	public void flagReleaseAndTrackThenUnflag() throws Exception {
 		select("Salt & Pepper Trio");
+		pressRefused("Flag");
 		pressToasting("Flag", "Added to Flagged");
 		select("Juniper O'Neil");
 		press("Info");
 		waitForRows();
 		select("Resin");
+		pressRefused("Flag");
 		pressToasting("Flag", "Added to Flagged");
 
 		open(R.string.flagged);
 		assertEquals("[Salt & Pepper Trio / Cracked Black, Juniper O'Neil / Pine Needles]", rows().toString());
 		select("Salt & Pepper Trio");
+		pressRefused("Unflag");
 		pressToasting("Unflag", "Unflagged");
 		waitForRows("[Juniper O'Neil / Pine Needles]");
 	}
@@ -110,11 +117,13 @@ public class FlaggedPlaylistJobsTest {
 	@Test
 	public void playlistAddRemoveAndReorder() throws Exception {
 		select("The Lanterns");
+		pressRefused("Add to Playlist");
 		pressToasting("Add to Playlist", "Added to Playlist");
 		select("Marina Vale");
 		press("Info");
 		waitForRows();
 		select("Driftwood");
+		pressRefused("Add to Playlist");
 		pressToasting("Add to Playlist", "Added to Playlist");
 
 		open(R.string.playlist);
@@ -212,6 +221,22 @@ public class FlaggedPlaylistJobsTest {
 		ShadowToast.reset();
 		press(button);
 		waitForToast(toast);
+	}
+
+	/** Presses the button while the server no longer knows the session: no toast may follow. */
+	private void pressRefused(String button) throws Exception {
+		ExecutionContext context = PlayMPEAPI.getInstance().getExecutionContext();
+		String session = context.getSessionId();
+		context.setSessionId("expired");
+		ShadowToast.reset();
+		press(button);
+		// The tasks run one after another, so the pressed one is done when this one runs.
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await();
+		host.idle();
+		context.setSessionId(session);
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	private void waitForToast(final String text) throws Exception {

@@ -31,6 +31,8 @@ public class AddFlagBundleAsyncTask extends AsyncTask<String, Void, String> {
 		} 
 	    catch (APIException e) {
 			e.printStackTrace();
+			// A failed flag is not handed on as done.
+			return null;
 		}
 
 	    return url[0];
@@ -39,6 +41,8 @@ public class AddFlagBundleAsyncTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 	    super.onPostExecute(result);
+	    if (result == null)
+	    	return;
 
 	    ArrayList<String> ret = new ArrayList<String>();
 	    ret.add(result);

@@ -34,6 +34,8 @@ public class AddFlagTrackAsyncTask extends AsyncTask<String, Void, String> {
 			} 
 		    catch (APIException e) {
 				e.printStackTrace();
+				// A failed flag is not handed on as done.
+				return null;
 			}
 
 		    return url[0];
@@ -42,6 +44,8 @@ public class AddFlagTrackAsyncTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected void onPostExecute(String result) {
 		    super.onPostExecute(result);
+		    if (result == null)
+		    	return;
 		    ArrayList<String> ret = new ArrayList<String>();
 		    ret.add(result);
 		    // Code 14 identifies this task to the shared listener.

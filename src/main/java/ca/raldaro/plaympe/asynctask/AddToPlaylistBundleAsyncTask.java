@@ -39,6 +39,8 @@ public class AddToPlaylistBundleAsyncTask extends AsyncTask<String, Void, String
 		} 
 	    catch (APIException e) {
 			e.printStackTrace();
+			// A failed add is not handed on as done.
+			return null;
 		}
 
 	    return url[0];
@@ -47,6 +49,8 @@ public class AddToPlaylistBundleAsyncTask extends AsyncTask<String, Void, String
 	@Override
 	protected void onPostExecute(String result) {
 	    super.onPostExecute(result);
+	    if (result == null)
+	    	return;
 	    ArrayList<String> ret = new ArrayList<String>();
 	    ret.add(result);
 	    // Code 9 is shared with AddToPlaylistTrackAsyncTask, so the listener cannot tell the two

@@ -36,6 +36,8 @@ public class AddToPlaylistTrackAsyncTask extends AsyncTask<String, Void, String>
 			} 
 		    catch (APIException e) {
 				e.printStackTrace();
+				// A failed add is not handed on as done.
+				return null;
 			}
 		    return url[0];
 		}
@@ -43,6 +45,8 @@ public class AddToPlaylistTrackAsyncTask extends AsyncTask<String, Void, String>
 		@Override
 		protected void onPostExecute(String result) {
 		    super.onPostExecute(result);
+		    if (result == null)
+		    	return;
 		    ArrayList<String> ret = new ArrayList<String>();
 		    ret.add(result);
 		    // Same code 9 as the bundle variant.

@@ -24,6 +24,8 @@ public class RemoveFlagBundleAsyncTask extends AsyncTask<String, Void, String> {
 		} 
 	    catch (APIException e) {
 			e.printStackTrace();
+			// A failed unflag is not handed on as done.
+			return null;
 		}
 
 	    return url[0];
@@ -32,6 +34,8 @@ public class RemoveFlagBundleAsyncTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 	    super.onPostExecute(result);
+	    if (result == null)
+	    	return;
 
 	    ArrayList<String> ret = new ArrayList<String>();
 	    ret.add(result);
