@@ -91,7 +91,10 @@ public class DownloadImageManager implements DownloadCompleteListener {
 		}
 		
 		if ( bool ) {
-			keptIndex = index;
+			// A row of this list still downloading (setAdapater and cancelTask empty
+			// currentDownloadingTracks) redraws itself when done and so moves keptIndex on to index.
+			if ( currentNumberOfDownloads == 0 || currentDownloadingTracks.size() == 0 )
+				keptIndex = index;
 			startNewDownload();
 		}
 	}
