@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Environment;
 
+import ca.raldaro.plaympe.Utils;
 import ca.raldaro.plaympe.customcomponents.TableRowDataHolder;
 import ca.raldaro.plaympe.utils.DownloadCompleteListener;
 
@@ -34,7 +35,8 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... sUrl) {
-    	InputStream in;
+    	InputStream in = null;
+    	OutputStream output = null;
     	File storagePath = null;
 		try {
 			// Create folder if it does not exist
@@ -65,7 +67,7 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Integer, String> {
 		    }
 			URL url = new URL(sUrl[0]);
 			in = url.openStream();
-			OutputStream output = new FileOutputStream(storagePath);
+			output = new FileOutputStream(storagePath);
 			byte[] buffer = new byte[1024];
 			int bytesRead = 0;
 			while ((bytesRead = in.read(buffer, 0, buffer.length)) > 0) {
@@ -79,10 +81,14 @@ public class DownloadImageAsyncTask extends AsyncTask<String, Integer, String> {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			// A partly written file would be reused as the image from then on.
+			storagePath.delete();
 			return null;
 		} catch (RuntimeException re) {
 			re.printStackTrace();
 			return null;
+		} finally {
+			Utils.closeStreams(in, output, null);
 		}
 
         return (storagePath==null) ? null : storagePath.getPath();
