@@ -8,6 +8,7 @@ import android.os.Environment;
 
 import ca.raldaro.plaympe.PMPETrack;
 import ca.raldaro.plaympe.R;
+import ca.raldaro.plaympe.Utils;
 import ca.raldaro.plaympe.utils.DownloadCompleteListener;
 
 import java.io.BufferedInputStream;
@@ -50,6 +51,8 @@ public class DownloadFileAsyncTask extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... sUrl) {
     	String response = "";
+    	InputStream input = null;
+    	OutputStream output = null;
     	
     	try {
 			URL url = new URL(sUrl[0]);
@@ -62,11 +65,13 @@ public class DownloadFileAsyncTask extends AsyncTask<String, Integer, String> {
 			// download the file 
 			String filename = connection.getHeaderField("Content-disposition");
 			// The file name is the text between the first and last double quote of the
-			// Content-disposition header. If that header is missing, a NullPointerException ends
-			// the download with an empty result.
-			filename = filename.substring(filename.indexOf("\"") + 1, filename.lastIndexOf("\""));
+			// Content-disposition header, or, when not quoted, between its first '=' and the next
+			// ';'. If that header is missing, a NullPointerException ends the download with an
+			// empty result.
+			filename = filename.indexOf("\"") >= 0 ? filename.substring(filename.indexOf("\"") + 1, filename.lastIndexOf("\""))
+					: filename.split("=", 2)[1].split(";")[0].trim();
 			System.out.println(filename);
-			InputStream input = new BufferedInputStream(url.openStream());
+			input = new BufferedInputStream(url.openStream());
 			File dir = new File(Environment.getExternalStoragePublicDirectory(  
 				    Environment.DIRECTORY_MUSIC)+File.separator+"Play_MPE");
 			dir.mkdirs();
@@ -76,7 +81,7 @@ public class DownloadFileAsyncTask extends AsyncTask<String, Integer, String> {
 			if (!diskPath.getCanonicalFile().getParentFile().equals(dir.getCanonicalFile())) {
 				throw new IOException("Invalid file name: " + filename);
 			}
-			OutputStream output = new FileOutputStream(diskPath);
+			output = new FileOutputStream(diskPath);
 			
 			byte data[] = new byte[1024];
 
@@ -120,6 +125,8 @@ public class DownloadFileAsyncTask extends AsyncTask<String, Integer, String> {
 			new MyID3().update(diskPath, src_set, metadata); // update metadata	
 
     	} catch (Exception e) {
+    	} finally {
+    		Utils.closeStreams(input, output, null);
     	}
 
         return response;
