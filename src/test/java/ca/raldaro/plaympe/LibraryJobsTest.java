@@ -128,6 +128,8 @@ public class LibraryJobsTest {
 
 		// Once left, its menu leaves other screens' menu clicks alone.
 		host.slide(main, R.string.playlist);
+		// The playlist ignores its menu until it has loaded.
+		host.waitFor(() -> ((BaseFragment) AppHost.section(main)).currentAdapter != null);
 		menu(R.id.edit);
 		assertTrue(((PlaylistFragment) AppHost.section(main)).getEditMode());
 	}
