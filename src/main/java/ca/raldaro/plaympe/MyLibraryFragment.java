@@ -1188,6 +1188,9 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 	
 		String path = playingTrack.getFilePath();
 		
+		// A streamed track has no file path.
+		if (oldPath == null) { oldPath = ""; }
+		
 		if (MPService.getInstance().getService().isPlaying() || !oldPath.equalsIgnoreCase(path))
 		{
 			MPService.getInstance().getService().processStopStream();
@@ -1262,6 +1265,8 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 		MPService.getInstance().getService().setTracks(track);
 
 		String path = track.getFilePath();
+
+		if (oldPath == null) { oldPath = ""; }
 
 		if (MPService.getInstance().getService().isPlaying() || !oldPath.equalsIgnoreCase(path))
 		{

@@ -144,6 +144,10 @@ public class LibraryJobsTest {
 		for (Object track : PMPEDatabase.getInstance().getTrackList("mylibrary").getTracks()) {
 			AppHost.playableFile(((PMPETrack) track).getFilePath(), 60000);
 		}
+		// A stream the server refuses leaves the player holding a track with no file.
+		host.server.setStreamError(500);
+		press("Play");
+		host.waitFor(() -> host.server.getStreamRequests().size() == 1);
 		host.slide(main, R.string.mylibrary);
 		click(list(), 0);
 		press("Add to Local");
