@@ -93,7 +93,9 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 
 
 		actionBar.setTitle("My Library");
+		// A new view starts with no row selected on either tab.
 		currentIndexSelected = -1;
+		localIndexSelected = -1;
 
 		//Setup first cell callback
 		/////////////////////////////////////////////////////////////

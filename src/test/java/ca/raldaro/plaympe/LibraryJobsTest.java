@@ -156,9 +156,11 @@ public class LibraryJobsTest {
 		assertEquals("Cracked Black|Coarse Grind|Sea Salt|Pinch", rows(list()));
 		assertEquals("Cracked Black|Coarse Grind|Sea Salt|Pinch", stored("mylocalplaylist"));
 
-		click(list(), 1);
-		assertEquals(main.getResources().getColor(R.color.light_cell_selected),
-				((ColorDrawable) list().getChildAt(1).getBackground()).getColor());
+		for (int i = 0; i < 2; i++) {
+			click(list(), i);
+			assertEquals(main.getResources().getColor(R.color.light_cell_selected),
+					((ColorDrawable) list().getChildAt(i).getBackground()).getColor());
+		}
 		press("Play");
 		host.waitFor(() -> host.service().isFilePlaying() && host.service().getTrack().getTrackId().equals("1008"));
 
