@@ -724,8 +724,8 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 			{
 				try
 				{
-					// If this lookup throws, bundleList keeps the previous bundle's list, or stays
-					// null on the first pass. A single (bundle id "0") is found by its flagged id.
+					// If this lookup throws, the bundle is skipped, so no other bundle's files are
+					// deleted in its place. A single (bundle id "0") is found by its flagged id.
 					if (delete.get(i).getBundle().getBundleId().equalsIgnoreCase("0"))
 						bundleList = PMPEDatabase.getInstance().getTrackListSingle("mylibrary", delete.get(i).getBundle().getFlaggedId());
 					else
@@ -734,10 +734,12 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 				catch (DatabaseRuntimeException e1)
 				{
 					e1.printStackTrace();
+					continue;
 				}
 				catch (DatabaseException e1)
 				{
 					e1.printStackTrace();
+					continue;
 				}	
 
 				//get all tracks in this bundle
