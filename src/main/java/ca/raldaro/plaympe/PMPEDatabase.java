@@ -240,8 +240,8 @@ public class PMPEDatabase {
   
   /**
    * Builds one "track_list" row. A track with no list_id gets a new one from the current time in
-   * milliseconds, or one more than the last id when that is not smaller. The generated id is not
-   * stored back on the track.
+   * milliseconds, or one more than the last id when that is not smaller. The generated id is
+   * stored back on the track, so saving the list again updates that row instead of adding one.
    */
   private Hashtable trackListProperties( PMPETrack track, 
                                          int index, 
@@ -252,6 +252,7 @@ public class PMPEDatabase {
     if ( listId == null ) {
       lastListId = Math.max( System.currentTimeMillis(), lastListId + 1 );
       listId = Long.toString( lastListId );
+      track.setListId( listId );
     }
     properties.put( "list_id", listId );
     properties.put( "list_order", new Integer( index ) );

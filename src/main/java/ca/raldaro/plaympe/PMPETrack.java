@@ -297,12 +297,16 @@ public class PMPETrack extends PMPEObject {
   }
   
   /**
-   * Columns written to "tracks". file_path is included only when it is set, so the upsert does not
-   * overwrite a stored path with null. list_id and the DRM, contact and website fields are never
-   * persisted here.
+   * Columns written to "tracks". A field that is not set (file_path among them) is left out, as a
+   * Hashtable holds no nulls: an insert gives its column the default and an update keeps the stored
+   * value. list_id and the DRM, contact and website fields are never persisted here.
    */
   Hashtable getPersistentProperties() {
-    Hashtable properties = new Hashtable();
+    Hashtable properties = new Hashtable() {
+      public Object put( Object key, Object value ) {
+        return value == null ? null : super.put( key, value );
+      }
+    };
     properties.put( "track_id", getTrackId() );
     properties.put( "bundle_id", getBundleId() );
     properties.put( "track_title", getTitle() );

@@ -57,6 +57,18 @@ public class PMPEDatabaseTest {
     list.save();
     assertEquals( 3, database.getTrackList( "mylibrary" ).getTracks().size() );
     assertEquals( 2, database.getBundleList( "mylibrary" ).list().size() );
+
+    // A track with only some fields set is saved; saving its list again adds no second row.
+    PMPETrack bare = new PMPETrack();
+    bare.setTrackId( "31" );
+    bare.setTitle( "Rock & Roll" );
+    list = database.getTrackList( "mylocalplaylist" );
+    list.addTrack( bare );
+    list.save();
+    list.save();
+    tracks = database.getTrackList( "mylocalplaylist" ).getTracks();
+    assertEquals( 1, tracks.size() );
+    assertEquals( "Rock & Roll|", ( (PMPETrack) tracks.elementAt( 0 ) ).getTitle() + "|" + ( (PMPETrack) tracks.elementAt( 0 ) ).getAlbum() );
   }
 
   private PMPETrack track( String trackId, String bundleId, String title ) {
