@@ -1440,11 +1440,11 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 	}
 	
 	@Override
-	public void onStop()
+	public void onDestroyView()
 	{
-		super.onStop();
+		super.onDestroyView();
 		// Leaving the screen drops both edit modes and restores the normal logo, so returning
-		// starts in browse mode.
+		// starts in browse mode; a stop that keeps the view keeps its edit mode too.
 		actionBar.setLogo(R.drawable.general_lists_icon);
 		myLibraryEditMode = false;
 		localEditMode = false;

@@ -44,7 +44,7 @@ public class PlaylistFragment extends BaseFragment implements DragSortListView.D
     private boolean editMode;
 
     /**
-     * Starts outside edit mode. onStop also forces it back to false.
+     * Starts outside edit mode. onDestroyView also forces it back to false.
      */
     public PlaylistFragment(ActionBar action) {
         super(action);
@@ -91,6 +91,12 @@ public class PlaylistFragment extends BaseFragment implements DragSortListView.D
         }
         System.out.println("ONSTOPPLAYLIST");
         DownloadImageManager.getInstance().cancelTask();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Edit mode ends with the view that shows it; a stop that keeps the view keeps it too.
         actionBar.setLogo(R.drawable.general_lists_icon);
         editMode = false;
     }

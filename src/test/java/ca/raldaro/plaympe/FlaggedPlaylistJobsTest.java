@@ -3,6 +3,7 @@ package ca.raldaro.plaympe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.app.Instrumentation;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,6 +133,14 @@ public class FlaggedPlaylistJobsTest {
 
 		PlaylistFragment playlist = (PlaylistFragment) current();
 		menu(playlist, R.id.edit);
+		// Leaving the app with Home and coming back keeps edit mode.
+		Instrumentation hands = new Instrumentation();
+		hands.callActivityOnPause(main);
+		hands.callActivityOnStop(main);
+		hands.callActivityOnRestart(main);
+		hands.callActivityOnStart(main);
+		hands.callActivityOnResume(main);
+		host.idle();
 		ListView list = (ListView) playlist.getView().findViewById(R.id.dragList);
 		list.performItemClick(null, 1, 1);
 		menu(playlist, R.id.delete);
