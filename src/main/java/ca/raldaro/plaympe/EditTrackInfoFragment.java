@@ -123,7 +123,9 @@ public class EditTrackInfoFragment extends TrackInfoFragment
 				{
 					updatedList[i] = remains.get(i);
 				}
-				deleteFileTracks(delete);
+				// When the lists cannot be saved, the rows stay as they are.
+				if (!deleteFileTracks(delete))
+					break;
 				currentAdapter = new TableRowDataAdapter(getActivity(), R.layout.table_item_row_editmode, updatedList);
 				list.setAdapter(currentAdapter);
 				
@@ -142,7 +144,7 @@ public class EditTrackInfoFragment extends TrackInfoFragment
 		return true;
 	}
 	
-	private void deleteFileTracks(ArrayList<TableRowDataHolder> delete)
+	private boolean deleteFileTracks(ArrayList<TableRowDataHolder> delete)
 	{
 		try
 		{
@@ -155,11 +157,16 @@ public class EditTrackInfoFragment extends TrackInfoFragment
 				{
 					localdb.removeTrack(delete.get(i).getTrack().getTrackId());
 				}
-				File file = new File(delete.get(i).getTrack().getFilePath());
-				file.delete();
 			}
 			mylibrarydb.save();
 			localdb.save();
+			// The files are deleted only once both lists are saved.
+			for (int i = 0; i < delete.size(); i++)
+			{
+				File file = new File(delete.get(i).getTrack().getFilePath());
+				file.delete();
+			}
+			return true;
 		}
 		catch (DatabaseRuntimeException e)
 		{
@@ -169,6 +176,7 @@ public class EditTrackInfoFragment extends TrackInfoFragment
 		{
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
 	public boolean getEditMode()

@@ -716,6 +716,7 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 			PMPETrackList bundleList = null;
 			PMPETrackList mylibrarydb = PMPEDatabase.getInstance().getTrackList("mylibrary");
 			PMPETrackList localdb = PMPEDatabase.getInstance().getTrackList("mylocalplaylist");
+			ArrayList<File> files = new ArrayList<File>();
 
 			//Iterate through the selected items
 			//For each, get all the tracks in that bundle
@@ -757,9 +758,8 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 						localdb.removeTrack(trackTemp.getTrackId());
 					}
 
-					//Delete the files from local memory
-					File file = new File(trackTemp.getFilePath());
-					file.delete();
+					//Delete the files from local memory, once both lists are saved
+					files.add(new File(trackTemp.getFilePath()));
 
 					// If the deleted track is the one playing, the file player is stopped so it is
 					// not left playing a file that no longer exists.
@@ -774,9 +774,13 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 			} //end iterating through selected items
 
 			// Both lists are saved only after every bundle has been processed. An exception
-			// partway through skips both saves.
+			// partway through skips both saves, and the files stay.
 			mylibrarydb.save();
 			localdb.save();
+			for (int i = 0; i < files.size(); i++)
+			{
+				files.get(i).delete();
+			}
 		}
 		catch (DatabaseRuntimeException e1)
 		{
