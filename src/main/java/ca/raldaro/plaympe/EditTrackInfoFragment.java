@@ -231,6 +231,7 @@ public class EditTrackInfoFragment extends TrackInfoFragment
 		catch (DatabaseException e1)
 		{
 			e1.printStackTrace();
+			return;
 		}
 		
 		Toast.makeText(getSherlockActivity(), R.string.localplaylistToast, Toast.LENGTH_SHORT).show();

@@ -1072,7 +1072,9 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 		}
 		catch (DatabaseException e)
 		{
+			// The toast below says the tracks were saved, so a failed save ends here.
 			e.printStackTrace();
+			return;
 		}
 		
 		Vector localTracks = null;
