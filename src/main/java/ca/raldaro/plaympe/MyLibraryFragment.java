@@ -384,7 +384,8 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 				{
 					// A library row carries a bundle and a local row carries a track. The pause
 					// icon shows only when the selected row's bundle id, or its track id, matches
-					// what the service is playing.
+					// what the service is playing; a library row, when the service holds no bundle
+					// (a single plays), shows Play.
 					if (MPService.getInstance().getService().getBundle() != null && dataLookAdapter.getItem(getSelectedIndexValue()).getBundle() != null)
 					{
 						if (dataLookAdapter.getItem(getSelectedIndexValue()).getBundle().getBundleId().equals(MPService.getInstance().getService().getBundle().getBundleId()))
@@ -398,7 +399,7 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 					}
 					else
 					{
-						if (dataLookAdapter.getItem(getSelectedIndexValue()).getTrack().getTrackId().equals(MPService.getInstance().getService().getTrack().getTrackId()))
+						if (dataLookAdapter.getItem(getSelectedIndexValue()).getTrack() != null && dataLookAdapter.getItem(getSelectedIndexValue()).getTrack().getTrackId().equals(MPService.getInstance().getService().getTrack().getTrackId()))
 						{
 							buttonCell.setPauseButton();
 						}

@@ -206,9 +206,16 @@ public class LibraryJobsTest {
 		main = (MainLayout) host.follow(login);
 		assertEquals("Solo 1|Solo 0", rows(list()));
 		// A file that holds no audio (both are empty) does not play, and the library carries on.
-		click(list(), 0);
+		click(list(), 1);
 		press("Play");
 		assertFalse(host.service().isFilePlaying());
+		// With a single playing, tapping another row shows its button cell.
+		AppHost.playableFile(files[1].getPath(), 60000);
+		click(list(), 0);
+		press("Play");
+		host.waitFor(() -> host.service().isFilePlaying());
+		click(list(), 1);
+		assertTrue(AppHost.find(main.findViewById(R.id.buttonCell), "Play") != null);
 
 		// The tick follows the row from one order to the other, and both orders lose the row.
 		menu(R.id.edit);
