@@ -122,7 +122,7 @@ public class PasscodeActivity extends Activity implements View.OnClickListener, 
 		// Input longer than four characters is ignored, which keeps the indexes within the four
 		// numberCells.
 		if (s.length() <= 4) {
-			System.out.println("HELLO: " + s);
+			System.out.println("HELLO");
 			int i;
 			//Setting the number cells to image that indiciates there is a character there.
 			//If it's the first time entering the code, it filles in the number cells with a black box else its a red one.

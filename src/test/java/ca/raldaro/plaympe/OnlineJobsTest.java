@@ -63,13 +63,21 @@ public class OnlineJobsTest {
 	@Test
 	public void passcodeIsSetConfirmedAndGuardsTheLibrary() throws Exception {
 		Activity passcode = host.launch(PasscodeActivity.class, null);
-		type(passcode, "1234");
-		type(passcode, "9999");
-		assertEquals(passcode.getString(R.string.passcodeEnter), AppHost.text(passcode, R.id.titlePasscode));
-		assertNull(shadowOf(passcode).peekNextStartedActivity());
-		type(passcode, "5678");
-		assertEquals(passcode.getString(R.string.passcodeConfirm), AppHost.text(passcode, R.id.titlePasscode));
-		type(passcode, "5678");
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			type(passcode, "1234");
+			type(passcode, "9999");
+			assertEquals(passcode.getString(R.string.passcodeEnter), AppHost.text(passcode, R.id.titlePasscode));
+			assertNull(shadowOf(passcode).peekNextStartedActivity());
+			type(passcode, "5678");
+			assertEquals(passcode.getString(R.string.passcodeConfirm), AppHost.text(passcode, R.id.titlePasscode));
+			type(passcode, "5678");
+		} finally {
+			System.setOut(out);
+		}
+		assertFalse(log.toString().contains("5678")); // the code typed stays out of the log
 		assertTrue(host.follow(passcode) instanceof LoginActivity);
 		assertTrue(host.follow(host.launch(PasscodeActivity.class, null)) instanceof LoginActivity);
 
