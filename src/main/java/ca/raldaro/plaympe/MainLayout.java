@@ -376,7 +376,7 @@ public class MainLayout extends SherlockFragmentActivity implements
 		case R.id.logout:
 			LogoutAsyncTask task = new LogoutAsyncTask(this);
 			task.execute("");
-			break;
+			return;
 		// The player stops and clears its tracks after LoginActivity is launched. NO_HISTORY keeps
 		// the login screen off the back stack.
 		case R.id.login: // disconnect
@@ -386,10 +386,9 @@ public class MainLayout extends SherlockFragmentActivity implements
 			startActivity(myIntent);
 			MPService.getInstance().getService().processStopFile();
 			MPService.getInstance().getService().cleanAllLoadedTracks();
-			break;
+			return;
 		}
-		// This runs for logout and login too, so the fragment ID becomes R.id.logout or
-		// R.id.login, and no menu branch matches those.
+		// Logout and login return above, so the fragment ID stays that of the section shown.
 		TBUtil.getInstance().setFragmentID(itemId);
 		invalidateOptionsMenu();
 	}

@@ -131,6 +131,8 @@ public class OnlineJobsTest {
 		assertFalse(log.toString().contains(sessionPass));
 		host.slide(main, R.string.logout);
 		Activity again = host.followWhenStarted(main);
+		// The screen left behind keeps its section's menu.
+		assertTrue(AppHost.screenText(main).contains(main.getString(R.string.refresh)));
 		assertTrue(again instanceof LoginActivity);
 		assertEquals("", PlayMPEAPI.getInstance().getExecutionContext().getSessionId());
 		assertEquals("demo", AppHost.text(again, R.id.username));
