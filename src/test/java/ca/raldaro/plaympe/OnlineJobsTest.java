@@ -3,13 +3,16 @@ package ca.raldaro.plaympe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -140,7 +143,14 @@ public class OnlineJobsTest {
 
 		again.findViewById(R.id.rememberme).performClick();
 		again.findViewById(R.id.loginButton).performClick();
-		host.slide((MainLayout) host.followWhenStarted(again), R.string.logout);
+		MainLayout second = (MainLayout) host.followWhenStarted(again);
+		// Back on the first screen, offline, Play in its cell tells so in that screen's window.
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ListView list = (ListView) main.findViewById(R.id.dataTable);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		tap(main.findViewById(R.id.buttonCell), "Play");
+		assertSame(main.getWindowManager(), ShadowDialog.getLatestDialog().getContext().getSystemService(Context.WINDOW_SERVICE));
+		host.slide(second, R.string.logout);
 		Activity cleared = host.followWhenStarted(main);
 		assertEquals("", AppHost.text(cleared, R.id.username));
 

@@ -26,10 +26,10 @@ public class ButtonCell extends LinearLayout implements View.OnClickListener{
 	private TextView playButton, downloadButton, addToPlaylistButton, addToLocalButton, infoButton, flagButton, unflagButton;
 	private ButtonCellListener listener;
 	/**
-	 * Static, so it holds the context of the most recently constructed cell and is shared by every
-	 * instance. isOnline and the offline dialog both use it.
+	 * This cell's own context, the screen it is shown in. isOnline and the offline dialog both use
+	 * it.
 	 */
-	private static Context mainContext;
+	private Context mainContext;
 	/**
 	 * Becomes true on the first play press in this cell. After that, play presses take the toggle
 	 * branch in onClick even when the service is not playing.
@@ -303,10 +303,9 @@ public class ButtonCell extends LinearLayout implements View.OnClickListener{
 	}
 
     /**
-     * This counts a connection that is still being set up as online. It needs a ButtonCell to have
-     * been constructed, because it reads the static context.
+     * This counts a connection that is still being set up as online.
      */
-    public static boolean isOnline() {
+    public boolean isOnline() {
         ConnectivityManager cm = (ConnectivityManager) mainContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         if (netInfo != null && netInfo.isConnectedOrConnecting()) {
