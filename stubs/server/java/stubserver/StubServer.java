@@ -90,6 +90,8 @@ public class StubServer implements HttpHandler {
 	private final Set<String> missingDownloads = Collections.synchronizedSet(new HashSet<String>());
 	private final List<String> streamRequests = new ArrayList<String>();
 	private volatile int streamError = 0;
+	private volatile String slowPart;
+	private volatile int slowMillis;
 
 	private StubServer(Catalog catalog, int port) throws IOException {
 		this.catalog = catalog;
@@ -145,6 +147,15 @@ public class StubServer implements HttpHandler {
 		streamError = status;
 	}
 
+	/**
+	 * From now on answers the /mobile/ calls whose name or form holds this text only after this
+	 * many milliseconds, as over a slow network; null answers every call at once again.
+	 */
+	public void setSlow(String part, int millis) {
+		slowMillis = millis;
+		slowPart = part;
+	}
+
 	//
 	// dispatch.
 	//
@@ -158,7 +169,12 @@ public class StubServer implements HttpHandler {
 			} else if (path.equals("/player5_logoff.php")) {
 				sendXml(ex, logout(readBody(ex)));
 			} else if (path.startsWith("/mobile/")) {
-				Map<String, String> form = parseForm(readBody(ex));
+				String body = readBody(ex);
+				String slow = slowPart;
+				if (slow != null && (path + "?" + body).contains(slow)) {
+					Thread.sleep(slowMillis);
+				}
+				Map<String, String> form = parseForm(body);
 				sendJson(ex, mobile(path.substring("/mobile/".length()), form, baseUrl(ex)));
 			} else if (path.startsWith("/images/") && path.endsWith(".png")) {
 				send(ex, 200, "image/png", placeholderImage(path), null);

@@ -233,10 +233,12 @@ public class ReleasesFragment extends BaseFragment implements DownloadCompleteLi
 		{
 			public boolean onMenuItemActionCollapse(MenuItem item)
 			{
-				// Leaving search cancels any running page load and any image downloads, then
-				// reloads page one of the selected label.
+				// Leaving search cancels the search, any running page load and any image
+				// downloads, then reloads page one of the selected label.
 				if (bundleTask != null && bundleTask.getStatus() == Status.RUNNING)
 					bundleTask.cancel(true);
+				if (searchTask != null)
+					searchTask.cancel(true);
 				
 				DownloadImageManager.getInstance().cancelTask();
 				mainMenu.findItem(R.id.refresh).setVisible(true);
@@ -393,6 +395,9 @@ public class ReleasesFragment extends BaseFragment implements DownloadCompleteLi
 					previousTotal = 0;
 					imageIndex = 0;
 					progressBar.setVisibility(View.VISIBLE);
+					// A next page still loading would land on the refreshed list.
+					if (bundleTask != null)
+						bundleTask.cancel(true);
 					bundleTask = new DownloadBundleListAsyncTask(this, false);
 					bundleTask.execute(recordLabelList.get(selectedRecordLabel).getLabelId(), "1");
 							

@@ -190,6 +190,19 @@ public class OnlineJobsTest {
 		assertEquals("Lighthouse Keeper's Song", item(list, 5).getBundle().getTitle());
 		tap(main.getWindow().getDecorView(), main.getString(R.string.refresh));
 		host.waitFor(() -> rows(list) == 5);
+		// On a slow network, neither a search left nor a next page asked before Refresh comes
+		// before the new first page.
+		host.server.setSlow("mpe_releases_bundle", 2000);
+		search(main, "Nova");
+		tap(main.getWindow().getDecorView(), "Navigate up");
+		host.waitFor(() -> rows(list) == 5 || rows(list) == 2);
+		assertEquals("The Lanterns", item(list, 0).getBundle().getArtist());
+		scrollToEnd(list, 5);
+		tap(main.getWindow().getDecorView(), main.getString(R.string.refresh));
+		View progress = main.findViewById(R.id.progress);
+		host.waitFor(() -> progress.getVisibility() == View.INVISIBLE);
+		assertEquals(5, rows(list));
+		host.server.setSlow(null, 0);
 
 		bar.setSelectedNavigationItem(3); // Quiet Orbit
 		host.waitFor(() -> rows(list) == 3 && "Nova Hush".equals(item(list, 0).getBundle().getArtist()));
