@@ -106,6 +106,9 @@ public class BaseFragment extends SherlockFragment implements TextView.OnEditorA
 			MPService.getInstance().getService().setRefreshListener(this); //Set the refresh listener
 		
 		
+		// A fragment made again from the activity's saved state was handed no action bar.
+		if(actionBar == null)
+			actionBar = getSherlockActivity().getSupportActionBar();
 		actionBar.setDisplayShowTitleEnabled(true);
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		

@@ -74,7 +74,12 @@ public class ReleasesFragment extends BaseFragment implements DownloadCompleteLi
 		fragmentName = "Releases";
 	}
 	
-	
+	/** The framework makes the fragment again with this when it restores the activity's state. */
+	public ReleasesFragment()
+	{
+		super(null);
+		fragmentName = "Releases";
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)

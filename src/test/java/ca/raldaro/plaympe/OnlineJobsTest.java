@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -40,6 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -213,6 +216,12 @@ public class OnlineJobsTest {
 		host.waitFor(() -> rows(label) == 3 && "Nova Hush".equals(item(label, 0).getBundle().getArtist()));
 		bar.setSelectedNavigationItem(0);
 		host.waitFor(() -> rows(label) == 5);
+
+		// Made again from its saved state, as after the process was ended in the background.
+		Bundle saved = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(main, saved);
+		MainLayout again = Robolectric.buildActivity(MainLayout.class, main.getIntent()).setup(saved).get();
+		host.waitFor(() -> rows((ListView) again.findViewById(R.id.dataTable)) == 5);
 	}
 
 	@Test
