@@ -218,20 +218,23 @@ public class BaseFragment extends SherlockFragment implements TextView.OnEditorA
 			Vector URLs = null;
 			if(currentAdapter.getItem((int)arg2).getBundle() != null) //Bundle
 			{
-				// execute().get() blocks this thread until the export links are loaded, because
-				// getExportLinks() is read on the next lines. A failure is only printed, and
-				// whatever links the bundle already holds are used.
-				DownloadExportLinksBundleAsyncTask downloadTask = new DownloadExportLinksBundleAsyncTask(currentAdapter.getItem((int)arg2).getBundle());
-				try
+				// The export links load in the background, so the tap never waits for the network
+				// and URLs stays null here. When they name a video while this row is still
+				// selected, play and playlist are turned off as for a video below.
+				DownloadExportLinksBundleAsyncTask downloadTask = new DownloadExportLinksBundleAsyncTask(currentAdapter.getItem((int)arg2).getBundle())
 				{
-					downloadTask.execute().get();
-				}
-				catch(Exception e)
-				{
-					e.printStackTrace();
-				}
-				
-				URLs = currentAdapter.getItem((int)arg2).getBundle().getExportLinks();
+					@Override
+					protected void onPostExecute(Vector result)
+					{
+						super.onPostExecute(result);
+						if(currentIndexSelected == arg2 && result != null && result.toString().contains("download_video"))
+						{
+							buttonCell.disablePlayButton();
+							buttonCell.disablePlaylistButton();
+						}
+					}
+				};
+				downloadTask.execute();
 			}
 			else //Track
 			{

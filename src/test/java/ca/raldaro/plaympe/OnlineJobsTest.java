@@ -231,7 +231,12 @@ public class OnlineJobsTest {
 		main.getSupportActionBar().setSelectedNavigationItem(4); // Tin Roof Recordings
 		host.waitFor(() -> rows(list) == 3 && "110".equals(item(list, 0).getBundle().getBundleId()));
 		View cell = main.findViewById(R.id.buttonCell);
+		// The tap does not wait for the release's export links.
+		host.server.setSlow("download_bundle_", 1000);
+		long tapped = System.currentTimeMillis();
 		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertTrue(System.currentTimeMillis() - tapped < 500);
+		host.server.setSlow(null, 0);
 		assertEquals(View.VISIBLE, cell.getVisibility());
 		assertEquals("Flag Info ", buttons(cell));
 		list.performItemClick(list.getChildAt(1), 1, 1);
