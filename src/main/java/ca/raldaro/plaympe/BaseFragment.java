@@ -626,9 +626,9 @@ public class BaseFragment extends SherlockFragment implements TextView.OnEditorA
 			{
 				PMPEBundle bundle = currentAdapter.getItem(currentIndexSelected).getBundle();
 				
-				// A new stream starts when the stream is not paused or no bundle is loaded.
-				// Otherwise only a paused, matching bundle resumes.
-				if(!MPService.getInstance().getService().isStreamPaused() || MPService.getInstance().getService().getBundle() == null) //First time streaming
+				// A new stream starts when the stream is not paused, no bundle is loaded or the
+				// paused bundle is another one. Otherwise the paused bundle resumes.
+				if(!MPService.getInstance().getService().isStreamPaused() || MPService.getInstance().getService().getBundle() == null || !MPService.getInstance().getService().getBundle().getBundleId().equalsIgnoreCase(bundle.getBundleId())) //First time streaming or another bundle
 				{
 					//Reset the playback if the current bundle has a different artist or a single track is loaded
 					if(MPService.getInstance().getService().getBundle() != null && !bundle.getArtist().equals(MPService.getInstance().getService().getBundle().getArtist()) || MPService.getInstance().getService().getTrack() != null)

@@ -148,6 +148,13 @@ public class StreamingJobsTest {
 		press(main, "Play");
 		host.waitFor(() -> written() > before && host.service().isStreamPlaying());
 		assertEquals("d=1001&dd=64656d6f&start_sec=" + played, lastStreamRequest());
+
+		// While paused, Play on another release starts that one from its beginning.
+		press(main, "Pause");
+		host.waitFor(() -> host.service().isStreamPaused());
+		select(main, 1);
+		press(main, "Play");
+		playsAgain("d=1007&dd=64656d6f&start_sec=0");
 	}
 
 	@Test
