@@ -27,6 +27,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 /**
  * Screen showing the current track, its progress bar and transport buttons; it redraws while a
@@ -84,11 +85,13 @@ public class NowPlayingFragment extends BaseFragment implements SeekBar.OnSeekBa
 	
 	/**
 	 * Treats time as milliseconds and formats it as minutes and seconds, so 83000 gives "01:23";
-	 * minutes wrap past an hour, so 3723000 also gives "02:03".
+	 * minutes wrap past an hour, so 3723000 also gives "02:03". It is formatted in UTC, so a zone
+	 * off the hour (such as UTC+5:30) does not shift the minutes.
 	 */
 	private String convertTimeToProperFormat(int time)
 	{
 	    SimpleDateFormat df = new SimpleDateFormat("mm:ss");
+	    df.setTimeZone(TimeZone.getTimeZone("UTC"));
 	    String strTime = df.format(time);
 	    
 	    return strTime;

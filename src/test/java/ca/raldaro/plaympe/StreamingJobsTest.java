@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +79,7 @@ public class StreamingJobsTest {
 		stop.start();
 		stop.join(5000);
 		ShadowAudioTrack.removeAudioDataListener(recorder);
+		TimeZone.setDefault(null);
 		host.stop();
 	}
 
@@ -159,6 +161,7 @@ public class StreamingJobsTest {
 
 	@Test
 	public void nowPlayingShowsTheTrackSeeksAndStepsThroughTheList() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // half an hour off the hour
 		Activity main = playFirstRelease();
 		host.waitFor(() -> written() > 0 && decodedAll());
 		shadowOf(main).clickMenuItem(R.id.playingIcon);
