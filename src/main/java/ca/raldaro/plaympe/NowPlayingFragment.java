@@ -590,6 +590,8 @@ public class NowPlayingFragment extends BaseFragment implements SeekBar.OnSeekBa
 					if (handler == null)
 						handler = new Handler();
 
+					// The loop may already run; it is restarted, not run a second time.
+					handler.removeCallbacks(runnable);
 					handler.postDelayed(runnable, 100);
 				}
 			}

@@ -15,11 +15,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
@@ -195,6 +198,30 @@ public class StreamingJobsTest {
 		host.service().onMarkerReached(track);
 		playsAgain("d=1002&dd=64656d6f");
 		assertTrue(notificationText().contains("Now playing: Low Tide"));
+
+		// Opened while another release's tracks are on their way, it still redraws once every
+		// 100 ms once that release plays.
+		main.onBackPressed();
+		host.waitFor(() -> list(main).getChildCount() > 1);
+		host.server.setSlow("doShowRelease", 1000);
+		select(main, 1);
+		press(main, "Play");
+		shadowOf(main).clickMenuItem(R.id.playingIcon);
+		playsAgain("d=1007&dd=64656d6f&start_sec=0");
+		int[] redraws = { 0 };
+		((TextView) main.findViewById(R.id.leftTime)).addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				redraws[0]++;
+			}
+
+			public void afterTextChanged(Editable s) {
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue("" + redraws[0], redraws[0] <= 11);
 	}
 
 	@Test
