@@ -484,11 +484,12 @@ public class BaseFragment extends SherlockFragment implements TextView.OnEditorA
 		}
 		else if(tag == 5) //Downloading
 		{
-			//Add to the Recent Activity list
-			PMPEBundle bundle = currentAdapter.getItem(currentIndexSelected).getBundle();
+			//Add to the Recent Activity list. The tracks name their release, since the row may no
+			//longer be selected.
+			PMPETrack first = ((ArrayList<PMPETrack>)result).get(0);
 			
 			AddRecentActivityAsyncTask asyncTask = new AddRecentActivityAsyncTask();
-			asyncTask.execute(bundle.getBundleId(), bundle.getArtist(), bundle.getTitle(), "Playlist", "Downloaded");
+			asyncTask.execute(first.getBundleId(), first.getArtist(), first.getBundleTitle(), "Playlist", "Downloaded");
 			
 			ArrayList<PMPETrack> list = (ArrayList<PMPETrack>)result;
 			DownloadManager.getInstance().setMainActivity(getActivity());

@@ -81,8 +81,12 @@ public class LibraryJobsTest {
 		main.onBackPressed();
 		host.idle();
 		click(list(), row(list(), "Marina Vale"));
+		// The row is let go before the release's tracks arrive: they download all the same.
+		host.server.setSlow("doShowRelease", 1000);
 		press("Download");
+		click(list(), row(list(), "Marina Vale"));
 		waitForLibrary(3);
+		host.server.setSlow(null, 0);
 
 		File paperBoats = new File(track("1004").getFilePath());
 		assertEquals("Marina Vale - Paper Boats.mp3", paperBoats.getName());
