@@ -492,7 +492,9 @@ public class BaseFragment extends SherlockFragment implements TextView.OnEditorA
 			asyncTask.execute(first.getBundleId(), first.getArtist(), first.getBundleTitle(), "Playlist", "Downloaded");
 			
 			ArrayList<PMPETrack> list = (ArrayList<PMPETrack>)result;
-			DownloadManager.getInstance().setMainActivity(getActivity());
+			// Once the screen is left, the fragment has no activity; the one MainLayout set stays.
+			if(getActivity() != null)
+				DownloadManager.getInstance().setMainActivity(getActivity());
 			DownloadManager.getInstance().addNewTracks(list);
 			DownloadManager.getInstance().startNewDownload();
 		}

@@ -243,8 +243,12 @@ public class LibraryJobsTest {
 		host.server.removeDownload("1011");
 		logIn();
 		click(list(), row(list(), "Juniper O'Neil"));
+		// Releases is left before the release's tracks arrive: they download all the same.
+		host.server.setSlow("doShowRelease", 1000);
 		press("Download");
+		host.slide(main, R.string.setting);
 		waitForLibrary(1);
+		host.server.setSlow(null, 0);
 		// The name with an apostrophe is saved and read back.
 		PMPETrack resin = track("1012");
 		assertEquals("Juniper O'Neil|Resin", resin.getArtist() + "|" + resin.getTitle());
