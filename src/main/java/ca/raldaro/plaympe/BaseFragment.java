@@ -25,6 +25,7 @@ import ca.raldaro.plaympe.asynctask.AddFlagBundleAsyncTask;
 import ca.raldaro.plaympe.asynctask.AddFlagTrackAsyncTask;
 import ca.raldaro.plaympe.asynctask.AddRecentActivityAsyncTask;
 import ca.raldaro.plaympe.asynctask.AddToPlaylistBundleAsyncTask;
+import ca.raldaro.plaympe.asynctask.AddToPlaylistTrackAsyncTask;
 import ca.raldaro.plaympe.asynctask.AsyncTaskCompleteListener;
 import ca.raldaro.plaympe.asynctask.DownloadExportLinksBundleAsyncTask;
 import ca.raldaro.plaympe.asynctask.DownloadTrackListAsyncTask;
@@ -807,14 +808,25 @@ public class BaseFragment extends SherlockFragment implements TextView.OnEditorA
 	@Override
 	public void buttonCell_addToPlaylist()
 	{
-		//Right now only adding bundles to playlists
+		//A bundle row adds the bundle, a single track row its track
 		
 		PMPEBundle bundle = currentAdapter.getItem(currentIndexSelected).getBundle();
+		PMPETrack track = currentAdapter.getItem(currentIndexSelected).getTrack();
 		
-		AddToPlaylistBundleAsyncTask addToPlaylistTask = new AddToPlaylistBundleAsyncTask(this);
-		
-		String[] params = {bundle.getBundleId(), bundle.getArtist(), bundle.getTitle()};
-		addToPlaylistTask.execute(params);
+		if(bundle != null)
+		{
+			AddToPlaylistBundleAsyncTask addToPlaylistTask = new AddToPlaylistBundleAsyncTask(this);
+			
+			String[] params = {bundle.getBundleId(), bundle.getArtist(), bundle.getTitle()};
+			addToPlaylistTask.execute(params);
+		}
+		else if(track != null)
+		{
+			AddToPlaylistTrackAsyncTask addToPlaylistTask = new AddToPlaylistTrackAsyncTask(this);
+			
+			String[] params = {track.getBundleId(), track.getTrackId(), track.getArtist(), track.getTitle(), fragmentName};
+			addToPlaylistTask.execute(params);
+		}
 	}
 	
 	@Override
