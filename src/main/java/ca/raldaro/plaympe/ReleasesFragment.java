@@ -715,7 +715,7 @@ public class ReleasesFragment extends BaseFragment implements DownloadCompleteLi
 			labelTask = new DownloadLabelsAsyncTask(this);
 			labelTask.execute(new String[1]);
 			
-			if (TBUtil.getInstance().getSharedPreference("searchMode", true))
+			if (TBUtil.getInstance().getSharedPreference("searchMode", false))
 			{
 				bundleTask = new DownloadBundleListAsyncTask(this, false);
 				bundleTask.execute("0", "1");
