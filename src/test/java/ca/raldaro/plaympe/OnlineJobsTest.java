@@ -232,10 +232,10 @@ public class OnlineJobsTest {
 		host.waitFor(() -> rows(list) == 3 && "110".equals(item(list, 0).getBundle().getBundleId()));
 		View cell = main.findViewById(R.id.buttonCell);
 		// The tap does not wait for the release's export links.
-		host.server.setSlow("download_bundle_", 1000);
+		host.server.setSlow("download_bundle_", 2000);
 		long tapped = System.currentTimeMillis();
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		assertTrue(System.currentTimeMillis() - tapped < 500);
+		assertTrue(System.currentTimeMillis() - tapped < 1000);
 		host.server.setSlow(null, 0);
 		assertEquals(View.VISIBLE, cell.getVisibility());
 		assertEquals("Flag Info ", buttons(cell));
