@@ -275,8 +275,9 @@ public class BaseFragment extends SherlockFragment implements TextView.OnEditorA
 			{
 				//Bundle
 				System.out.println("PREVIEWDRM: " + currentAdapter.getItem((int)arg2).getBundle().getPreviewDRM());
-				// The video check runs first so preview DRM can never re-enable play for a video.
-				// Only the download button still depends on DRM here.
+				// A bundle's video check runs when its export links arrive, after this, so preview
+				// DRM can never re-enable play for a video. Only the download button still depends
+				// on DRM here.
 				if(!fileIsVideo)
 				{
 					// For bundles, any preview value other than "yes" disables streaming. This
