@@ -36,6 +36,12 @@ public class FlaggedFragment extends BaseFragment
 		fragmentName = "Flagged";
 	}
 	
+	/** The framework makes the fragment again with this when it restores the activity's state. */
+	public FlaggedFragment()
+	{
+		this(null);
+	}
+	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{	
 		View V = super.onCreateView(inflater, container, savedInstanceState, R.layout.flaggedfragment);
@@ -69,10 +75,12 @@ public class FlaggedFragment extends BaseFragment
 	}
 
 	@Override
-	public void onStop()
+	public void onDestroyView()
 	{
-		super.onStop();
+		super.onDestroyView();
 		
+		// The list is loaded with the view, so it is cancelled with it too (a fragment made again
+		// from saved state may lose its view without ever starting).
 		if (task != null && task.getStatus() == AsyncTask.Status.RUNNING)
 		{
 			task.cancel(true);

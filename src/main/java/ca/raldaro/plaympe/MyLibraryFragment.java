@@ -80,6 +80,12 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 		searchMode = false;
 	}
 
+	/** The framework makes the fragment again with this when it restores the activity's state. */
+	public MyLibraryFragment()
+	{
+		this(null, null);
+	}
+
 	
 	
 	@Override

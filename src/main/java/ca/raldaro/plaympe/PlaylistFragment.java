@@ -52,6 +52,11 @@ public class PlaylistFragment extends BaseFragment implements DragSortListView.D
         editMode = false;
     }
 
+    /** The framework makes the fragment again with this when it restores the activity's state. */
+    public PlaylistFragment() {
+        this(null);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View V = super.onCreateView(inflater, container, savedInstanceState, R.layout.playlistfragment);
@@ -79,9 +84,10 @@ public class PlaylistFragment extends BaseFragment implements DragSortListView.D
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        //Cancel a still running download so it won't touch the interface afterwards
+    public void onDestroyView() {
+        super.onDestroyView();
+        //Cancel a still running download so it won't touch the interface afterwards; it was started
+        //with the view, which a fragment made again from saved state may lose without starting.
         if (task != null) {
             if (task.getStatus() == AsyncTask.Status.RUNNING) {
                 // cancel(true) may interrupt the worker thread. It only happens while the task is
@@ -91,11 +97,6 @@ public class PlaylistFragment extends BaseFragment implements DragSortListView.D
         }
         System.out.println("ONSTOPPLAYLIST");
         DownloadImageManager.getInstance().cancelTask();
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
         // Edit mode ends with the view that shows it; a stop that keeps the view keeps it too.
         actionBar.setLogo(R.drawable.general_lists_icon);
         editMode = false;

@@ -29,6 +29,12 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
 		fragmentName = "Settings";
 	}
 	
+	/** The framework makes the fragment again with this when it restores the activity's state. */
+	public SettingsFragment()
+	{
+		this(null, null);
+	}
+	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Instrumentation;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -27,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -71,6 +73,13 @@ public class FlaggedPlaylistJobsTest {
 		pressRefused("Unflag");
 		pressToasting("Unflag", "Unflagged");
 		waitForRows("[Juniper O'Neil / Pine Needles]");
+
+		// Made again from its saved state, as after the process was ended in the background.
+		Bundle saved = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(main, saved);
+		main = Robolectric.buildActivity(MainLayout.class, main.getIntent()).setup(saved).get();
+		waitForRows();
+		assertEquals("[Juniper O'Neil / Pine Needles]", rows().toString());
 	}
 
 	@Test
