@@ -337,6 +337,8 @@ public class OnlineJobsTest {
 
 		// The server no longer knows the app's session, as after it expired there.
 		PlayMPEAPI.getInstance().getExecutionContext().setSessionId("expired");
+		// A row tapped then gets no export links.
+		list.performItemClick(list.getChildAt(0), 0, 0);
 		tap(main.getWindow().getDecorView(), main.getString(R.string.refresh));
 		host.waitFor(() -> rows(list) == 0);
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.progress).getVisibility());

@@ -29,8 +29,9 @@ public class DownloadExportLinksBundleAsyncTask extends AsyncTask<String, Void, 
 	protected void onPostExecute(Vector result) {
 	    super.onPostExecute(result);
 	    ArrayList<String> ret = new ArrayList<String>();
-	    // Every element must be a String or the cast throws ClassCastException on the UI thread.
-	    for (int i=0; i<result.size(); i++) {
+	    // Every element must be a String or the cast throws ClassCastException on the UI thread. A
+	    // failed fetch gives null, which leaves the bundle's links unset.
+	    for (int i=0; result != null && i<result.size(); i++) {
 	    	ret.add((String) result.elementAt(i));
 	    }
 	    bundle.setExportLinks(result);
