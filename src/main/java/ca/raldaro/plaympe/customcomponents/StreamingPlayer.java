@@ -129,29 +129,31 @@ public class StreamingPlayer implements AudioTrack.OnPlaybackPositionUpdateListe
 			Thread thread = new Thread(new Runnable() {
 
 				@Override
-				public void run() { synchronized (StreamingPlayer.this) {
-					// stopFile() releases and nulls the player, so a new one is built here with
-					// the completion listener attached again. stopFile() waits on the same lock
-					// until the player is prepared and started.
-					if (mediaPlayer == null)
-					{
-						mediaPlayer = new MediaPlayer();
-						mediaPlayer.setOnCompletionListener(StreamingPlayer.this);
-					}
+				public void run() {
+					synchronized (StreamingPlayer.this) {
+						// stopFile() releases and nulls the player, so a new one is built here with
+						// the completion listener attached again. stopFile() waits on the same lock
+						// until the player is prepared and started.
+						if (mediaPlayer == null)
+						{
+							mediaPlayer = new MediaPlayer();
+							mediaPlayer.setOnCompletionListener(StreamingPlayer.this);
+						}
 					
-					try
-		            {
-		            	mediaPlayer.setDataSource(inPath);
+						try
+			            {
+			            	mediaPlayer.setDataSource(inPath);
 
-		            	mediaPlayer.prepare();
-		            	// start() runs only once setDataSource and prepare have succeeded.
-		            	mediaPlayer.start();
-		            }
-					catch (IllegalArgumentException e) { e.printStackTrace(); }
-					catch (SecurityException e) { e.printStackTrace(); }
-					catch (IllegalStateException e) { e.printStackTrace(); } 
-					catch (IOException e) { e.printStackTrace(); }
-				}}
+			            	mediaPlayer.prepare();
+			            	// start() runs only once setDataSource and prepare have succeeded.
+			            	mediaPlayer.start();
+			            }
+						catch (IllegalArgumentException e) { e.printStackTrace(); }
+						catch (SecurityException e) { e.printStackTrace(); }
+						catch (IllegalStateException e) { e.printStackTrace(); } 
+						catch (IOException e) { e.printStackTrace(); }
+					}
+				}
 				
 			});
 
