@@ -77,8 +77,7 @@ public class ReleasesFragment extends BaseFragment implements DownloadCompleteLi
 	/** The framework makes the fragment again with this when it restores the activity's state. */
 	public ReleasesFragment()
 	{
-		super(null);
-		fragmentName = "Releases";
+		this(null, null, null);
 	}
 	
 	@Override
