@@ -195,13 +195,17 @@ public class FlaggedPlaylistJobsTest {
 		});
 	}
 
-	/** Waits until the list on the shown fragment's current view has rows. */
+	/**
+	 * Waits until the list on the shown fragment's current view has rows and shows them: a list
+	 * emptied for a reload (as by the label list's first selection) still keeps its old adapter.
+	 */
 	private void waitForRows() throws Exception {
 		host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				BaseFragment fragment = current();
 				return fragment != null && fragment.getView() != null && fragment.currentAdapter != null
-						&& fragment.currentAdapter.getCount() > 0 && fragment.list.isAttachedToWindow();
+						&& fragment.currentAdapter.getCount() > 0 && fragment.list.isAttachedToWindow()
+						&& fragment.list.getAdapter() != null;
 			}
 		});
 	}
