@@ -58,7 +58,7 @@ public class ButtonCell extends LinearLayout implements View.OnClickListener{
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.mainLayout);
         playButton = createButton("Play", getResources().getDrawable(R.drawable.general_play_active_icon),mainContext);
         // the id selects the play action in decideCorrectPlay
-        playButton.setId(1);
+        playButton.setId(ButtonCellListener.PLAY);
         playButton.setOnClickListener(this);
         linearLayout.addView(playButton);
         
@@ -87,7 +87,7 @@ public class ButtonCell extends LinearLayout implements View.OnClickListener{
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.mainLayout);
         playButton = createButton("Play", getResources().getDrawable(R.drawable.general_play_active_icon),mainContext);
         // the id selects the play action in decideCorrectPlay
-        playButton.setId(1);
+        playButton.setId(ButtonCellListener.PLAY);
         playButton.setOnClickListener(this);
         linearLayout.addView(playButton);
         
@@ -112,7 +112,7 @@ public class ButtonCell extends LinearLayout implements View.OnClickListener{
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.mainLayout);
         playButton = createButton("Play", getResources().getDrawable(R.drawable.general_play_active_icon),mainContext);
         // the id selects the play action in decideCorrectPlay
-        playButton.setId(1);
+        playButton.setId(ButtonCellListener.PLAY);
         playButton.setOnClickListener(this);
         linearLayout.addView(playButton);
         
@@ -143,7 +143,7 @@ public class ButtonCell extends LinearLayout implements View.OnClickListener{
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.mainLayout);
         playButton = createButton("Play", getResources().getDrawable(R.drawable.general_play_active_icon),mainContext);
         // the id selects the play action in decideCorrectPlay
-        playButton.setId(3);
+        playButton.setId(ButtonCellListener.PLAY_MYLIBRARY);
         playButton.setOnClickListener(this);
         linearLayout.addView(playButton);
         
@@ -163,7 +163,7 @@ public class ButtonCell extends LinearLayout implements View.OnClickListener{
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.mainLayout);
         playButton = createButton("Play", getResources().getDrawable(R.drawable.general_play_active_icon),mainContext);
         // the id selects the play action in decideCorrectPlay
-        playButton.setId(1);
+        playButton.setId(ButtonCellListener.PLAY);
         playButton.setOnClickListener(this);
         linearLayout.addView(playButton);
 
@@ -180,7 +180,7 @@ public class ButtonCell extends LinearLayout implements View.OnClickListener{
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.mainLayout);
         playButton = createButton("Play", getResources().getDrawable(R.drawable.general_play_active_icon),mainContext);
         // the id selects the play action in decideCorrectPlay
-        playButton.setId(4);
+        playButton.setId(ButtonCellListener.PLAY_LOCAL);
         playButton.setOnClickListener(this);
         linearLayout.addView(playButton);
         
@@ -193,7 +193,7 @@ public class ButtonCell extends LinearLayout implements View.OnClickListener{
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.mainLayout);
         playButton = createButton("Play", getResources().getDrawable(R.drawable.general_play_active_icon),mainContext);
         // the id selects the play action in decideCorrectPlay
-        playButton.setId(1);
+        playButton.setId(ButtonCellListener.PLAY);
         playButton.setOnClickListener(this);
         linearLayout.addView(playButton);
         
@@ -291,13 +291,13 @@ public class ButtonCell extends LinearLayout implements View.OnClickListener{
 	 * the press even though the label has already changed to Pause.
 	 */
 	private void decideCorrectPlay(int id){
-		if (id == 1){
+		if (id == ButtonCellListener.PLAY){
 			listener.buttonCell_playStream();
 		}
-		else if (id == 3){
+		else if (id == ButtonCellListener.PLAY_MYLIBRARY){
 			listener.buttonCell_playMyLibraryFile();
 		}
-		else if (id == 4){
+		else if (id == ButtonCellListener.PLAY_LOCAL){
 			listener.buttonCell_playLocalFile();
 		}
 	}
@@ -332,7 +332,7 @@ public class ButtonCell extends LinearLayout implements View.OnClickListener{
                 // Play only starts when the label reads Play and the device is online, or the
                 // press plays a local file (ids 3 and 4). Offline, a stream Play press in this
                 // branch does nothing and shows no dialog.
-                if (tv.getText().equals("Play") && (isOnline() || tv.getId() != 1)) {
+                if (tv.getText().equals("Play") && (isOnline() || tv.getId() != ButtonCellListener.PLAY)) {
                     tv.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.general_pause_active_icon), null, null);
                     tv.setText("Pause");
                     decideCorrectPlay(tv.getId());
@@ -351,7 +351,7 @@ public class ButtonCell extends LinearLayout implements View.OnClickListener{
 
                 // Only a stream (id 1) needs the connection; the library's files (ids 3 and 4)
                 // play while disconnected.
-                if (!isOnline() && tv.getId() == 1) {
+                if (!isOnline() && tv.getId() == ButtonCellListener.PLAY) {
                 AlertDialog.Builder noInternetDialog = new AlertDialog.Builder(mainContext);
                 noInternetDialog.setMessage("You are not currently connected to the internet!");
                 noInternetDialog.setCancelable(true);
