@@ -177,7 +177,7 @@ public class BaseFragment extends SherlockFragment implements TextView.OnEditorA
 		ButtonCell buttonCell = ((ButtonCell)getActivity().findViewById(R.id.buttonCell));
 		// Tapping the row that is already selected toggles it off. The ButtonCell is hidden and
 		// the list gets its height back.
-		if(currentIndexSelected == (int)arg2)
+		if(currentIndexSelected == arg2)
 		{
 			//Hide the button cell
 			ViewGroup.LayoutParams params = list.getLayoutParams();
@@ -191,7 +191,7 @@ public class BaseFragment extends SherlockFragment implements TextView.OnEditorA
 			// currentAdapter.
 			currentIndexSelected = -1;
 			
-			currentAdapter.getItem((int)arg2).setSelected(false);
+			currentAdapter.getItem(arg2).setSelected(false);
 			arg1.setBackgroundResource(TBUtil.getInstance().getRowColorNotSelected());
 			
 			buttonCell.setVisibility(View.GONE);
@@ -213,16 +213,16 @@ public class BaseFragment extends SherlockFragment implements TextView.OnEditorA
 				list.requestLayout();
 			}
 			
-			currentIndexSelected = (int)arg2;
+			currentIndexSelected = arg2;
 			
 			//Get the export links of the selected item
 			Vector URLs = null;
-			if(currentAdapter.getItem((int)arg2).getBundle() != null) //Bundle
+			if(currentAdapter.getItem(arg2).getBundle() != null) //Bundle
 			{
 				// The export links load in the background, so the tap never waits for the network
 				// and URLs stays null here. When they name a video while this row is still
 				// selected, play and playlist are turned off as for a video below.
-				DownloadExportLinksBundleAsyncTask downloadTask = new DownloadExportLinksBundleAsyncTask(currentAdapter.getItem((int)arg2).getBundle())
+				DownloadExportLinksBundleAsyncTask downloadTask = new DownloadExportLinksBundleAsyncTask(currentAdapter.getItem(arg2).getBundle())
 				{
 					@Override
 					protected void onPostExecute(Vector result)
@@ -239,7 +239,7 @@ public class BaseFragment extends SherlockFragment implements TextView.OnEditorA
 			}
 			else //Track
 			{
-				URLs = currentAdapter.getItem((int)arg2).getTrack().getExportURLs();
+				URLs = currentAdapter.getItem(arg2).getTrack().getExportURLs();
 			}
 			
 			//First check if the file is a video itself
@@ -271,10 +271,10 @@ public class BaseFragment extends SherlockFragment implements TextView.OnEditorA
 			}
 			
 			
-			if(currentAdapter.getItem((int)arg2).getBundle() != null)
+			if(currentAdapter.getItem(arg2).getBundle() != null)
 			{
 				//Bundle
-				System.out.println("PREVIEWDRM: " + currentAdapter.getItem((int)arg2).getBundle().getPreviewDRM());
+				System.out.println("PREVIEWDRM: " + currentAdapter.getItem(arg2).getBundle().getPreviewDRM());
 				// A bundle's video check runs when its export links arrive, after this, so preview
 				// DRM can never re-enable play for a video. Only the download button still depends
 				// on DRM here.
@@ -282,7 +282,7 @@ public class BaseFragment extends SherlockFragment implements TextView.OnEditorA
 				{
 					// For bundles, any preview value other than "yes" disables streaming. This
 					// call needs getPreviewDRM() to be non-null.
-					if(!currentAdapter.getItem((int)arg2).getBundle().getPreviewDRM().equalsIgnoreCase("yes"))
+					if(!currentAdapter.getItem(arg2).getBundle().getPreviewDRM().equalsIgnoreCase("yes"))
 					{
 						((ButtonCell)getActivity().findViewById(R.id.buttonCell)).disablePlayButton(); //Streaming
 						((ButtonCell)getActivity().findViewById(R.id.buttonCell)).disablePlaylistButton();
@@ -294,9 +294,9 @@ public class BaseFragment extends SherlockFragment implements TextView.OnEditorA
 					}
 				}
 				
-				System.out.println("DOWNLOADDRM: " + currentAdapter.getItem((int)arg2).getBundle().getDownloadDRM());
+				System.out.println("DOWNLOADDRM: " + currentAdapter.getItem(arg2).getBundle().getDownloadDRM());
 				// Download follows the same rule: only "yes", ignoring case, enables it.
-				if(!currentAdapter.getItem((int)arg2).getBundle().getDownloadDRM().equalsIgnoreCase("yes"))
+				if(!currentAdapter.getItem(arg2).getBundle().getDownloadDRM().equalsIgnoreCase("yes"))
 				{
 					((ButtonCell)getActivity().findViewById(R.id.buttonCell)).disableDownloadButton();
 				}
@@ -311,7 +311,7 @@ public class BaseFragment extends SherlockFragment implements TextView.OnEditorA
 				if(!fileIsVideo)
 				{
 					// For tracks, a missing preview value counts as allowed, unlike for bundles.
-					if(currentAdapter.getItem((int)arg2).getTrack().getPreviewDRM() == null || currentAdapter.getItem((int)arg2).getTrack().getPreviewDRM().equalsIgnoreCase("yes"))
+					if(currentAdapter.getItem(arg2).getTrack().getPreviewDRM() == null || currentAdapter.getItem(arg2).getTrack().getPreviewDRM().equalsIgnoreCase("yes"))
 					{
 						((ButtonCell)getActivity().findViewById(R.id.buttonCell)).enablePlayButton();
 						((ButtonCell)getActivity().findViewById(R.id.buttonCell)).enablePlaylistButton();
@@ -324,7 +324,7 @@ public class BaseFragment extends SherlockFragment implements TextView.OnEditorA
 				}
 				
 				// A null download value on a track also enables download.
-				if(currentAdapter.getItem((int)arg2).getTrack().getDownloadDRM() == null || currentAdapter.getItem((int)arg2).getTrack().getDownloadDRM().equalsIgnoreCase("yes"))
+				if(currentAdapter.getItem(arg2).getTrack().getDownloadDRM() == null || currentAdapter.getItem(arg2).getTrack().getDownloadDRM().equalsIgnoreCase("yes"))
 				{
 					((ButtonCell)getActivity().findViewById(R.id.buttonCell)).enableDownloadButton();
 				}
@@ -394,7 +394,7 @@ public class BaseFragment extends SherlockFragment implements TextView.OnEditorA
 				list.getChildAt(I).setBackgroundResource(TBUtil.getInstance().getRowColorNotSelected());
 			}
 			
-			currentAdapter.getItem((int)arg2).setSelected(true);
+			currentAdapter.getItem(arg2).setSelected(true);
 			arg1.setBackgroundResource(TBUtil.getInstance().getRowColorSelected());
 			// The adapter redraws the rows from the selected flags set above.
 			currentAdapter.notifyDataSetChanged();
