@@ -150,7 +150,7 @@ public class FlaggedFragment extends BaseFragment
 	{
 		if (currentIndexSelected >= 0 && currentIndexSelected < currentAdapter.getCount())
 		{
-			PMPEBundle bundle = ((TableRowDataHolder) currentAdapter.getItem(currentIndexSelected)).getBundle();
+			PMPEBundle bundle = currentAdapter.getItem(currentIndexSelected).getBundle();
 			RemoveFlagBundleAsyncTask task = new RemoveFlagBundleAsyncTask(this);
 			task.execute(bundle.getBundleId());
 		}
@@ -159,7 +159,7 @@ public class FlaggedFragment extends BaseFragment
 	@Override
 	public void buttonCell_addToPlaylist()
 	{
-		PMPEBundle bundle = ((TableRowDataHolder) currentAdapter.getItem(currentIndexSelected)).getBundle();
+		PMPEBundle bundle = currentAdapter.getItem(currentIndexSelected).getBundle();
 		AddToPlaylistBundleAsyncTask task = new AddToPlaylistBundleAsyncTask(this);
 		task.execute(bundle.getBundleId(), bundle.getArtist(), bundle.getTitle());
 	}
@@ -167,7 +167,7 @@ public class FlaggedFragment extends BaseFragment
 	@Override
 	public void buttonCell_trackInfo(BaseFragment fragment)
 	{
-		PMPEBundle bundle = ((TableRowDataHolder) currentAdapter.getItem(currentIndexSelected)).getBundle();
+		PMPEBundle bundle = currentAdapter.getItem(currentIndexSelected).getBundle();
 		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		TrackInfoFragment trackInfo = new TrackInfoFragment(actionBar, bundle, null, "Flagged");
