@@ -37,10 +37,8 @@ public class TBUtil {
 	public int getThemedImageResource(String fileName) {
 		fileName = this.getSharedPreference(CURRENT_THEME, "dark") + "_"
 				+ fileName;
-		int r = this.context.getResources().getIdentifier(fileName, "drawable",
+		return this.context.getResources().getIdentifier(fileName, "drawable",
 				"ca.raldaro.plaympe");
-
-		return r;
 	}
 
 	public int getCheckboxTheme() {
