@@ -92,9 +92,7 @@ public class NowPlayingFragment extends BaseFragment implements SeekBar.OnSeekBa
 	{
 	    SimpleDateFormat df = new SimpleDateFormat("mm:ss");
 	    df.setTimeZone(TimeZone.getTimeZone("UTC"));
-	    String strTime = df.format(time);
-	    
-	    return strTime;
+	    return df.format(time);
 	}
 	
 	@Override
