@@ -140,8 +140,7 @@ public class MainLayout extends SherlockFragmentActivity implements
 		isBinded = bindService(i, mp3PlayerServiceConnection,
 				constant);
 		
-		String bb = "BINDSERVICE: " + String.valueOf(isBinded);
-		Log.i("StreamPlayer", bb);
+		Log.i("StreamPlayer", "BINDSERVICE: " + String.valueOf(isBinded));
 	}
 
 	/**
