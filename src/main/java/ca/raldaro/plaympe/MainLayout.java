@@ -133,8 +133,7 @@ public class MainLayout extends SherlockFragmentActivity implements
 		// On SDK levels above 11 the flag value replaces BIND_AUTO_CREATE rather than being
 		// combined with it. startService in onCreate is what keeps the service created.
 		if (Build.VERSION.SDK_INT>11) {
-			// BIND_IMPORTANT, written as a literal
-			constant=0x00000040;
+			constant=Context.BIND_IMPORTANT;
 		}
 		// The result is kept so onStop knows whether there is a binding to release.
 		isBinded = bindService(i, mp3PlayerServiceConnection,
