@@ -129,15 +129,15 @@ public class MainLayout extends SherlockFragmentActivity implements
 		super.onStart();
 		
 		Intent i = new Intent(this, StreamingPlayerService.class);
-		int constant = Context.BIND_AUTO_CREATE;
+		int bindFlags = Context.BIND_AUTO_CREATE;
 		// On SDK levels above 11 the flag value replaces BIND_AUTO_CREATE rather than being
 		// combined with it. startService in onCreate is what keeps the service created.
 		if (Build.VERSION.SDK_INT>11) {
-			constant=Context.BIND_IMPORTANT;
+			bindFlags=Context.BIND_IMPORTANT;
 		}
 		// The result is kept so onStop knows whether there is a binding to release.
 		isBinded = bindService(i, mp3PlayerServiceConnection,
-				constant);
+				bindFlags);
 		
 		Log.i("StreamPlayer", "BINDSERVICE: " + String.valueOf(isBinded));
 	}
