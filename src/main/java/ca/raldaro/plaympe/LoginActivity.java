@@ -120,10 +120,10 @@ public class LoginActivity extends Activity implements View.OnClickListener, Asy
 			}
 			
 			login.setEnabled(false);
-			LoginAsyncTask login = new LoginAsyncTask(getApplicationContext(), this);
+			LoginAsyncTask loginTask = new LoginAsyncTask(getApplicationContext(), this);
 			progress = (ProgressBar) findViewById(R.id.progress);
 			progress.setVisibility(View.VISIBLE);
-			login.execute(username.getText().toString(), password.getText().toString());
+			loginTask.execute(username.getText().toString(), password.getText().toString());
 		}
 		else if (v.equals(rememberMe))
 		{
