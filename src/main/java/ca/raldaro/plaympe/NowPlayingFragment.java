@@ -214,8 +214,8 @@ public class NowPlayingFragment extends BaseFragment implements SeekBar.OnSeekBa
     		
     		if (track != null)
     		{
-    			DownloadTrackInfoImageAsyncTask otherTask = new DownloadTrackInfoImageAsyncTask(albumArt);
-    			otherTask.execute(track.getLargeImageURL());
+    			DownloadTrackInfoImageAsyncTask imageTask = new DownloadTrackInfoImageAsyncTask(albumArt);
+    			imageTask.execute(track.getLargeImageURL());
     		}
     		
             // Files use millisecond units for the bar; paused playback is included so the bar
@@ -299,8 +299,8 @@ public class NowPlayingFragment extends BaseFragment implements SeekBar.OnSeekBa
 				titleName.setText(Html.fromHtml(track.getTitle()).toString());
 				albumName.setText(Html.fromHtml(track.getAlbum()).toString());
 				
-				DownloadTrackInfoImageAsyncTask otherTask = new DownloadTrackInfoImageAsyncTask(albumArt);
-				otherTask.execute(track.getLargeImageURL());
+				DownloadTrackInfoImageAsyncTask imageTask = new DownloadTrackInfoImageAsyncTask(albumArt);
+				imageTask.execute(track.getLargeImageURL());
 			}
 		}
 	}
