@@ -429,15 +429,15 @@ public class BaseFragment extends SherlockFragment implements TextView.OnEditorA
 				//The object type could be a Bundle or a Track
 				if(a1.getBundle() != null)
 				{
-					PMPEBundle oo1 = a1.getBundle();
-					PMPEBundle oo2 = a2.getBundle();
-					value = oo1.getArtist().compareTo(oo2.getArtist());
+					PMPEBundle bundle1 = a1.getBundle();
+					PMPEBundle bundle2 = a2.getBundle();
+					value = bundle1.getArtist().compareTo(bundle2.getArtist());
 				}
 				else
 				{
-					PMPETrack oo1 = a1.getTrack();
-					PMPETrack oo2 = a2.getTrack();
-					value = oo1.getArtist().compareTo(oo2.getArtist());
+					PMPETrack track1 = a1.getTrack();
+					PMPETrack track2 = a2.getTrack();
+					value = track1.getArtist().compareTo(track2.getArtist());
 				}
 				
 				return value;
