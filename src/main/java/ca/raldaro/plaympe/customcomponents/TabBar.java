@@ -141,10 +141,10 @@ public class TabBar extends LinearLayout implements View.OnClickListener
 		if (listener != null) listener.onTabClick();
 	}
 
-	public boolean containsView(int id_nowplaying_view)
+	public boolean containsView(int id)
 	{
 		// This only finds the view if it sits inside the tab content currently attached to the
 		// container.
-		return (containerView.findViewById(id_nowplaying_view) != null);
+		return (containerView.findViewById(id) != null);
 	}
 }
