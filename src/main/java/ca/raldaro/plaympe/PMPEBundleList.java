@@ -17,7 +17,7 @@ public class PMPEBundleList {
 		bundleList = new Vector();
 	}
 	
-	public void addTrack(PMPEBundle bundle)
+	public void addBundle(PMPEBundle bundle)
 	{
 		bundleList.addElement(bundle);
 	}

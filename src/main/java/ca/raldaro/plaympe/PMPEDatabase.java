@@ -111,7 +111,7 @@ public class PMPEDatabase {
       if ( bundle.getBundleId().equalsIgnoreCase( "0" ) ) {
         bundle.setFlaggedId( (String)tuple.get( "track_id" ) );
       }
-      list.addTrack( bundle );
+      list.addBundle( bundle );
     }
     
     return list;
