@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public class PMPEBundleList {
 	@SuppressWarnings("unused")
-	private static final String TAG = PMPETrackList.class.getName();
+	private static final String TAG = PMPEBundleList.class.getName();
 	
 	private String name;
 	private Vector bundleList;
