@@ -101,7 +101,7 @@ public class AndroidJSONAdapterObject implements JSONAdapterObject {
 			String key = i.next();
 			list.add(key);
 		}
-		return (String[]) (list.toArray(new String[list.size()]));
+		return list.toArray(new String[list.size()]);
 	}
 
 }
