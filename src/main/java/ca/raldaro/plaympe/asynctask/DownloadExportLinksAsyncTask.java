@@ -39,7 +39,7 @@ public class DownloadExportLinksAsyncTask extends AsyncTask<String, Void, Vector
 	    }
 	    // With no link the download fails at once and reports an empty path.
 	    String link = ret.size() > 0 ? ret.get(0) : "";
-	    if ( Build.VERSION.SDK_INT > 11 )
+	    if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB )
 	    	download.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, link);
 	    else
 	    	download.execute(link);

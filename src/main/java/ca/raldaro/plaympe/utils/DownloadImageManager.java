@@ -141,12 +141,12 @@ public class DownloadImageManager implements DownloadCompleteListener {
 				if ( pendingDownloadTracks.get(i).getBundle() != null ) {
 					// executeOnExecutor exists from API 11, so newer systems use the shared thread
 					// pool and older ones use execute.
-					if ( Build.VERSION.SDK_INT > 11 )
+					if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB )
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pendingDownloadTracks.get(i).getBundle().getImageURL());
 					else
 						task.execute(pendingDownloadTracks.get(i).getBundle().getImageURL());
 				} else {
-					if ( Build.VERSION.SDK_INT > 11 )
+					if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB )
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pendingDownloadTracks.get(i).getTrack().getLargeImageURL());
 						else
 							task.execute(pendingDownloadTracks.get(i).getTrack().getLargeImageURL());
