@@ -44,8 +44,8 @@ public class DownloadManager implements DownloadCompleteListener {
 		mainActivity = main;
 	}
 	
-	public synchronized void addNewTrack(PMPETrack list) {
-		pendingDownloadTracks.add(list);
+	public synchronized void addNewTrack(PMPETrack track) {
+		pendingDownloadTracks.add(track);
 	}
 	
 	public synchronized void addNewTracks(ArrayList<PMPETrack> list) {
