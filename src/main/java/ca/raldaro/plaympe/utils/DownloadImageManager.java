@@ -73,8 +73,8 @@ public class DownloadImageManager implements DownloadCompleteListener {
 		}
 	}
 	
-	public synchronized void addTrack(TableRowDataHolder list) {
-		pendingDownloadTracks.add(list);
+	public synchronized void addTrack(TableRowDataHolder row) {
+		pendingDownloadTracks.add(row);
 	}
 	
 	
@@ -83,14 +83,14 @@ public class DownloadImageManager implements DownloadCompleteListener {
 	 * behind the running chain.
 	 */
 	public synchronized void addNewTracks(TableRowDataAdapter adp, int index) {
-		boolean bool = false;
+		boolean queueWasEmpty = false;
 		if ( pendingDownloadTracks.size() == 0)
-			bool = true;
+			queueWasEmpty = true;
 		for ( int i = index; i < adp.getCount(); i++ ) {
 			pendingDownloadTracks.add(adp.getItem(i));
 		}
 		
-		if ( bool ) {
+		if ( queueWasEmpty ) {
 			// A row of this list still downloading (setAdapater and cancelTask empty
 			// currentDownloadingTracks) redraws itself when done and so moves keptIndex on to index.
 			if ( currentNumberOfDownloads == 0 || currentDownloadingTracks.size() == 0 )
@@ -116,27 +116,27 @@ public class DownloadImageManager implements DownloadCompleteListener {
 		for ( int i = 0; i < pendingDownloadTracks.size(); i++ ) {
 			if ( maxSimultaneousDownloads > currentNumberOfDownloads ) {
 		
-				TableRowDataHolder temp = null;
+				TableRowDataHolder sortedRow = null;
 				if ( sortedData != null ) {
 					for ( int j =0; j < sortedData.length; j++ ) {
 						// Bundles are matched by bundle id and plain tracks by track id, both
-						// ignoring case; temp stays null when no sorted row matches.
+						// ignoring case; sortedRow stays null when no sorted row matches.
 						if ( pendingDownloadTracks.get(i).getBundle() != null ) {
 							
 							if ( sortedData[j].getBundle() != null && pendingDownloadTracks.get(i).getBundle().getBundleId().equalsIgnoreCase(sortedData[j].getBundle().getBundleId())){	
-								temp = sortedData[j];
+								sortedRow = sortedData[j];
 								System.out.println("Found sorted Data!!");
 								break;
 							}
 						} else {
 							if (sortedData[j].getTrack() != null && pendingDownloadTracks.get(i).getTrack().getTrackId().equalsIgnoreCase(sortedData[j].getTrack().getTrackId())){
-								temp = sortedData[j];
+								sortedRow = sortedData[j];
 								break;
 							}
 						}
 					}
 				}
-				task = new DownloadImageAsyncTask(this, pendingDownloadTracks.get(i),temp);
+				task = new DownloadImageAsyncTask(this, pendingDownloadTracks.get(i),sortedRow);
 				
 				if ( pendingDownloadTracks.get(i).getBundle() != null ) {
 					// executeOnExecutor exists from API 11, so newer systems use the shared thread
