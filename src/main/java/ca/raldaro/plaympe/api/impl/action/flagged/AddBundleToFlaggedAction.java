@@ -53,12 +53,12 @@ public class AddBundleToFlaggedAction extends BaseWebAction implements WebPostAc
 
 			String bundleTitle = bundleObject.getString("bundle_title");
 
-			boolean player = false;
+			boolean flagged = false;
 			if (bundleTitle.length() > 0) {
-				player = true;
+				flagged = true;
 			}
 
-			return new Boolean(player);
+			return new Boolean(flagged);
 		} catch (APIException apiE) {
 			throw apiE;
 		} catch (Exception e) {

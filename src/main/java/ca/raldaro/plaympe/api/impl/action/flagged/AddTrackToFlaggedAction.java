@@ -53,12 +53,12 @@ public class AddTrackToFlaggedAction extends BaseWebAction implements WebPostAct
 
 			String bundleTitle = bundleObject.getString("bundle_title");
 
-			boolean player = false;
+			boolean flagged = false;
 			if (bundleTitle.length() > 0) {
-				player = true;
+				flagged = true;
 			}
 
-			return new Boolean(player);
+			return new Boolean(flagged);
 		} catch (APIException apiE) {
 			throw apiE;
 		} catch (Exception e) {
