@@ -23,9 +23,9 @@ public class RecentActivityAction extends BaseWebAction implements WebPostAction
 	private Hashtable bundleInfo;
 
 	public RecentActivityAction(ExecutionContext executionContext,
-			Hashtable trackInfo) {
+			Hashtable bundleInfo) {
 		super(executionContext);
-		this.bundleInfo = trackInfo;
+		this.bundleInfo = bundleInfo;
 	}
 
 	public String getURLPath() {

@@ -24,9 +24,9 @@ public class AddBundleToFlaggedAction extends BaseWebAction implements WebPostAc
 	private Hashtable bundleInfo;
 
 	public AddBundleToFlaggedAction(ExecutionContext executionContext,
-			Hashtable trackInfo) {
+			Hashtable bundleInfo) {
 		super(executionContext);
-		this.bundleInfo = trackInfo;
+		this.bundleInfo = bundleInfo;
 	}
 
 	public String getURLPath() {
