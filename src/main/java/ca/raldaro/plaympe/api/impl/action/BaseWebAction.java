@@ -224,12 +224,12 @@ public abstract class BaseWebAction implements WebAction {
     }
 
     protected String buildURLPath() {
-        String tmp = getURLPath();
+        String path = getURLPath();
         String urlString = context.getBaseUrl();
-        if (!tmp.startsWith("/")) {
+        if (!path.startsWith("/")) {
             urlString += "/";
         }
-        urlString += tmp;
+        urlString += path;
         
         return urlString;
     }
