@@ -296,7 +296,7 @@ public class PlaylistFragment extends BaseFragment implements DragSortListView.D
                     // server for removal after that.
                     for (int i = 0; i < currentAdapter.getCount(); i++) {
                         if (!currentAdapter.getItem(i).checked) {
-                            remains.add((currentAdapter.getItem(i)));
+                            remains.add(currentAdapter.getItem(i));
                         } else {
                             delete.add(currentAdapter.getItem(i));
                         }
@@ -353,10 +353,10 @@ public class PlaylistFragment extends BaseFragment implements DragSortListView.D
         if (editMode) {
             // In edit mode a tap only toggles the row's checkmark and does not select it for
             // playback.
-            if (((TableRowDataHolder) currentAdapter.getItem(arg2)).checked) {
-                ((TableRowDataHolder) currentAdapter.getItem(arg2)).checked = false;
+            if (currentAdapter.getItem(arg2).checked) {
+                currentAdapter.getItem(arg2).checked = false;
             } else {
-                ((TableRowDataHolder) currentAdapter.getItem(arg2)).checked = true;
+                currentAdapter.getItem(arg2).checked = true;
             }
             currentAdapter.notifyDataSetChanged();
         } else
