@@ -109,13 +109,13 @@ public class EditTrackInfoFragment extends TrackInfoFragment
 				
 				for (i = 0; i < currentAdapter.getCount(); i++)
 				{
-					if (!((TableRowDataHolder)currentAdapter.getItem(i)).checked)
+					if (!currentAdapter.getItem(i).checked)
 					{
-						remains.add((TableRowDataHolder)currentAdapter.getItem(i));
+						remains.add(currentAdapter.getItem(i));
 					}
 					else
 					{
-						delete.add((TableRowDataHolder)currentAdapter.getItem(i));
+						delete.add(currentAdapter.getItem(i));
 					}
 				}
 				TableRowDataHolder[] updatedList = new TableRowDataHolder[remains.size()];
@@ -189,10 +189,10 @@ public class EditTrackInfoFragment extends TrackInfoFragment
 	{
 		if (editMode)
 		{
-			if (((TableRowDataHolder)currentAdapter.getItem(arg2)).checked)
-				((TableRowDataHolder)currentAdapter.getItem(arg2)).checked = false;
+			if (currentAdapter.getItem(arg2).checked)
+				currentAdapter.getItem(arg2).checked = false;
 			else
-				((TableRowDataHolder)currentAdapter.getItem(arg2)).checked = true;
+				currentAdapter.getItem(arg2).checked = true;
 			currentAdapter.notifyDataSetChanged();
 		}
 		else
