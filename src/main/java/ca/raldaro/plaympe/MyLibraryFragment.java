@@ -179,15 +179,15 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 	
 	/**
 	 * Drags start from the R.id.drag_handler view in each row. Sorting and removal are both
-	 * enabled, with the controller's mode values 0 for drag start and 1 for removal.
+	 * enabled: a drag starts on touch-down and a fling removes the row.
 	 */
 	public DragSortController buildController(DragSortListView dslv) {
 		DragSortController controller = new DragSortController(dslv);
 		controller.setDragHandleId(R.id.drag_handler);
 		controller.setRemoveEnabled(true);
 		controller.setSortEnabled(true);
-		controller.setDragInitMode(0);
-		controller.setRemoveMode(1);
+		controller.setDragInitMode(DragSortController.ON_DOWN);
+		controller.setRemoveMode(DragSortController.FLING_REMOVE);
 		return controller;
 	}
 
