@@ -115,7 +115,7 @@ public class PlaylistFragment extends BaseFragment implements DragSortListView.D
         return controller;
     }
 
-    private void setupData(ArrayList<PMPETrack> bundles) {
+    private void setupData(ArrayList<PMPETrack> tracks) {
 
         editListView = (DragSortListView) getView().findViewById(R.id.dragList);
         editListView.setDivider(getResources().getDrawable(TBUtil.getInstance().getListViewDivider()));
@@ -129,12 +129,12 @@ public class PlaylistFragment extends BaseFragment implements DragSortListView.D
 
         // The two arrays hold separate holder objects, so sorting or checking one never reorders
         // the other. Only recentData is shown.
-        TableRowDataHolder[] recentData = new TableRowDataHolder[bundles.size()];
-        TableRowDataHolder[] sortedData = new TableRowDataHolder[bundles.size()];
+        TableRowDataHolder[] recentData = new TableRowDataHolder[tracks.size()];
+        TableRowDataHolder[] sortedData = new TableRowDataHolder[tracks.size()];
 
-        for (int i = 0; i < bundles.size(); i++) {
-            recentData[i] = new TableRowDataHolder(null, bundles.get(i).getArtist(), bundles.get(i).getTitle(), null, bundles.get(i));
-            sortedData[i] = new TableRowDataHolder(null, bundles.get(i).getArtist(), bundles.get(i).getTitle(), null, bundles.get(i));
+        for (int i = 0; i < tracks.size(); i++) {
+            recentData[i] = new TableRowDataHolder(null, tracks.get(i).getArtist(), tracks.get(i).getTitle(), null, tracks.get(i));
+            sortedData[i] = new TableRowDataHolder(null, tracks.get(i).getArtist(), tracks.get(i).getTitle(), null, tracks.get(i));
         }
 
         // sortedData is sorted here but not handed on below. setSortedData gets the sortedAdapter
