@@ -208,16 +208,16 @@ public class MyLibraryFragment extends BaseFragment implements TabBarListener, M
 		}
 		
 		// bList stays null if getBundleList throws, so the exception is only logged here.
-		Vector tracks = bList.list();
-		System.out.println("Vector size: " + tracks.size());
-		TableRowDataHolder[] recentData = new TableRowDataHolder[tracks.size()];
-		TableRowDataHolder[] sortedData = new TableRowDataHolder[tracks.size()];
+		Vector bundles = bList.list();
+		System.out.println("Vector size: " + bundles.size());
+		TableRowDataHolder[] recentData = new TableRowDataHolder[bundles.size()];
+		TableRowDataHolder[] sortedData = new TableRowDataHolder[bundles.size()];
 		PMPEBundle bundleTemp; 
 		
 		//Wrap each bundle in a row holder
-		for (int i = 0; i < tracks.size(); i++)
+		for (int i = 0; i < bundles.size(); i++)
 		{
-			bundleTemp = (PMPEBundle)tracks.elementAt(i);
+			bundleTemp = (PMPEBundle)bundles.elementAt(i);
 			
 			recentData[i] = new TableRowDataHolder(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher ),
 					bundleTemp.getArtist(), 
