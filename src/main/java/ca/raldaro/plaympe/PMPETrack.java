@@ -270,8 +270,8 @@ public class PMPETrack extends PMPEObject {
     return (String) getObject( "track_sn" );
   }
 
-  public void setTrackSN( String title ) {
-    setObject( "track_sn", title );
+  public void setTrackSN( String trackSN ) {
+    setObject( "track_sn", trackSN );
   }
   
   /**
