@@ -512,7 +512,7 @@ public class MPEStreamPlayer implements Runnable {
 	// writes it to the shared output buffer as little-endian 16-bit PCM.
 	private int writeWM(JSound soundOutput, short[] buf, int size)
 	{
-		int i1;
+		int i;
 		int jsWriteNum=0;
 		int srcPtr=0;
 
@@ -542,12 +542,12 @@ public class MPEStreamPlayer implements Runnable {
 		
 				// Writes each 16-bit sample as two bytes, low byte first, so 6612 samples become
 				// 13224 bytes.
-				for(i1 =0; i1<wmSize; i1++) {
-					int res = wmBuffer[i1];
+				for(i =0; i<wmSize; i++) {
+					int res = wmBuffer[i];
 					if(res < 0)
 						res |= 0x8000;
-					wmByteBuffer[i1*2]=(byte)res;
-					wmByteBuffer[i1*2+1]=(byte)(res>>8);
+					wmByteBuffer[i*2]=(byte)res;
+					wmByteBuffer[i*2+1]=(byte)(res>>8);
 				}
 
 				try {
@@ -786,8 +786,8 @@ public class MPEStreamPlayer implements Runnable {
 	
 	public static void main(String[] args)
 	{
-		MPEStreamPlayer xx=new MPEStreamPlayer();
-		xx.Play("https://stream.example//preview/preview.oggx?d=YOUR_D_TOKEN&dd=YOUR_DD_TOKEN&is_asset=1&name=Bright%20Lights%20Big%20City%20[200001696]&artist=Cee+Lo+Green+-+Bright+Lights+Big+City");
+		MPEStreamPlayer streamPlayer=new MPEStreamPlayer();
+		streamPlayer.Play("https://stream.example//preview/preview.oggx?d=YOUR_D_TOKEN&dd=YOUR_DD_TOKEN&is_asset=1&name=Bright%20Lights%20Big%20City%20[200001696]&artist=Cee+Lo+Green+-+Bright+Lights+Big+City");
 		System.out.println("Hello world");
 	}
 }
