@@ -229,19 +229,19 @@ public class StreamingPlayerService extends Service implements OnPreparedListene
 	 * 
 	 * 
 	 */
-	public void setTracks(ArrayList<PMPETrack> bundle, PMPETrack bundleContainsSong) {
-		currentPlaylist = bundle;
-		currentTrack = bundleContainsSong;
+	public void setTracks(ArrayList<PMPETrack> tracks, PMPETrack track) {
+		currentPlaylist = tracks;
+		currentTrack = track;
 	}
 	/**
 	 * Set the Track to single.
 	 * 
 	 * 
 	 */
-	public void setTracks(PMPETrack bundle) {
+	public void setTracks(PMPETrack track) {
 		
 		//THIS IS IF SINGLE TRACK
-		currentTrack = bundle;
+		currentTrack = track;
 		currentPlaylist = new ArrayList<PMPETrack>();
 		currentPlaylist.add(currentTrack);
 	}
