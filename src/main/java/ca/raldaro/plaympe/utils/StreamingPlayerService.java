@@ -420,7 +420,7 @@ public class StreamingPlayerService extends Service implements OnPreparedListene
 
 		Notification notification;
 		int resourceDrawable = R.drawable.mpe_logo_icon;
-		String tickerText = "Play MPE";
+		String titleText = "Play MPE";
 		String playingText = "Now playing: " + currentTrack.getTitle();
 		Long now = System.currentTimeMillis();
 
@@ -428,7 +428,7 @@ public class StreamingPlayerService extends Service implements OnPreparedListene
 		// notification through NotificationCompat.
 		if (Integer.parseInt(android.os.Build.VERSION.SDK) < 11) {
 			notification = new Notification(resourceDrawable, playingText, now);
-			notification.setLatestEventInfo(this, tickerText, playingText,
+			notification.setLatestEventInfo(this, titleText, playingText,
 					pIntent);
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		} else {
@@ -437,7 +437,7 @@ public class StreamingPlayerService extends Service implements OnPreparedListene
 			notification = builder.setContentIntent(pIntent)
 					.setSmallIcon(resourceDrawable).setTicker(playingText)
 					.setWhen(now).setAutoCancel(true)
-					.setContentTitle(tickerText).setContentText(playingText)
+					.setContentTitle(titleText).setContentText(playingText)
 					.getNotification();
 		}
 
