@@ -583,11 +583,10 @@ public class StreamingPlayerService extends Service implements OnPreparedListene
 	 * 
 	 */
 	public void processPauseStream() {
-		float f = getStreamingPosition();
 		// secretTime adds up the seconds played across every pause. The playback head counts only
 		// from the last play, because stop and flush restart it for each new AudioTrack session.
 		// Resuming depends on this running total.
-		secretTime += f;
+		secretTime += getStreamingPosition();
 		streamPaused = true;
 		processStopStream();
 	}
@@ -879,8 +878,7 @@ public class StreamingPlayerService extends Service implements OnPreparedListene
 
 		@Override
 		protected Void doInBackground(String... params) {
-			String mp3ToPlay = params[0];
-			mpePlayer.Play(mp3ToPlay);
+			mpePlayer.Play(params[0]);
 			return null;
 		}
 	}
