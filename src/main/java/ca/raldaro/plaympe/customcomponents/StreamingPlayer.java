@@ -630,8 +630,7 @@ public class StreamingPlayer implements AudioTrack.OnPlaybackPositionUpdateListe
      */
     public float getStreamingPosition()
     {
-    	float floatingPosition = audioTrack.getPlaybackHeadPosition() / 44100;
-		return floatingPosition;
+    	return audioTrack.getPlaybackHeadPosition() / 44100;
     }
     
     /**
