@@ -266,13 +266,13 @@ public class StreamingPlayer implements AudioTrack.OnPlaybackPositionUpdateListe
 		
 		{
 			int tempStartTime = 0;
-			final String ANDROID_START_TIME_My_NOTE_URL = "&start_sec=";
+			final String START_TIME_INDICATOR = "&start_sec=";
 			String trackURL = params[0];
 			// The offset is read from just after "&start_sec=" to the end of the URL. That
 			// parameter must therefore come last and hold only digits; otherwise parseInt throws
 			// outside the try block below.
-			if (trackURL.contains(ANDROID_START_TIME_My_NOTE_URL))
-				tempStartTime = Integer.parseInt(trackURL.substring(trackURL.indexOf(ANDROID_START_TIME_My_NOTE_URL)+ANDROID_START_TIME_My_NOTE_URL.length()));
+			if (trackURL.contains(START_TIME_INDICATOR))
+				tempStartTime = Integer.parseInt(trackURL.substring(trackURL.indexOf(START_TIME_INDICATOR)+START_TIME_INDICATOR.length()));
 			System.out.println("ENDTIME: " + tempStartTime);
 			
 			try 
