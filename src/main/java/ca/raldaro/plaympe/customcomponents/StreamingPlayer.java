@@ -455,11 +455,11 @@ public class StreamingPlayer implements AudioTrack.OnPlaybackPositionUpdateListe
     
     /**
      * Sets the current bundle
-     * @param inID bundle to set
+     * @param inBundle bundle to set
      */
-    public void setBundle(PMPEBundle inID)
+    public void setBundle(PMPEBundle inBundle)
     {
-    	this.currentBundle = inID;
+    	this.currentBundle = inBundle;
     }
 
     /**
