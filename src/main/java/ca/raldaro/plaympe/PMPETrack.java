@@ -320,9 +320,7 @@ public class PMPETrack extends PMPEObject {
     properties.put( "total_time", getTotalTime() );
     properties.put( "bundle_title", getBundleTitle() );
     properties.put( "track_sn", getTrackSN() );
-    if ( getFilePath() != null ) {
-      properties.put( "file_path", getFilePath() );
-    }
+    properties.put( "file_path", getFilePath() );
     return properties;
   }
 
